@@ -1,0 +1,42 @@
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.SocketException;
+
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+
+public class FtpClientTest {
+	/**
+	 * Manual check against a fixed server: creates a directory, moves t2.txt into it by rename,
+	 * then fetches t2.txt into a local file.
+	 */
+	public static void main(String[] args) {
+		FTPClient ftpClient = null;
+		try {
+			ftpClient = FTPUtils.getFTPConnection("192.168.76.43",2121,"ftpuser","PASSWORD_PLACEHOLDER");//默认是21端口
+			ftpClient.makeDirectory("/var/www/html/t/t2");
+			ftpClient.changeWorkingDirectory("/var/www/html/t");
+			FTPFile[] files = ftpClient.listFiles();
+			for(FTPFile file:files){
+			}
+			ftpClient.rename("t2.txt", "t2/t2.txt");
+			System.out.println(files.length);
+			OutputStream outStream = new FileOutputStream("d:/t2.txt");
+            ftpClient.retrieveFile("t2.txt", outStream);
+            outStream.close();
+		} catch (SocketException e1) {
+			e1.printStackTrace();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		} finally{
+			try {
+				// If connecting failed, ftpClient is still null and release throws; the catch
+				// below absorbs that.
+				FTPUtils.releaseFTPConnection(ftpClient);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
