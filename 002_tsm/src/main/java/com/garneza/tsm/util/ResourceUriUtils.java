@@ -115,7 +115,7 @@ public abstract class ResourceUriUtils {
 	}
 
 	/**
-	 * For "/a/b" this returns "/a/", keeping the trailing slash.
+	 * For "/a/b" and "/a/b/" this returns "/a/", keeping the trailing slash.
 	 */
 	public static String getParentUri(String uri) {
 		validateUri(uri);
@@ -123,7 +123,7 @@ public abstract class ResourceUriUtils {
 		int idx = 0;
 
 		if (uri.charAt(uri.length() - 1) == URI_SEPARATOR) {
-			idx = uri.lastIndexOf(URI_SEPARATOR, uri.length() - 1);
+			idx = uri.lastIndexOf(URI_SEPARATOR, uri.length() - 2);
 		} else {
 			idx = uri.lastIndexOf(URI_SEPARATOR);
 		}
@@ -132,7 +132,7 @@ public abstract class ResourceUriUtils {
 	}
 
 	/**
-	 * For "/a/b" this returns "b".
+	 * For "/a/b" and "/a/b/" this returns "b".
 	 */
 	public static String getName(String uri) {
 		validateUri(uri);
@@ -140,10 +140,9 @@ public abstract class ResourceUriUtils {
 		int idx = 0;
 
 		if (uri.charAt(uri.length() - 1) == URI_SEPARATOR) {
-			idx = uri.lastIndexOf(URI_SEPARATOR, uri.length() - 1);
-		} else {
-			idx = uri.lastIndexOf(URI_SEPARATOR);
+			uri = uri.substring(0, uri.length() - 1);
 		}
+		idx = uri.lastIndexOf(URI_SEPARATOR);
 
 		return uri.substring(idx + 1);
 	}

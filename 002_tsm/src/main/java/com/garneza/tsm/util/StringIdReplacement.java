@@ -117,9 +117,9 @@ public class StringIdReplacement {
             placeholderSequence.add(slice);
             placeholders.put(slice.getPlaceholder(), slice);
         }
-        // No possibility that string ends with a placeholder, the ending status
-        // should be "#" or >"#"
-        else if (startSharp != originalString.length() - 1) {
+        // No possibility that string ends with a placeholder, the rest (a lone
+        // "#" included) is literal text
+        else {
             Slice slice = new StringSlice(originalString.substring(offset));
             slices.add(slice);
         }

@@ -651,8 +651,8 @@ public class SystemInfo extends AbstractMBean
             int totalCores = 0;
             CpuInfo[] cpuInfos = sigar.getCpuInfoList();
             for (int i = 0; i < cpuInfos.length; i++) {
-                // Adds the core count reported by every entry in the list.
-                totalCores += cpuInfos[i].getTotalCores();
+                // Every entry (one per logical CPU) reports the machine's total core count.
+                totalCores = Math.max(totalCores, cpuInfos[i].getTotalCores());
             }
             return totalCores;
         } catch (SigarException e) {

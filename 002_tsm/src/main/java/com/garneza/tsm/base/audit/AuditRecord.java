@@ -101,7 +101,7 @@ public class AuditRecord implements Serializable {
 		// another value, to NULL or to empty.
 		Object value = this.record.get(AuditConstants.DATA_OBJECT_TYPE);
 		if (value == null || !value.equals(AuditConstants.DOT_AUDIT_RECORD)) {
-			throw new IllegalArgumentException(StringFormater.format("Record '{}' is not an audit record!"));
+			throw new IllegalArgumentException(StringFormater.format("Record '{}' is not an audit record!", record));
 		}
 	}
 
@@ -154,8 +154,8 @@ public class AuditRecord implements Serializable {
 			String key = seg.substring(0, pos);
 			String value = seg.substring(pos + 1);
 			// Both the literal NULL and an empty value store null, so a null written by toString
-			// reads back as null and replaces any default.
-			if (value.equals(NULL) || value.length() == 0) {
+			// reads back as null and replaces any default; an empty ANNEXATION is an empty map.
+			if (value.equals(NULL) || (value.length() == 0 && !key.equals(AuditConstants.ANNEXATION))) {
 				this.record.put(key, null);
 			} else if (key.equals(AuditConstants.START_TIME) || key.equals(AuditConstants.END_TIME)) {
 				this.record.put(key, BaseTypeFactory.createDate(value, null));
@@ -165,9 +165,13 @@ public class AuditRecord implements Serializable {
 				this.record.put(key, BaseTypeFactory.createDuration(value));
 			} else if (key.equals(AuditConstants.ANNEXATION)) {
 				this.record.put(key, BaseTypeFactory.createMap(value));
+			} else if (key.equals(AuditConstants.SECURITY_OBJECT_ADDRESS) || key.equals(AuditConstants.SUBJECT_ADDRESS)
+					|| key.equals(AuditConstants.OBJECT_ADDRESS)) {
+				this.record.put(key, BaseTypeFactory.createIpAddress(value));
+			} else if (key.equals(AuditConstants.SUCCESS)) {
+				this.record.put(key, BaseTypeFactory.createBoolean(value));
 			} else {
-				// All other keys, including the address keys and SUCCESS, are stored as the raw
-				// string.
+				// All other keys are stored as the raw string.
 				this.record.put(key, value);
 			}
 		}
@@ -456,13 +460,15 @@ public class AuditRecord implements Serializable {
 				this.record.put(key, (Severity)entry.getValue());
 			} else if (AuditConstants.DURATION.equals(key)) {
 				this.record.put(key, (Duration)entry.getValue());
+			} else if (AuditConstants.SUCCESS.equals(key)) {
+				this.record.put(key, (Boolean)entry.getValue());
 			} else if (AuditConstants.ANNEXATION.equals(key)) {
 				// Entries are added to the existing annexation map rather than replacing it, so
 				// ANNEXATION must already hold a map.
 				getAnnexation().putAll((Map<String, String>)entry.getValue());
 			} else {
-				// SUCCESS, DESCRIPTION, DO_TYPE and every unknown key end up here as strings, not
-				// as record fields.
+				// DESCRIPTION, DO_TYPE and every unknown key end up here as strings, not as record
+				// fields.
 				getAnnexation().put(key, entry.getValue().toString());
 			}
 		}

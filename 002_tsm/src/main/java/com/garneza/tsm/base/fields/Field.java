@@ -163,13 +163,13 @@ public class Field implements FieldAware, Serializable, Cloneable {
 	}
 
 	/**
-	 * Copies all 13 properties of field into this one.
+	 * Copies the properties of field into this one, except the code and the name: they identify
+	 * this field's place in its field set, so an overwritten field keeps them. (A conflict field's
+	 * definition is copied into the next free custom field, which is then moved by its own name.)
 	 * 
 	 * @param field the field to copy from
 	 */
 	public void copy(Field field) {
-		setCode(field.getCode());
-		setName(field.getName());
 		setAlias(field.getAlias());
 		setType(field.getType());
 		setPersistenceType(field.getPersistenceType());

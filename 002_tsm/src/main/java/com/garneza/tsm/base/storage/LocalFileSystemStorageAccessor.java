@@ -1,6 +1,7 @@
 package com.garneza.tsm.base.storage;
 
 import com.garneza.tsm.util.StringFormater;
+import com.garneza.tsm.util.io.PatternFileNameFilter;
 
 import java.io.Closeable;
 import java.io.File;
@@ -9,7 +10,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * 访问本地文件系统的存储接口。本地文件系统的uri前缀为：file:///
@@ -103,27 +107,43 @@ public class LocalFileSystemStorageAccessor extends AbstractStorageAccessor {
 
 	@Override
 	protected List<String> innerList(String path, String pattern)
-			throws IOException {		
-		return null;
+			throws IOException {
+		// A null pattern lists every name; otherwise names matching the regular expression.
+		String[] names = pattern == null ? new File(path).list()
+				: new File(path).list(new PatternFileNameFilter(pattern));
+		if (names == null) {
+			throw new IOException(StringFormater.format("{}{} is not a directory!", uriPrefix, path));
+		}
+		return Arrays.asList(names);
 	}
 
 
 	@Override
 	protected void innerDuplicate(String srcPath, String dstPath)
 			throws IOException {
-		
+		File src = new File(srcPath);
+		if (src.isDirectory()) {
+			FileUtils.copyDirectory(src, new File(dstPath));
+		} else {
+			FileUtils.copyFile(src, new File(dstPath));
+		}
 	}
 
 
 	@Override
 	protected void innerMove(String srcPath, String dstPath) throws IOException {
-		
+		File src = new File(srcPath);
+		if (src.isDirectory()) {
+			FileUtils.moveDirectory(src, new File(dstPath));
+		} else {
+			FileUtils.moveFile(src, new File(dstPath));
+		}
 	}
 
 
 	@Override
 	protected void innerDelete(String path) throws IOException {
-		
+		FileUtils.forceDelete(new File(path));
 	}
 
 

@@ -108,12 +108,12 @@ public class Duration implements Serializable, Comparable<Duration> {
   }
   
   /**
-   * Uses the largest unit strictly below the duration. 5400000 gives 1.5H, but exactly 3600000
-   * falls to 60MI. Durations of 0 or 1 ms give "0MS".
+   * Uses the largest unit not above the duration. 5400000 gives 1.5H, 3600000 gives 1.0H and 0
+   * gives "0MS".
    */
   public static String toPrecisionString(long duration, int precision) {
     for (int i = 0; i < timeSigns2.length; i++) {
-      if (duration > timeDivisor[i]) {
+      if (duration >= timeDivisor[i]) {
         if (i != timeSigns2.length - 1) {
           double t = (double) duration / timeDivisor[i];
           t = DoubleFormater.format(t, precision);
@@ -170,7 +170,7 @@ public class Duration implements Serializable, Comparable<Duration> {
    */
   public static String toCriterionString(long duration) {
     // Emits each non-zero unit from largest to smallest, adding T before the first time unit.
-    // 90061000 gives "P1DT1H1M1S". A duration under a day starts with "T", not "PT".
+    // 90061000 gives "P1DT1H1M1S", 21600000 gives "PT6H" and 0 gives "PT0S".
     StringBuffer sb = null;
     for (int i = 0; i < timeSigns.length; i++) {
       long num = duration / timeDivisor[i];
@@ -180,10 +180,10 @@ public class Duration implements Serializable, Comparable<Duration> {
           if (i < 3) {
             sb.append(P_PREFIX);
           } else {
-            sb.append(T_PREFIX);
+            sb.append(P_PREFIX).append(T_PREFIX);
           }
         } else {
-          if (i == 3) {
+          if (i >= 3 && sb.indexOf(T_PREFIX) == -1) {
             sb.append(T_PREFIX);
           }
         }
@@ -192,7 +192,7 @@ public class Duration implements Serializable, Comparable<Duration> {
         duration -= num * timeDivisor[i];
       }
     }
-    return sb.toString();
+    return sb == null ? "PT0S" : sb.toString();
   }
   
   /**
@@ -238,6 +238,8 @@ public class Duration implements Serializable, Comparable<Duration> {
         cursor = 0;
         long t = Long.valueOf(value);
         num += t * timeDivisor[divInx];
+        // the S of MS is part of the unit just read
+        if (divInx == 6) i++;
       }
     }
     return num;

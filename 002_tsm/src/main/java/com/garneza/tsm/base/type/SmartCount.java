@@ -60,10 +60,10 @@ public class SmartCount implements Serializable, Comparable<Object> {
     public int compareTo(Object o) {
         if (o instanceof SmartCount) {
             SmartCount cnt = (SmartCount)o;
-            return (int)(this.count - cnt.count);
+            return Long.compare(this.count, cnt.count);
         } else if (o instanceof Number) {
             Number num = (Number)o;
-            return (int)(this.count - num.longValue());
+            return Long.compare(this.count, num.longValue());
         } else {
             throw new IllegalArgumentException("Invalid class " + o.getClass().toString());
         }

@@ -61,9 +61,7 @@ public class ListBucketCache<T> implements Cache<T> {
      *            桶大小
      */
     public ListBucketCache(int size, int bucketSize) {
-        // this.size still holds DEFAULT_CACHE_SIZE here, so bucketSize is bounded by 10000
-        // whatever size is passed.
-        if (bucketSize < 0 || bucketSize > this.size) {
+        if (bucketSize < 0 || bucketSize > size) {
             throw new IllegalArgumentException("BucketSize is negative or is less than size!");
         }
         if (size < bucketSize) {
@@ -329,8 +327,10 @@ public class ListBucketCache<T> implements Cache<T> {
     public synchronized boolean remove(RemoveDecisionMaker<T> removeable, Object obj) {
         int tmpSize = 0;
         if (curSize > 0) {
-            // Removes every matching element, not only the first.
-            for (List<T> bucket : buckets) {
+            // Removes every matching element, not only the first. Emptied buckets are dropped and
+            // curBucket becomes the last bucket left, so pop and push never meet an empty bucket.
+            for (Iterator<List<T>> bit = buckets.iterator(); bit.hasNext();) {
+                List<T> bucket = bit.next();
                 for (Iterator<T> it = bucket.iterator(); it.hasNext();) {
                     T t = it.next();
                     if (removeable.removeable(t, obj)) {
@@ -340,7 +340,11 @@ public class ListBucketCache<T> implements Cache<T> {
                     }
 
                 }
+                if (bucket.isEmpty()) {
+                    bit.remove();
+                }
             }
+            curBucket = buckets.isEmpty() ? null : buckets.get(buckets.size() - 1);
 
             // curSize + tmpSize is the count before removal; waiters are woken only if the cache
             // was full.

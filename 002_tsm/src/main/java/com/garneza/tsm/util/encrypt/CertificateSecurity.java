@@ -72,7 +72,7 @@ public class CertificateSecurity {
         }
         
         cert = ks.getCertificate(certAlias);
-        privateKey = (PrivateKey) ks.getKey(certAlias, password.toCharArray());
+        privateKey = (PrivateKey) ks.getKey(certAlias, password != null ? password.toCharArray() : null);
         publicKey = cert.getPublicKey();
     }
     

@@ -31,6 +31,10 @@ public class DesSecurity {
     
     Cipher deCipher;
     
+    private SecretKey key;
+    
+    private AlgorithmParameterSpec paramSpec;
+    
     public DesSecurity (String key, String iv) throws GeneralSecurityException {
         if (key == null) {
             throw new NullPointerException ("Parameter is null!");
@@ -45,8 +49,8 @@ public class DesSecurity {
 
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance ("DES");
 
-        SecretKey key = keyFactory.generateSecret (dks);
-        AlgorithmParameterSpec paramSpec = new IvParameterSpec (secIv);
+        key = keyFactory.generateSecret (dks);
+        paramSpec = new IvParameterSpec (secIv);
         
         enCipher = Cipher.getInstance ("DES/CBC/NoPadding");
         deCipher = Cipher.getInstance ("DES/CBC/NoPadding");
@@ -57,14 +61,14 @@ public class DesSecurity {
     /**
      * 用安全对象中的密钥加密数据。
      * @param data 要进行加密的数据，不可为null，长度必须为 8 的倍数
-     * @return 加密后的数据，由 Base64 编码后去掉末尾的两个字符
+     * @return 加密后的数据，由 Base64 编码，不带末尾的换行
      * @throws GeneralSecurityException 加密过程中出现异常
      * @throws NullPointerException 传入的数据为 null
      * @throws IllegalBlockSizeException 传入的数据不是 8 的倍数长度
      */
     public String encrypt (byte[] data) throws GeneralSecurityException {
         String enData = Base64.encodeBase64String (enCipher.doFinal (data));
-        enData = enData.substring (0, enData.length () - 2);
+        enData = enData.trim ();
         return enData;
     }
     
@@ -115,6 +119,8 @@ public class DesSecurity {
             cos.write (buffer, 0, read);
             cos.flush ();
         }
+        // Start the next encryption from the IV again; an incomplete last block is left out.
+        enCipher.init (Cipher.ENCRYPT_MODE, key, paramSpec);
     }
     
     /**

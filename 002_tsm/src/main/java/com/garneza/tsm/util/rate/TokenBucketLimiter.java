@@ -37,7 +37,9 @@ public class TokenBucketLimiter implements Limiter {
 
 		long diff = now - last;
 		if (diff >= this.window) {
-			last += this.window;
+			// Moves to the window holding now, however many windows passed, and counts from there.
+			last += diff / this.window * this.window;
+			diff = now - last;
 			tokens = 0;
 			tokensAdded = 0;
 		}

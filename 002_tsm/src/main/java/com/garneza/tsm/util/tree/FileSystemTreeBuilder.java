@@ -33,9 +33,8 @@ public class FileSystemTreeBuilder<T> implements TreeBuilder<T> {
 	 */
 	@Override
 	public TreeNode<T> build(String filePath) throws TsmException {
-		// Only an existing regular file is rejected here.
 		File file = new File(filePath);
-		if (file.isFile()) {
+		if (!file.isDirectory()) {
 			throw new TsmException(StringFormater.format("'{}' is not a direcotry!", filePath));
 		}
 		return buildDirectoryTreeNode(file, null, true);
@@ -97,12 +96,12 @@ public class FileSystemTreeBuilder<T> implements TreeBuilder<T> {
 	
 	@Override
 	public List<TreeNode<T>> buildChildren(String filePath) throws TsmException {
-		// root is a throwaway holder. For a directory, the list holds one node for that directory
-		// with its direct files beneath it; for a file, it holds that file's node.
+		// root is a throwaway holder for a file's node. For a directory, the list holds the nodes
+		// of its direct files, each with the directory's node as parent.
 		TreeNode<T> root = new DefaultTreeNode<T>();
 		File file = new File(filePath);
 		if (file.isDirectory()) {
-			buildDirectoryTreeNode(file, root, false);
+			return buildDirectoryTreeNode(file, null, false).getChildren();
 		}
 		else {
 			buildFileTreeNodes(file, root);

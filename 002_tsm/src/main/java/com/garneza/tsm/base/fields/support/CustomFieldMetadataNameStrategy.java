@@ -15,12 +15,13 @@ public abstract class CustomFieldMetadataNameStrategy {
 	public static String getNextName(String name) {
 		// Increments the trailing number and keeps the prefix. For example "VSYS9" becomes
 		// "VSYS10" and "VSYS007" becomes "VSYS8", because leading zeros are lost. An all-digit
-		// name is incremented as a whole: "41" becomes "42".
+		// name is incremented as a whole: "41" becomes "42". A name without a number gets 1:
+		// "VSYS" becomes "VSYS1".
 		int inx = getDigitIndex(name);
 		if(inx!=-1) {
 			String prefix =name.substring(0, inx);
 			String num = name.substring(inx);
-			num = String.valueOf(Long.valueOf(num).longValue()+1);
+			num = num.length() == 0 ? "1" : String.valueOf(Long.valueOf(num).longValue()+1);
 			StringBuffer sb = new StringBuffer(prefix.length()+num.length());
 			sb.append(prefix);
 			sb.append(num);

@@ -26,17 +26,21 @@ public class DirectoryFieldSetMetadataLoader extends CommonFieldSetMetadataLoade
 	public DirectoryFieldSetMetadataLoader(String managePath) throws FieldMetadataException{
 		// The canonical path is used as the prefix for new file names in createFileName.
 		this.managePath = PathUtils.translatePath2CanonicalPath(managePath);
-		// File.list returns names relative to the directory, not full paths.
 		fieldSetFiles = getFiles();
 		load();
 	}
 
 	/**
-	 * List the xml files in the manage path.
+	 * List the xml files in the manage path, as full paths.
 	 */
 	protected String[] getFiles() {
 		File dir = new File(managePath);
-		return dir.list(new PatternFileNameFilter(XML_EXTENSION));
+		// File.list returns names relative to the directory, so each is joined to it.
+		String[] names = dir.list(new PatternFileNameFilter(XML_EXTENSION));
+		for (int i = 0; i < names.length; i++) {
+			names[i] = new File(dir, names[i]).getPath();
+		}
+		return names;
 	}
 	
 	
@@ -70,10 +74,10 @@ public class DirectoryFieldSetMetadataLoader extends CommonFieldSetMetadataLoade
 	 * @return a full file path.
 	 */
 	protected String createFileName(String fileName) {
-		// The extra 4 covers '.' plus "xml". No separator is inserted, so "/m/" with "a" gives
-		// "/m/a.xml".
-		StringBuffer sb = new StringBuffer(managePath.length()+fileName.length()+4);
+		// The extra 5 covers the separator, '.' and "xml", so "/m" with "a" gives "/m/a.xml".
+		StringBuffer sb = new StringBuffer(managePath.length()+fileName.length()+5);
 		sb.append(managePath);
+		sb.append(File.separatorChar);
 		sb.append(fileName);
 		sb.append('.');
 		sb.append(XML_EXTENSION);

@@ -147,7 +147,9 @@ public class FieldSetMetadataManager implements FieldSetMetadataLoader {
 			DefaultMutableTreeNode chdNode = (DefaultMutableTreeNode)node.getChildAt(i);
 			FieldSetMetadata chdFieldSet = (FieldSetMetadata)chdNode.getUserObject();
 			nameList.add(chdFieldSet.getName());
-			FieldSetMetadataHelper.inherit(chdFieldSet, fieldSet,resolver);
+			// inherit returns a new set named after the parent: the child keeps its own object,
+			// name and file, and takes the inherited categories.
+			chdFieldSet.setFieldCategories(FieldSetMetadataHelper.inherit(chdFieldSet, fieldSet,resolver).getFieldCategories());
 			if(!chdNode.isLeaf()){
 				inheritAndRecord(chdFieldSet,nameList);
 			}

@@ -90,7 +90,7 @@ public class FileBackupImpl implements FileBackup {
 	@Override
 	public void restore(String filePath) throws IOException {
 		File dst = new File(filePath);
-		restore(filePath, dst.getParentFile().getName());
+		restore(filePath, dst.getParent());
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class FileBackupImpl implements FileBackup {
 	@Override
 	public void overRestore(String filePath) throws IOException {
 		File dst = new File(filePath);
-		overRestore(filePath, dst.getParentFile().getName());
+		overRestore(filePath, dst.getParent());
 	}
 	
 	@Override

@@ -185,7 +185,6 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 		offsetNoteFile = StringFormater.format("{}/{}", storeDir.getPath(), DEFAULT_OFFSET_NODE_FILENAME);
 		// The suffix already starts with a dot, giving e.g. dir/offsetnote.properties..bak.
 		offsetNoteBakFile = StringFormater.format("{}/{}.{}", storeDir.getPath(), DEFAULT_OFFSET_NODE_FILENAME, BACKUP_FILE_SUFFIX);
-		// Offsets loaded here are reset to 0 by openDatabase when open() runs.
 		loadOffsetNote();
 		// The worker is only started by open().
 		worker = new Thread(this);
@@ -211,8 +210,10 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 	protected void applyProperties() {
 		String value = properties.getProperty(LS_SIMPLE_BDB_ADD_BATCH);
 		// store() commits when addCount equals addBatch exactly, so values below 1 never trigger a
-		// batch commit.
-		addBatch = BaseTypeFactory.intValue(value);
+		// batch commit. Without the property the default stays.
+		if(value!=null) {
+			addBatch = BaseTypeFactory.intValue(value);
+		}
 	}
 	
 	/**
@@ -292,7 +293,7 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 	 * @param sizeCheckInterval
 	 */
 	public void setSizeCheckInterval(int sizeCheckInterval) {
-		Validate.isTrue(size>0, "sizeCheckInterval is less than 1!");
+		Validate.isTrue(sizeCheckInterval>0, "sizeCheckInterval is less than 1!");
 		this.sizeCheckInterval = sizeCheckInterval;
 		// The counter is in milliseconds: 300 seconds gives 300000.
 		this.sizeCheckCounter = sizeCheckInterval * 1000;
@@ -309,7 +310,7 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 	 * @param offsetNoteInterval
 	 */
 	public void setOffsetNoteInterval(int offsetNoteInterval) {
-		Validate.isTrue(size>0, "offsetNoteInterval is less than 1!");
+		Validate.isTrue(offsetNoteInterval>0, "offsetNoteInterval is less than 1!");
 		this.offsetNoteInterval = offsetNoteInterval;
 		this.offsetNoteCounter = offsetNoteInterval * 1000;
 	}
@@ -412,6 +413,8 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 		close();
 		clearStoreDirectory();
 		used = 0;
+		readOffset = 0;
+		writeOffset = 0;
 		open();
 		logger.debug("end shrink local store space!");
 	}
@@ -535,9 +538,7 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 			database = env.openDatabase(null, name, dbConfig);
 			
 			txnAdd = env.beginTransaction(null, null);
-			// Every open, including the one in shrink, restarts both offsets at 0.
-			readOffset = 0;
-			writeOffset = 0;
+			// The offsets go on from those in memory or loaded from the offset note.
 			addCount = 0;
 		} catch(Exception e) {
 			throw new LocalStoreException("Open database failed!",e);
