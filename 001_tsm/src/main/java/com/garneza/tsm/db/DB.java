@@ -16,9 +16,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+/**
+ * Binds parsed rows to a JDBC insert and runs them as one batch; the SQL text comes from buildSQL.
+ */
 public class DB {
-	public static final String TIMESTAMP_FORMAT="yyyy-MM-dd HH:mm:ss";
 	/**
+	 * 时间的格式
+	 */
+	public static final String TIMESTAMP_FORMAT="yyyy-MM-dd HH:mm:ss";
+
+	public DB(){
+		super();
+	}
+
+	/**
+	 * Parameter i+1 binds cols.get(i), so cols must be in the same order buildSQL used. The
+	 * statement's connection must have auto-commit off, because commit is called on it.
 	 * 
 	 * @param pstt 就是个PreparedState，最终是调用这个语句
 	 * @param listObject
@@ -35,10 +48,10 @@ public class DB {
 					Column col = cols.get(i);
 					Object colVal = session.get(col.getName());
 					
-					// These columns take no value from the map by name. $GARNEZA_UUID gets a fresh
-					// random UUID per row, and $GARNEZA_SOURCE gets the raw record JSON that
-					// JsonParse stores under GARNEZA_SOURCE.
-					if(col.getXpath().equals("$GARNEZA_UUID")){
+					// These columns take no value from the map by name. $GARNEZA_UUID (or the older
+					// GARNEZA_UUID) gets a fresh random UUID per row, and $GARNEZA_SOURCE gets the
+					// raw record JSON that JsonParse stores under GARNEZA_SOURCE.
+					if(col.getXpath().equals("$GARNEZA_UUID") || col.getXpath().equals("GARNEZA_UUID")){
 						colVal =  UUID.randomUUID().toString();	
 					}else if(col.getXpath().equals("$GARNEZA_SOURCE")){
 						colVal = session.get("GARNEZA_SOURCE");
@@ -57,10 +70,12 @@ public class DB {
 					// name makes valueOf throw IllegalArgumentException.
 					DataTypeName columnType =DataTypeName.valueOf(type.toUpperCase());
 					fieldFormat = TIMESTAMP_FORMAT;
+					// EXTEND values must be byte[].
 					if(type.toUpperCase().equals("EXTEND"))
 						pstt.setBlob(i + 1, new ByteArrayInputStream((byte[]) colVal));
 					else if (DataTypeName.STRING.equals(columnType))
 						pstt.setString(i + 1, String.valueOf(colVal));
+					// DECIMAL values must already be BigDecimal instances.
 					else if (DataTypeName.DECIMAL.equals(columnType))
 						pstt.setBigDecimal(i + 1, (BigDecimal) colVal);
 					else if (DataTypeName.TIMESTAMP.equals(columnType)) {
@@ -90,6 +105,7 @@ public class DB {
 					}
 				}
 			}catch(Exception e){
+				// Binding errors are only printed, and addBatch below still runs for that row.
 				e.printStackTrace();
 			}
 			pstt.addBatch();
@@ -109,6 +125,8 @@ public class DB {
 	private static void timestampProcess(Object colVal, String fieldFormat, int i, PreparedStatement pstt) throws Exception {
 		Date d;
 		String str=String.valueOf(colVal);
+		// Timestamp extends Date, so Timestamp values also take this branch and are cut to whole
+		// seconds.
 		if (colVal instanceof Date) {
 			str = new SimpleDateFormat(TIMESTAMP_FORMAT).format(colVal);
 		} else if (!TIMESTAMP_FORMAT.equalsIgnoreCase(fieldFormat) && fieldFormat !=null && !"".equalsIgnoreCase(fieldFormat) &&!"null".equalsIgnoreCase(fieldFormat)) {//有format
@@ -126,6 +144,7 @@ public class DB {
 	}
 
 	/**
+	 * 构建insert语句<br>
 	 * Table t with columns a, b, c gives "insert into t (a,b,c) values(?,?,?)". Names are inserted
 	 * unquoted, and an empty list yields "insert into t () values()".
 	 */

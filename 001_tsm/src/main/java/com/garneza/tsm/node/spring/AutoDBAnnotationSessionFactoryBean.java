@@ -13,12 +13,14 @@ import org.hibernate.dialect.MySQLDialect;
 import org.hibernate.dialect.Oracle10gDialect;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.orm.hibernate3.annotation.AnnotationSessionFactoryBean;
+import org.springframework.orm.hibernate4.LocalSessionFactoryBean;
 
 /*
  * 自动判定数据库类型并且初始化AnnotationSessionFactoryBean属性联系MySQL和Oracle不同的数据库
+ * Built on Spring's hibernate4 LocalSessionFactoryBean (annotated classes, packagesToScan), as the
+ * hibernate3 AnnotationSessionFactoryBean cannot run on Hibernate 4.
  * */
-public class AutoDBAnnotationSessionFactoryBean extends AnnotationSessionFactoryBean {
+public class AutoDBAnnotationSessionFactoryBean extends LocalSessionFactoryBean {
 
 	private Map<String, String> jdbcSubProtocolToPlatform = new HashMap<String, String>();// jdbc：xxxx :前面的子协议标示
 	private Map<String, String> jdbcDriverToPlatform = new HashMap<String, String>();// 驱动程序jdbc
