@@ -39,7 +39,9 @@ public class FTPUtils {
 			// The UTF-8 bytes are reread as ISO-8859-1 characters, the client's default control
 			// encoding, so the server receives the name's UTF-8 bytes unchanged. A two-character
 			// Chinese name becomes six characters here.
-			ftpClient.storeFile(new String(ftpFile.getBytes("utf-8"), "iso-8859-1"), localStream);
+			if (!ftpClient.storeFile(new String(ftpFile.getBytes("utf-8"), "iso-8859-1"), localStream)) {
+				throw new IOException("FTP server refused to store " + ftpFile + ": " + ftpClient.getReplyString());
+			}
 		} finally {
 			if (ftpClient != null) {
 				releaseFTPConnection(ftpClient);
@@ -55,7 +57,9 @@ public class FTPUtils {
 		makeDirectory(ftpClient,ftpPath);
 		ftpClient.changeWorkingDirectory(ftpPath);
 		ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE); // 设置传输文件的类型[二进制文件]
-		ftpClient.storeFile(new String(ftpFile.getBytes("utf-8"), "iso-8859-1"), localStream);
+		if (!ftpClient.storeFile(new String(ftpFile.getBytes("utf-8"), "iso-8859-1"), localStream)) {
+			throw new IOException("FTP server refused to store " + ftpFile + ": " + ftpClient.getReplyString());
+		}
 	}	
 	
 	
@@ -67,8 +71,11 @@ public class FTPUtils {
 			if(ftpPath == null || "".equals(ftpPath.trim())) {
 				return;
 			}
-			// "/opt/a" splits into "", "opt", "a". Empty pieces from leading, doubled or trailing
-			// slashes are skipped, so the walk starts from the current directory, not the root.
+			// "/opt/a" splits into "", "opt", "a". A leading slash starts the walk from the root;
+			// empty pieces from leading, doubled or trailing slashes are skipped.
+			if (ftpPath.startsWith("/")) {
+				ftpClient.changeWorkingDirectory("/");
+			}
 			String[] pathes = ftpPath.split("/");
 			for(String onepath : pathes) {  
 	            if(onepath == null || "".equals(onepath.trim())) {  
@@ -95,6 +102,9 @@ public class FTPUtils {
 	public static void makeDirectory(FTPClient ftpClient, String ftpPath) throws Exception {
 		if(ftpPath == null || "".equals(ftpPath.trim())) {
 			return;
+		}
+		if (ftpPath.startsWith("/")) {
+			ftpClient.changeWorkingDirectory("/");
 		}
 		String[] pathes = ftpPath.split("/");
 		for(String onepath : pathes) {  
@@ -126,6 +136,7 @@ public class FTPUtils {
         try {
             ftpClient = getFTPConnection(host, port, userName, password);
             ftpClient.changeWorkingDirectory(ftpPath);
+            ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE); // 设置传输文件的类型[二进制文件]
             FTPFile[] ftpFiles = ftpClient.listFiles();
             for (FTPFile ftpFile : ftpFiles) {
                 String ftpFileName = ftpFile.getName();

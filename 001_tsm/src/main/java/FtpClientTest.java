@@ -8,13 +8,14 @@ import org.apache.commons.net.ftp.FTPFile;
 
 public class FtpClientTest {
 	/**
-	 * Manual check against a fixed server: creates a directory, moves t2.txt into it by rename,
-	 * then fetches t2.txt into a local file.
+	 * Manual check against a server: creates a directory, moves t2.txt into it by rename,
+	 * then fetches the moved file into a local file. The server is the fixed address unless
+	 * -Dftp.host= and -Dftp.port= name another; -Dftp.local= names the local file.
 	 */
 	public static void main(String[] args) {
 		FTPClient ftpClient = null;
 		try {
-			ftpClient = FTPUtils.getFTPConnection("192.168.76.43",2121,"ftpuser","PASSWORD_PLACEHOLDER");//默认是21端口
+			ftpClient = FTPUtils.getFTPConnection(System.getProperty("ftp.host", "192.168.76.43"),Integer.getInteger("ftp.port", 2121),"ftpuser","PASSWORD_PLACEHOLDER");//默认是21端口
 			ftpClient.makeDirectory("/var/www/html/t/t2");
 			ftpClient.changeWorkingDirectory("/var/www/html/t");
 			FTPFile[] files = ftpClient.listFiles();
@@ -22,8 +23,8 @@ public class FtpClientTest {
 			}
 			ftpClient.rename("t2.txt", "t2/t2.txt");
 			System.out.println(files.length);
-			OutputStream outStream = new FileOutputStream("d:/t2.txt");
-            ftpClient.retrieveFile("t2.txt", outStream);
+			OutputStream outStream = new FileOutputStream(System.getProperty("ftp.local", "d:/t2.txt"));
+            ftpClient.retrieveFile("t2/t2.txt", outStream);
             outStream.close();
 		} catch (SocketException e1) {
 			e1.printStackTrace();

@@ -134,6 +134,7 @@ public class NodeContainer extends BaseNode implements ExecutiveNode {
 			} catch (CommunicationException e) {
 				throw new NodeException(e);
 			}
+			healthChecker.start();
 		}
 
 		initializeComponentsEnv();
@@ -522,7 +523,8 @@ public class NodeContainer extends BaseNode implements ExecutiveNode {
 		AuditRecordHelper.recordNodeStart(nodeContext, true);
 		synchronized (this) {
 			try {
-				this.wait();
+				if (!shutdown)
+					this.wait();
 			} catch (InterruptedException e) {
 				logger.error("Run method wait interrupted!", e);
 			}

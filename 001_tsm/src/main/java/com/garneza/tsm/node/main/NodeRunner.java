@@ -29,7 +29,7 @@ public class NodeRunner {
 			
 		});
 		
-		thread.run();
+		thread.start();
 	}
 	
 	public void stop() {
