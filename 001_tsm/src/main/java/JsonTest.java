@@ -7,7 +7,7 @@ public class JsonTest {
 	public static void main(String[] args) {
 		String fileName = "F:/work_xgs2/TsmNodeI/node/kafka/kafka.receive.20161129103810fb385bf9a479456c879773fbf97fcee5.json";
 		// Overrides the previous path; only this file is read.
-		fileName = "F:/work_xgs2/TsmNodeI/xgs/com/garneza/tsm/node/component/collector/nsq/HTTP_json.json";
+		fileName = args.length > 0 ? args[0] : "F:/work_xgs2/TsmNodeI/xgs/com/garneza/tsm/node/component/collector/nsq/HTTP_json.json";
 		StringBuffer json = TextUtil.readWithStreamReader(fileName);
 		JSONObject root = JSON.parseObject(json.toString());
 		JSONArray arr = root.getJSONArray("data");

@@ -69,7 +69,7 @@ public class DB {
 					// "timestamp" gives TIMESTAMP. A null type counts as STRING, and an unknown
 					// name makes valueOf throw IllegalArgumentException.
 					DataTypeName columnType =DataTypeName.valueOf(type.toUpperCase());
-					fieldFormat = TIMESTAMP_FORMAT;
+					fieldFormat = col.getFormat();
 					// EXTEND values must be byte[].
 					if(type.toUpperCase().equals("EXTEND"))
 						pstt.setBlob(i + 1, new ByteArrayInputStream((byte[]) colVal));
@@ -104,11 +104,11 @@ public class DB {
 							pstt.setBigDecimal(i + 1, BigDecimal.valueOf(Long.valueOf(value)));
 					}
 				}
+				pstt.addBatch();
 			}catch(Exception e){
-				// Binding errors are only printed, and addBatch below still runs for that row.
+				// A row with a binding error is only printed and left out of the batch.
 				e.printStackTrace();
 			}
-			pstt.addBatch();
 		}
 
 		// All rows go in one batch and one commit on the statement's own connection.

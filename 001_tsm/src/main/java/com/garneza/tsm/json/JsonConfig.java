@@ -55,11 +55,11 @@ public class JsonConfig {
 	}
 	
 	public static void main(String[] args) {
-		String fileName = "F:/work_xgs2/TsmNodeI/node/kafka/config.kafka.json";
+		String fileName = args.length > 0 ? args[0] : "F:/work_xgs2/TsmNodeI/node/kafka/config.kafka.json";
 		StringBuffer json = TextUtil.readWithStreamReader(fileName);
 		JSONObject root = JSON.parseObject(json.toString());
 		JsonConfig configs = JsonConfig.init(root.get("jsonConfig").toString());
-		System.out.println(configs);
+		System.out.println(JSON.toJSONString(configs));
 	}
 		
 }

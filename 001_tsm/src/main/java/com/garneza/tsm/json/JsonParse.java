@@ -48,11 +48,11 @@ public class JsonParse {
 	}
 	
 	public static void main(String[] args) {
-		String fileName = "F:/work_xgs2/TsmNodeI/node/kafka/config.kafka.json";
+		String fileName = args.length > 0 ? args[0] : "F:/work_xgs2/TsmNodeI/node/kafka/config.kafka.json";
   		StringBuffer conf = TextUtil.readWithStreamReader(fileName);
   		JSONObject root = JSON.parseObject(conf.toString());
   		JsonParse parse = new JsonParse(root.get("jsonConfig").toString());
-  		fileName = "F:/work_xgs2/TsmNodeI/xgs/com/garneza/tsm/node/component/collector/nsq/HTTP_json.json";
+  		fileName = args.length > 1 ? args[1] : "F:/work_xgs2/TsmNodeI/xgs/com/garneza/tsm/node/component/collector/nsq/HTTP_json.json";
     	StringBuffer json = TextUtil.readWithStreamReader(fileName);    	
     	List<Map<String, Object>> rows = parse.parse(json.toString());
     	System.out.println(rows);

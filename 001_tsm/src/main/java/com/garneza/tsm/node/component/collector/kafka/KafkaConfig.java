@@ -116,9 +116,9 @@ public class KafkaConfig {
      * Standalone entry point that parses one config file and prints the resulting object.
      */
     public static void main(String[] args) {
-        String fileName = "F:/work_xgs2/TsmNodeI/node/kafka/config.kafka.json";
+        String fileName = args.length > 0 ? args[0] : "F:/work_xgs2/TsmNodeI/node/kafka/config.kafka.json";
         KafkaConfig configs = init(fileName);
-        System.out.println(configs);
+        System.out.println(JSON.toJSONString(configs));
     }
 
 }

@@ -37,10 +37,8 @@ public class NSQCollector extends BaseNodeComponent {
 
     @Override
     public void initialize() throws ComponentException {
-        // Consumers start here, before the producer properties below are loaded. send2kafka reads
-        // prop on every call, so each message uses whatever prop holds at that moment.
-        configInit();
-        receiveInit();
+        // The producer properties are loaded before the consumers start, because send2kafka reads
+        // prop for every message.
         try {
             // Loaded only once. A missing file leaves an empty, non-null Properties object.
             if (prop == null) {
@@ -55,6 +53,8 @@ public class NSQCollector extends BaseNodeComponent {
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         }
+        configInit();
+        receiveInit();
         System.out.println("NSQCollector:initialize");
     }
 

@@ -64,9 +64,9 @@ public class NsqConfig{
      * Standalone entry point that parses one config file and prints the resulting object.
      */
     public static void main(String[] args) {
-        String fileName = "F:/work_xgs2/TsmNodeI/node/nsq.config/config.nsq.json";
+        String fileName = args.length > 0 ? args[0] : "F:/work_xgs2/TsmNodeI/node/nsq.config/config.nsq.json";
         NsqConfig configs = NsqConfig.init(fileName);
-        System.out.println(configs);
+        System.out.println(JSON.toJSONString(configs));
     }
 
 }
