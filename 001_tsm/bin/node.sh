@@ -14,7 +14,7 @@ if [ ! -s "$cpfile" ] || [ "$module/pom.xml" -nt "$cpfile" ]; then
 	mvn -q -B -f "$module/pom.xml" dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$cpfile"
 fi
 cd "$module/run"
-exec java --add-opens java.base/java.lang=ALL-UNNAMED \
+exec java --add-opens java.base/java.lang=ALL-UNNAMED $JAVA_OPTS \
 	-Djava.library.path="$root/002_tsm/target/nativelib" \
 	-cp "$module/target/classes:$root/002_tsm/target/classes:$(cat "$cpfile")" \
 	com.garneza.tsm.node.main.NodeMain "${1:-classpath:applicationContext.main.xml}" ${2:+"$2"}

@@ -141,6 +141,10 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 
 	@Override
 	public void connect() throws CommunicationException {
+		// 重新订阅disconnect时取消监听的通道
+		for (String channelName : subscribedChannels) {
+			channelsManager.addMessageListener(channelName, messageListener);
+		}
 		channelsManager.connect();
 	}
 
@@ -247,12 +251,7 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 		// 先移除该代理
 		proxyList.remove(proxy);
 
-		// 尝试移除基于监听器通道的代理
-		if (channelsManager.removeMessageListener(channelName, proxy) != null) {
-			return proxy.getListener();
-		}
-
-		return null;
+		return proxy.getListener();
 	}
 
 	@Override
@@ -409,23 +408,21 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 
 		subscribeChannelData(channelName);
 
-		String id = send(channelName, messageObject);
-
 		// 添加到map中
 		ResponseWaitingBean waitingBean = new ResponseWaitingBean();
-		// The bean is keyed by the id returned from send, so it can only be registered after
-		// sending.
-		waitingBean.messageId = id;
 		waitingBean.messageName = messageObject.getMessageName();
 		waitingBean.channelName = channelName;
 		waitingBean.expiration = messageObject.getExpiration();
 		waitingBean.waitExpiration = waitExpiration;
 		waitingBean.callback = callback;
+		// The bean is keyed by the id returned from send. The lock is held from the send on, so a
+		// response that comes back at once waits for the bean instead of finding none.
 		synchronized (waitingMessages) {
+			String id = send(channelName, messageObject);
+			waitingBean.messageId = id;
 			waitingMessages.put(id, waitingBean);
+			return id;
 		}
-
-		return id;
 	}
 
 	/**

@@ -247,9 +247,10 @@ public class ChannelSender implements Runnable {
 			try {
 				if (residual != null) {
 					events = residual;
-					sendEvents(events);
-					residual.clear();
+					// taken first: a failed send stores it, a refused one makes it the residual again
 					residual = null;
+					sendEvents(events);
+					events.clear();
 				}
 
 				if (!localStore.isEmpty()) {
@@ -267,6 +268,9 @@ public class ChannelSender implements Runnable {
 				// Pops at least one bucket, then continues while more than a bucket remains.
 				do {
 					events = cache.popBucket();
+					// nothing cached: this pass sent only the residual or the stored batches
+					if (events == null)
+						return;
 					sendEvents(events);
 				} while (cache.getUsed() > cache.getBucketSize());
 
@@ -290,13 +294,12 @@ public class ChannelSender implements Runnable {
 		protected void sendEvents(List<Map<String, Object>> events)
 				throws IOException, CommunicationException {
 			ByteBuffer byteBuffer = null;
-			// Compression needs both the flag and a helper; the full 512 KB backing array is sent.
+			// Compression needs both the flag and a helper; the 512 KB buffer is only its work area.
 			if (compress && (eventCompressHelper != null)) {
 				byteBuffer = getByteBuffer();
-				eventCompressHelper.compress(events, byteBuffer);
 				commandDispatcher.sendCommand(route,
 						MessageDefinition.MSG_ZIPEVENT,
-						(Serializable) byteBuffer.array(), 0, properties);
+						eventCompressHelper.compress(events, byteBuffer), 0, properties);
 			} else {
 				commandDispatcher.sendCommand(route,
 						MessageDefinition.MSG_EVENT, (Serializable) events, 0,

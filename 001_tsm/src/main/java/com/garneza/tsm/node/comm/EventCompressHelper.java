@@ -51,7 +51,10 @@ public class EventCompressHelper {
 		return events;
 	}
 
-	public void compress(List<Map<String, Object>> events, ByteBuffer byteBuffer) throws IOException {
+	/**
+	 * Codes the events into byteBuffer (a work area) and returns them compressed.
+	 */
+	public byte[] compress(List<Map<String, Object>> events, ByteBuffer byteBuffer) throws IOException {
 		// clear resets the position to 0, so len counts only the bytes written by this call.
 		byteBuffer.clear();
 		for (Map<String, Object> event : events) {
@@ -60,6 +63,6 @@ public class EventCompressHelper {
 			out = null;
 		}
 		int len = byteBuffer.position();
-		CompressionTools.compress(byteBuffer.array(), 0, len);
+		return CompressionTools.compress(byteBuffer.array(), 0, len);
 	}
 }

@@ -124,8 +124,6 @@ public class AutonomyNodeContainer extends NodeContainer {
         Session session = sessionFactory.openSession();
         Transaction tx = session.beginTransaction();
 
-        tx.begin();
-
         try {
             nodeManager.setNodeConfiguration(configuration);
             super.setConfiguration(configuration);
@@ -219,6 +217,8 @@ public class AutonomyNodeContainer extends NodeContainer {
                 if (upgradeCycleExpression != null) {
                     onUpgrade(TICKER);
                 }
+
+                onCheckConfiguration(TICKER);
             }
             logger.info("HealthCheckThread exited!");
         }
@@ -266,7 +266,7 @@ public class AutonomyNodeContainer extends NodeContainer {
         public void setConfigurationCheckInterval(int configurationCheckInterval) {
             Validate.isTrue(configurationCheckInterval > 0, "configurationCheckInterval is less than 1!");
             this.configurationCheckInterval = configurationCheckInterval * 1000;
-            this.configurationCheckCounter = configurationCheckInterval;
+            this.configurationCheckCounter = this.configurationCheckInterval;
         }
     }
 
@@ -327,6 +327,7 @@ public class AutonomyNodeContainer extends NodeContainer {
 
     @Override
     public void setOnline(boolean online) {
+        super.setOnline(online);
     }
 
     /**

@@ -117,6 +117,7 @@ public class NodeContainer extends BaseNode implements ExecutiveNode {
 			"superior.nty.ol",
 			"node.get.syslog",
 			"node.upg.node",
+			"node.rst.node",
 			"$node.exit.node" };
 	protected boolean shutdown = false;
 	protected boolean containerInitialized = false;
@@ -1512,12 +1513,12 @@ public class NodeContainer extends BaseNode implements ExecutiveNode {
 		
 		public void setKeepAlive(int keepAlive) {
 			this.keepAlive = keepAlive*1000;
-			keepAliveCounter = keepAlive;
+			keepAliveCounter = this.keepAlive;
 		}
 
 		public void setCounterCycle(int counterCycle) {
 			this.counterCycle = counterCycle * 1000;
-			this.counterCycleCounter = counterCycle;
+			this.counterCycleCounter = this.counterCycle;
 		}
 
 		public void setTimeSync(boolean timeSync) {
@@ -1526,7 +1527,7 @@ public class NodeContainer extends BaseNode implements ExecutiveNode {
 
 		public void setTimeSyncInterval(int timeSyncInterval) {
 			this.timeSyncInterval = timeSyncInterval * 1000;
-			this.timeSyncCounter = timeSyncInterval;
+			this.timeSyncCounter = this.timeSyncInterval;
 		}
 
 		public void setCommunicationBreakTimeout(

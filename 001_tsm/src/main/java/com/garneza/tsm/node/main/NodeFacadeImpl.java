@@ -435,6 +435,9 @@ public class NodeFacadeImpl implements NodeFacade {
 				comp.setRemoteControlable(newComp.isRemoteControlable());
 				comp.setStartup(newComp.isStartup());
 				comp.setRemoteVisible(newComp.isRemoteVisible());
+				// a segment new to the component belongs to it, not to newComp's generated id
+				for (NodeSegment segment : newComp.getSegmentConfigurations())
+					segment.setComponentId(comp.getId());
 				syncSegments(newComp.getSegmentConfigurations(), comp.getSegmentConfigurations());
 			} else { // 新添加
 				dst.getComponents().add(newComp);
@@ -479,13 +482,16 @@ public class NodeFacadeImpl implements NodeFacade {
 		Set<NodeFlow> newFlows = src.getFlows();
 		Set<NodeFlow> flows = dst.getFlows();
 		for (NodeFlow newFlow : newFlows) {
-			// Flows are matched by name. A matched flow's members are replaced by the dst
-			// components with the same componentId, and a new flow is added with its src members.
+			// Flows are matched by name. A matched flow takes the src XML and its members are
+			// replaced by the dst components with the same componentId; a new flow is added with its src members.
 			// Flows absent from src are left untouched.
 			NodeFlow flow = findFlowByName(newFlow.getName(), flows);
 			if (flow != null) {
 				if (flow.isDeleted() && !clearDeleted)
 					continue;
+				// the flow's steps are its XML, and a matched flow is present again (as components are)
+				flow.setFlowXml(newFlow.getFlowXml());
+				flow.setDeletedTime(null);
 				flow.getComponents().clear();
 				Set<NodeComponent> ncs = newFlow.getComponents();
 				for (NodeComponent nc : ncs) {

@@ -45,7 +45,8 @@ public class NodeManager implements NodeService, CommandListener, ConnectionList
 			"node.rreg.reg", 
 			"node.get.reg",
 			"node.syn.cnf",
-			"node.syn.tm" };
+			"node.syn.tm",
+			"#node.get.worksta" };
 
 	protected String nodeId;
 
@@ -403,8 +404,6 @@ public class NodeManager implements NodeService, CommandListener, ConnectionList
 			return Long.valueOf(System.currentTimeMillis());
 		}
 		
-		// This name is not in subscriptionCommandsOnCommandChannel. Unknown commands fall through
-		// to null.
 		if (command.equals("#node.get.worksta")) {
 			return getWorkStatus(obj, route);
 		}

@@ -158,7 +158,7 @@ public class NodeConfigurationFormater extends AbstractElementFormater implement
 		Element elProperty = element.addElement(PROPERTY_ELEMENT);
 		elProperty.addAttribute(NAME_ATTRIBUTE, property.getName());
 		elProperty.addAttribute(VALUE_ATTRIBUTE, property.getValue().toString());
-        elProperty.addAttribute(LOCAL_PRIORITY_ATTRIBUTE, property.getValue().toString());
+        elProperty.addAttribute(LOCAL_PRIORITY_ATTRIBUTE, String.valueOf(property.isLocalPriority()));
 		return elProperty;
 	}
 

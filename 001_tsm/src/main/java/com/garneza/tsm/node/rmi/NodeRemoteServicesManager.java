@@ -60,6 +60,9 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 	/** 命令监听器. */
 	protected CommandListener commandListener = new InnerCommandListener();
 
+	/** 检测KEEPALIVE超时节点的线程. */
+	protected KeepaliveCheckThread keepaliveChecker;
+
 	/** 初始化标志. */
 	protected boolean initialized = false;
 
@@ -90,6 +93,11 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 		}
 		GlobalSwap.put(NodeRemoteServicesManager.class.getName(), this);
 
+		// 检测KEEPALIVE超时的节点
+		keepaliveChecker = new KeepaliveCheckThread();
+		keepaliveChecker.setDaemon(true);
+		keepaliveChecker.start();
+
 		// Every public query method is rejected until this flag is set.
 		this.initialized = true;
 	}
@@ -109,6 +117,7 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 	public void destroy() {
 		// 移除全局NodeRemoteServicesManager对象
 		GlobalSwap.remove(NodeRemoteServicesManager.class.getName());
+		keepaliveChecker.stopThread();
 		// 移除在Keepalive通道需要订阅的命令.
 		keepaliveDispatcher.unregist(subscriptionCommandsOnKeepaliveChannel,
 				commandListener);
@@ -813,8 +822,7 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 		public RemoteDelegate(Object target) {
 			this.delegateUUID = UUIDUtils.compactUUID();
 			this.target = target;
-			this.delegateTargetClassName = target.getClass()
-					.getCanonicalName();
+			this.delegateTargetClassName = target.getClass().getName();
 		}
 
 		/**

@@ -563,8 +563,7 @@ public class NodeRemoteServicesProxy implements NodeRemoteServiceLocator {
 		public RemoteDelegate(Object target) {
 			this.delegateUUID = UUIDUtils.compactUUID();
 			this.target = target;
-			this.delegateTargetClassName = target.getClass()
-					.getCanonicalName();
+			this.delegateTargetClassName = target.getClass().getName();
 		}
 
 		/**

@@ -45,7 +45,8 @@ public class TokenBucketLimiter implements Limiter {
 		}
 
 		// 时间戳可能回调，回调后just当作第1次访问处理
-		int tokensDue = (int) (rate * diff / this.window);
+		// The first token of a window is due at its start, so a window gives exactly rate tokens.
+		int tokensDue = (int) (rate * diff / this.window) + 1;
 		if (tokensDue < 0) {
 			last = now;
 			tokensDue = 1;
@@ -53,7 +54,7 @@ public class TokenBucketLimiter implements Limiter {
 		}
 
 		// tokensDue counts every token owed since last, so only the part above tokensAdded is new.
-		// For example, rate 10, window 1000 and diff 350 give 3 due; with 2 already added, 1 token
+		// For example, rate 10, window 1000 and diff 350 give 4 due; with 3 already added, 1 token
 		// is added.
 		int tokensToAdd = tokensDue - tokensAdded;
 		if (tokensToAdd > 0) {

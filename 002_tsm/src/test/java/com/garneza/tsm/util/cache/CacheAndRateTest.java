@@ -131,6 +131,9 @@ public class CacheAndRateTest {
 			passed += limiter.limit() ? 0 : 1;
 		}
 		assertTrue("passed " + passed, passed <= 10);
+		// a call at the very start of a new window gets that window's first token
+		last.setLong(limiter, System.currentTimeMillis() - 1000);
+		assertFalse(limiter.limit());
 	}
 
 	@Test

@@ -56,7 +56,10 @@ public class MessageConnectorManager implements Runnable,
 				// Idle until connect queues the first connector or stop notifies.
 				if (connectingSet.size() == 0) {
 					synchronized(connectingSet) {
-						connectingSet.wait();
+						// Checked again under the lock, so a connect or stop that came before the
+						// wait is not missed.
+						if (connectingSet.size() == 0 && this.running)
+							connectingSet.wait();
 					}
 				} else {
 					Thread.sleep(RUNNING_TICKER);
@@ -70,15 +73,20 @@ public class MessageConnectorManager implements Runnable,
 				break;
 	
 			// Lock order is this, then connectingSet, matching connect. Keep that order elsewhere
-			// or the two can deadlock.
+			// or the two can deadlock. No lock is held while connecting, because the listeners
+			// then lock their channels, and a channel holds its lock when it calls connect.
+			List<MessageConnectorBean> connectingBeans;
 			synchronized(this) {
 				synchronized (connectingSet) {
-					
 					// Copied because beans are removed from the set while iterating.
-					List<MessageConnectorBean> connectingBeans = new ArrayList<MessageConnectorBean>(connectingSet);
-					for (MessageConnectorBean connectorBean : connectingBeans) {
-						// one tick per pass of the loop
-						connectorBean.connect(1);
+					connectingBeans = new ArrayList<MessageConnectorBean>(connectingSet);
+				}
+			}
+			for (MessageConnectorBean connectorBean : connectingBeans) {
+				// one tick per pass of the loop
+				connectorBean.connect(1);
+				synchronized(this) {
+					synchronized (connectingSet) {
 						if (!connectorBean.doConnectTest()) {
 							connectingSet.remove(connectorBean);
 						}
@@ -137,15 +145,19 @@ public class MessageConnectorManager implements Runnable,
 		}
 	}
 
+	/**
+	 * Takes no lock of this manager: channels call it holding their own lock, while the run loop
+	 * holds this manager's lock when it calls their listeners. The connector locks itself.
+	 */
 	@Override
-	public synchronized void disconnect(String connector) {
+	public void disconnect(String connector) {
 		
 		MessageConnectorBean connectorBean = this.connectors.get(connector);
 		if (connectorBean != null)
 			connectorBean.disconnect();
 	}
 	
-	public synchronized void disconnectAll() {
+	public void disconnectAll() {
 		for (MessageConnectorBean connector : this.connectors.values()) 
 			connector.disconnect();
 	}
@@ -169,7 +181,7 @@ public class MessageConnectorManager implements Runnable,
 		
 		public void connect(int ticker) {
 
-			if (this.listeners.size() == 0)
+			if (!doConnectTest())
 				return;
 			
 			this.curInterval -= ticker;
@@ -199,18 +211,24 @@ public class MessageConnectorManager implements Runnable,
 		}
 		
 		protected void notifyListeners(boolean success) {
-			// A new list is swapped in first. After success every listener is dropped. After
-			// failure only listeners with attempts left stay, where -1 means unlimited.
-			List<ConnectionListenerBean> tmpListeners = listeners;
-			listeners = new LinkedList<ConnectionListenerBean>();
+			// A new list is swapped in first, under the lock that add takes, and the listeners are
+			// called outside it. After success every listener is dropped. After failure only
+			// listeners with attempts left stay, where -1 means unlimited.
+			List<ConnectionListenerBean> tmpListeners;
+			synchronized (this) {
+				tmpListeners = listeners;
+				listeners = new LinkedList<ConnectionListenerBean>();
+			}
 			for (ConnectionListenerBean listener : tmpListeners) {
 				listener.onConnect(success);
 				if (!success && listener.getTimes() != 0)
-					listeners.add(listener);
+					synchronized (this) {
+						listeners.add(listener);
+					}
 			}
 		}
 		
-		public void add(ConnectionListener listener, boolean untilSuccess) {
+		public synchronized void add(ConnectionListener listener, boolean untilSuccess) {
 			ConnectionListenerBean listenerBean = new ConnectionListenerBean();
 			listenerBean.setListener(listener);
 			if (!untilSuccess){
@@ -222,7 +240,7 @@ public class MessageConnectorManager implements Runnable,
 			this.listeners.add(listenerBean);
 		}
 		
-		public boolean doConnectTest() {
+		public synchronized boolean doConnectTest() {
 			return this.listeners.size() > 0;
 		}
 	}

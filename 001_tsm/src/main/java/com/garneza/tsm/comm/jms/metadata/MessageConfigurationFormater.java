@@ -29,8 +29,7 @@ import org.slf4j.LoggerFactory;
 public class MessageConfigurationFormater extends AbstractElementFormater {
 
 	{
-		// These sets and properties live as long as the instance and are never cleared. Names from
-		// an earlier import on the same formatter therefore count as already seen and are dropped.
+		// The sets and properties are cleared at the start of each import.
 		supportElementNames = new String[] {
 				MESSAGE_CONFIGURATION_ELEMENT };
 		properties = new Properties();
@@ -119,6 +118,9 @@ public class MessageConfigurationFormater extends AbstractElementFormater {
 		// sessionSet before connectors check their session references. Connectors fill
 		// connectorSet before clusters check their connector names.
 		configuration = new MessageConfigurationMetadata();
+		properties = new Properties();
+		sessionSet.clear();
+		connectorSet.clear();
 		List<String> placeholderLocations = readPlaceholderLocations(element);
 		if (placeholderLocations != null && placeholderLocations.size() > 0) {
 			configuration.setPlaceholderLocations(placeholderLocations);
@@ -524,6 +526,7 @@ public class MessageConfigurationFormater extends AbstractElementFormater {
 		for (MessageConnectorMetadata connector : connectors) {
 			Element elConnector = elConnectors
 					.addElement(MESSAGE_CONNECTOR_ELEMENT);
+			elConnector.addAttribute(TYPE_ATTRIBUTE, connector.getType());
 			elConnector.addAttribute(NAME_ATTRIBUTE, connector.getName());
 			elConnector.addAttribute(IP_ATTRIBUTE, connector.getIp());
 			// Credentials are written only as a pair. A username without a password, or the

@@ -181,9 +181,8 @@ public class NodeDaoImpl extends BaseDAOImpl<Node> implements NodeDao {
                 String uri = nd.getUri();
                 // A negative depth keeps all descendants. For a URI starting with "/", split
                 // yields one empty part plus one per segment. For example, "/a/b" gives 3 parts,
-                // allowed when depth is 1 or more. The limit counts from the URI root, not from
-                // node.
-                if (depth < 0 || (uri != null && uri.split("/").length <= depth + 2)) {
+                // a child of "/a" when depth is 1 or more: the limit counts from node's own uri.
+                if (depth < 0 || (uri != null && uri.split("/").length <= node.getUri().split("/").length + depth)) {
                     String parentUri = uri.substring(0, uri.lastIndexOf("/"));
                     innerInitializeNodeWithoutChildNodes(nd);
                     nd.setChildren(new HashSet<Node>());
@@ -231,7 +230,7 @@ public class NodeDaoImpl extends BaseDAOImpl<Node> implements NodeDao {
             List<Node> allNodes = queryNode(generateNodeSql(node, nodeTypes), null);
             for (Node nd : allNodes) {
                 String uri = nd.getUri();
-                if (depth >= 0 && (uri == null || uri.split("/").length > depth + 2)) {
+                if (depth >= 0 && (uri == null || uri.split("/").length > node.getUri().split("/").length + depth)) {
                     continue;
                 }
                 nodes.add(nd);
@@ -291,9 +290,13 @@ public class NodeDaoImpl extends BaseDAOImpl<Node> implements NodeDao {
         Session session = (Session) getEntityManager().getDelegate();
         SessionFactoryImpl sessionFactory = (SessionFactoryImpl) session.getSessionFactory();
         Connection connection = sessionFactory.getConnectionProvider().getConnection();
-        DatabaseMetaData databaseMetadata = connection.getMetaData();
-        ResultSet resultSet = databaseMetadata.getImportedKeys(catalog, schema, SEGMENT_TABLE);
-        checkAndDeleteFks(connection, resultSet);
+        try {
+            DatabaseMetaData databaseMetadata = connection.getMetaData();
+            ResultSet resultSet = databaseMetadata.getImportedKeys(catalog, schema, SEGMENT_TABLE);
+            checkAndDeleteFks(connection, resultSet);
+        } finally {
+            sessionFactory.getConnectionProvider().closeConnection(connection);
+        }
     }
 
     protected void checkAndDeleteFks(Connection connection, ResultSet resultSet) {

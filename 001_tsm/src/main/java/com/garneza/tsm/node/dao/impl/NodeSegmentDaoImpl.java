@@ -22,7 +22,7 @@ public class NodeSegmentDaoImpl extends BaseDAOImpl<NodeSegment> implements Node
 		// lines would lose the previous version.
 		seg.setLastXmlContent(seg.getXmlContent());
 		seg.setXmlContent(segment.getXmlContent());
-		update(segment);
+		update(seg);
 	}
 
 	@Override

@@ -35,7 +35,9 @@ public class EqualizerBackupMessageChannel extends BaseMessageChannel {
 		@Override
 		public void onException(JMSException e) {
 			synchronized (EqualizerBackupMessageChannel.this) {
-				reConnect();
+				// A send that failed on the same loss may already have failed over.
+				if (currentDestination.isConnected())
+					reConnect();
 				logger.error("JMS异常:" + e.getMessage() + ",重连。");
 			}
 		}

@@ -37,7 +37,9 @@ public class MasterSlaveBackupMessageChannel extends BaseMessageChannel {
 		@Override
 		public void onException(JMSException e) {
 			synchronized (MasterSlaveBackupMessageChannel.this) {
-				reConnect();
+				// A send that failed on the same loss may already have failed over.
+				if (currentDestination.isConnected())
+					reConnect();
 				logger.error(e.getMessage());
 			}
 		}
@@ -49,17 +51,18 @@ public class MasterSlaveBackupMessageChannel extends BaseMessageChannel {
 			if (success) {
 				connectNotify(true);
 				synchronized (MasterSlaveBackupMessageChannel.this) {
-					// When the cursor is already 0 the channel is on the master, so nothing
+					// The watch has ended, even when the channel already wrapped round to the master,
+					// so clearing listenMaster lets the next failover start a new watch.
+					listenMaster = false;
+					// When the cursor is already 0 the channel is on the master, so nothing else
 					// changes.
 					if (destinationCursor != 0) {
 						// The backup is released before the cursor moves, because innerDisconnect
-						// reads the current cursor. Clearing listenMaster lets the next failover
-						// start a new watch.
+						// reads the current cursor.
 						innerDisconnect();
 						destinationCursor = 0;
 						currentDestination = destinations[destinationCursor].getDestination();
 						destinations[destinationCursor].getConnector().addExceptionListener(metadata.getName(), exceptionListener);
-						listenMaster = false;
 					}
 				}
 			} else {

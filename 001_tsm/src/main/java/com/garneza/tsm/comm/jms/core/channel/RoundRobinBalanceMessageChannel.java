@@ -103,7 +103,10 @@ public class RoundRobinBalanceMessageChannel extends BaseMessageChannel {
 			nextDestinationCursor = i;
 		}
 		try {
-			return destinations[nextDestinationCursor].getDestination().send(message);
+			String messageId = destinations[nextDestinationCursor].getDestination().send(message);
+			// 轮询：下次从下一个目标发送
+			nextDestinationCursor = (nextDestinationCursor + 1) % destinations.length;
+			return messageId;
 		} catch (MessageException e) {
 			if (destinations[nextDestinationCursor].getConnector().isDisconnected(e)) {
 				// This only disconnects. A new connect for this connector starts only through

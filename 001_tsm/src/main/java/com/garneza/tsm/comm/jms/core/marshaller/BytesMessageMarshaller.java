@@ -14,6 +14,8 @@ import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Session;
 
+import org.apache.commons.lang.SerializationUtils;
+
 public class BytesMessageMarshaller extends BaseMessageMarshaller {
     
     private static BytesMessageMarshaller marshaller = null;
@@ -56,7 +58,8 @@ public class BytesMessageMarshaller extends BaseMessageMarshaller {
         try {
             setMessageProperties(bytesMsg, message.getProperties());
             if (!message.isCompression()) {
-                bytesMsg.writeObject(message.getObject());
+                // 序列化为字节，与unmarshall中的ObjectInputStream对应
+                bytesMsg.writeBytes(SerializationUtils.serialize(message.getObject()));
             } else {
                 byte[] byteObject = ObjectCompressor.compress(
                         message.getObject());

@@ -1,0 +1,150 @@
+package com.garneza.tsm.node;
+
+import static org.junit.Assert.fail;
+
+import com.garneza.tsm.base.interfaces.EventListener;
+import com.garneza.tsm.node.comm.EventChannel;
+import com.garneza.tsm.node.main.AutonomyNodeContainer;
+import com.garneza.tsm.node.main.ChannelCenter;
+import com.garneza.tsm.node.main.NodeContainer;
+import com.garneza.tsm.node.rmi.NodeRemoteServicesManager;
+import com.garneza.tsm.node.rmi.NodeRemoteServicesProxy;
+import com.garneza.tsm.util.GlobalSwap;
+import com.garneza.tsm.util.UUIDUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.context.support.GenericApplicationContext;
+
+/**
+ * A manager of the shipped applicationContext.manager.xml (its broker on a free port, the MariaDB
+ * store) and a child of applicationContext.child.xml (its flows and registFile from the test's
+ * XML), run in this JVM as NodeMain runs them; the program keeps one node per JVM in GlobalSwap, so
+ * the child starts as in its own process (no container published yet).
+ */
+public class NodesTestSupport {
+	public static final long WAIT = 15000L;
+	public final String managerId, childId;
+	public GenericApplicationContext managerContext, childContext;
+	public AutonomyNodeContainer manager;
+	public NodeContainer child;
+	/** What the manager's audit channel received: audit records and events sent to "." */
+	public final List<Map<String, Object>> events = new CopyOnWriteArrayList<Map<String, Object>>();
+
+	public NodesTestSupport(String childXml, String... childSettings) throws Exception {
+		String s = UUIDUtils.compressedUUID().substring(0, 8);
+		managerId = "m" + s;
+		childId = "c" + s;
+		ServerSocket socket = new ServerSocket(0);
+		String port = String.valueOf(socket.getLocalPort());
+		socket.close();
+		for (Class<?> c : new Class<?>[] { NodeContainer.class, ChannelCenter.class, NodeRemoteServicesProxy.class })
+			GlobalSwap.remove(c.getName());
+		destroyServicesManager();
+		managerContext = context("manager.settings", settings("manager.properties", "node.id", managerId, "broker.port", port,
+				"manager.keepaliveTimeout", "3"), "classpath:applicationContext.manager.xml");
+		manager = managerContext.getBean("nodeContainer", AutonomyNodeContainer.class);
+		managerContext.getBean("auditChannel", EventChannel.class).regist(new EventListener() {
+			public void onEvent(Map<String, Object> event) {
+				events.add(event);
+			}
+
+			public void onEvent(List<Map<String, Object>> list) {
+				events.addAll(list);
+			}
+		});
+		run(manager);
+		await("manager started", () -> manager.isContainerInitialized());
+		GlobalSwap.remove(NodeContainer.class.getName());
+		String[] pairs = { "node.id", childId, "manager.id", managerId, "broker.port", port };
+		String[] all = new String[pairs.length + childSettings.length];
+		System.arraycopy(pairs, 0, all, 0, pairs.length);
+		System.arraycopy(childSettings, 0, all, pairs.length, childSettings.length);
+		childContext = context("child.settings", settings("child.properties", all), "classpath:applicationContext.child.xml", childXml);
+		child = childContext.getBean("nodeContainer", NodeContainer.class);
+		run(child);
+		await("child started", () -> child.isContainerInitialized());
+	}
+
+	public void stop() {
+		for (NodeContainer container : new NodeContainer[] { child, manager })
+			if (container != null)
+				container.shutdown();
+		for (GenericApplicationContext context : new GenericApplicationContext[] { childContext, managerContext })
+			if (context != null)
+				context.close();
+		// nothing in the manager node destroys its NodeRemoteServicesManager
+		destroyServicesManager();
+	}
+
+	private static void destroyServicesManager() {
+		Object servicesManager = GlobalSwap.get(NodeRemoteServicesManager.class.getName());
+		if (servicesManager != null)
+			((NodeRemoteServicesManager) servicesManager).destroy();
+	}
+
+	/** A copy of a shipped settings file with some keys changed; its file: URL. */
+	private static String settings(String name, String... pairs) throws Exception {
+		Properties properties = new Properties();
+		InputStream is = NodesTestSupport.class.getClassLoader().getResourceAsStream(name);
+		try {
+			properties.load(is);
+		} finally {
+			is.close();
+		}
+		for (int i = 0; i < pairs.length; i += 2)
+			properties.setProperty(pairs[i], pairs[i + 1]);
+		File file = File.createTempFile("t11", ".properties");
+		file.deleteOnExit();
+		OutputStream os = new FileOutputStream(file);
+		try {
+			properties.store(os, null);
+		} finally {
+			os.close();
+		}
+		return "file:" + file.getPath();
+	}
+
+	private static GenericApplicationContext context(String property, String settings, String... xmls) {
+		System.setProperty(property, settings);
+		try {
+			GenericApplicationContext context = new GenericApplicationContext();
+			new XmlBeanDefinitionReader(context).loadBeanDefinitions(xmls);
+			context.refresh();
+			return context;
+		} finally {
+			System.clearProperty(property);
+		}
+	}
+
+	private static void run(final NodeContainer container) {
+		Thread thread = new Thread(() -> {
+			try {
+				container.run();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}, "t11-" + container.getId());
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	public static void await(String what, Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + WAIT;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > deadline)
+				fail(what);
+			Thread.sleep(50L);
+		}
+	}
+}
