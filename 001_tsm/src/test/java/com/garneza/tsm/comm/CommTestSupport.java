@@ -121,7 +121,6 @@ public abstract class CommTestSupport {
 		return manager;
 	}
 
-	/** Text of a class path resource. */
 	protected static String resource(String name) throws IOException {
 		InputStream is = CommTestSupport.class.getClassLoader().getResourceAsStream(name);
 		assertNotNull(name, is);

@@ -145,19 +145,15 @@ public class MessageConnectorManager implements Runnable,
 		}
 	}
 
-	/**
-	 * Takes no lock of this manager: channels call it holding their own lock, while the run loop
-	 * holds this manager's lock when it calls their listeners. The connector locks itself.
-	 */
 	@Override
-	public void disconnect(String connector) {
+	public synchronized void disconnect(String connector) {
 		
 		MessageConnectorBean connectorBean = this.connectors.get(connector);
 		if (connectorBean != null)
 			connectorBean.disconnect();
 	}
 	
-	public void disconnectAll() {
+	public synchronized void disconnectAll() {
 		for (MessageConnectorBean connector : this.connectors.values()) 
 			connector.disconnect();
 	}

@@ -125,17 +125,27 @@ public class ClusterChannelsTest extends CommTestSupport {
 		assertNotNull(onB.receive(WAIT));
 	}
 
+	/** Waits for the channel to report a loss, so no send meets the lost connection first. */
+	private static void lost(BlockingQueue<Boolean> states) throws InterruptedException {
+		while (next(states)) {
+			// skips connects
+		}
+	}
+
 	@Test
 	public void masterSlaveFailsBackToMaster() throws Exception {
-		final DefaultMessageChannelsManager manager = cluster("MASTER_SLAVE_BACKUP", "A", "B");
+		DefaultMessageChannelsManager manager = cluster("MASTER_SLAVE_BACKUP", "A", "B");
+		BlockingQueue<Boolean> states = new LinkedBlockingQueue<Boolean>();
+		manager.addConnectionListener("C", states::add);
 		manager.connect();
 		landsOn(manager, tap(portA), "A");
 		stopBroker(portA);
+		lost(states);
 		landsOn(manager, tap(portB), "B");
 
 		// both down: the channel wraps round to the master and gets it back when it returns
 		stopBroker(portB);
-		await("disconnected", () -> !manager.isConnected());
+		lost(states);
 		startBroker(portA);
 		landsOn(manager, tap(portA), "A");
 
@@ -143,6 +153,7 @@ public class ClusterChannelsTest extends CommTestSupport {
 		startBroker(portB);
 		MessageConsumer onB = tap(portB);
 		stopBroker(portA);
+		lost(states);
 		landsOn(manager, onB, "B");
 		startBroker(portA);
 		landsOn(manager, tap(portA), "A");

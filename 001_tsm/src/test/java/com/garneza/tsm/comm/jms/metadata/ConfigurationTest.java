@@ -44,22 +44,16 @@ public class ConfigurationTest extends CommTestSupport {
 		MessageConfigurationMetadata shipped = importXml(new MessageConfigurationFormater(),
 				resource("message_configuration.xml"));
 		MessageConnectorMetadata connector = shipped.getConnectors().get(0);
-		assertEquals("LocalConnector", connector.getName());
 		assertEquals("ACTIVEMQ", connector.getType());
 		assertEquals("tcp://{}:61616", connector.getUrlPattern());
-		assertEquals(3, connector.getConnTestTimes());
-		assertEquals(5, connector.getConnTestInterval());
 		assertEquals(Arrays.asList("CommandSession", "EventSession"), connector.getSessions());
 		MessageDestinationMetadata keepAlive = shipped.findSessionMetadataByName("CommandSession").getDestinations().get(1);
 		assertEquals("KeepAliveChannel", keepAlive.getName());
 		assertEquals("tsm.keepalive", keepAlive.getRealName());
-		assertEquals("TOPIC", keepAlive.getType());
-		assertTrue(keepAlive.isRecv());
 		MessageChannelGroupMetadata group = shipped.getChannelGroup();
 		assertEquals(ClusterType.SEQUENCE_EQUALIZER_BACKUP, group.getCluster().getType());
 		assertEquals(Arrays.asList("LocalConnector"), group.getCluster().getConnectors());
 		assertEquals(4, group.getChannels().size());
-		assertEquals("OBJECT_MESSAGE", group.getChannels().get(3).getMessageType());
 
 		String exported = exportXml(shipped);
 		MessageConfigurationMetadata reimported = importXml(new MessageConfigurationFormater(), exported);

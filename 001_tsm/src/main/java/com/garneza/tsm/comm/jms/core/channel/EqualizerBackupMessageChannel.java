@@ -35,9 +35,7 @@ public class EqualizerBackupMessageChannel extends BaseMessageChannel {
 		@Override
 		public void onException(JMSException e) {
 			synchronized (EqualizerBackupMessageChannel.this) {
-				// A send that failed on the same loss may already have failed over.
-				if (currentDestination.isConnected())
-					reConnect();
+				reConnect();
 				logger.error("JMS异常:" + e.getMessage() + ",重连。");
 			}
 		}

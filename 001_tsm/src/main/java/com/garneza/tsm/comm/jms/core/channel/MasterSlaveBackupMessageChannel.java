@@ -37,9 +37,7 @@ public class MasterSlaveBackupMessageChannel extends BaseMessageChannel {
 		@Override
 		public void onException(JMSException e) {
 			synchronized (MasterSlaveBackupMessageChannel.this) {
-				// A send that failed on the same loss may already have failed over.
-				if (currentDestination.isConnected())
-					reConnect();
+				reConnect();
 				logger.error(e.getMessage());
 			}
 		}
