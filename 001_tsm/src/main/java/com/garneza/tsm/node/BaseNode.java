@@ -4,6 +4,7 @@ import com.garneza.tsm.base.type.IpAddress;
 import com.garneza.tsm.util.StringFormater;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ public abstract class BaseNode implements Node {
 	
 	protected NodeSkeletonImpl skeleton = new NodeSkeletonImpl();
 	protected List<NodeFlow> nodeFlows = new LinkedList<>();
-	protected Map<String, NodeComponentProxy> componentProxies = new HashMap<>();
+	protected Map<String, NodeComponentProxy> componentProxies = new LinkedHashMap<>(); // flow order
 	protected List<Node> childNodes = new LinkedList<>();
 
 	

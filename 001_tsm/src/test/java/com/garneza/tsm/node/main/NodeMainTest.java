@@ -72,6 +72,12 @@ public class NodeMainTest {
 		ComponentStatusMap status = container.nodeStatusMap.getComponentStatusMap(COLLECTOR);
 		assertTrue(status.isStart());
 		assertTrue(container.isContainerInitialized());
+		// components are initialized, started, stopped and destroyed in flow order
+		java.lang.reflect.Field proxies = com.garneza.tsm.node.BaseNode.class.getDeclaredField("componentProxies");
+		proxies.setAccessible(true);
+		assertEquals(java.util.Arrays.asList(COLLECTOR, "nsq-collector-1"),
+				new java.util.ArrayList<Object>(((java.util.Map<?, ?>) proxies.get(container)).keySet()));
+		assertTrue(container.nodeStatusMap.getComponentStatusMap("nsq-collector-1").isStart());
 
 		container.shutdown();
 		main.join(20000);
