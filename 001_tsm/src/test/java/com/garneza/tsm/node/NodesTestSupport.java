@@ -127,7 +127,8 @@ public class NodesTestSupport {
 		}
 	}
 
-	private static void run(final NodeContainer container) {
+	/** Runs the container on a daemon thread, as NodeMain runs it on its main thread. */
+	public static void run(final NodeContainer container) {
 		Thread thread = new Thread(() -> {
 			try {
 				container.run();

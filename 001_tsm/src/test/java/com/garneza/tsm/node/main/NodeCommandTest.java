@@ -1,5 +1,7 @@
 package com.garneza.tsm.node.main;
 
+import com.garneza.tsm.node.NodesTestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -121,12 +123,12 @@ public class NodeCommandTest {
 		managerSettings = settings("manager.properties", "node.id", managerId, "broker.port", port);
 		managerContext = context("manager.settings", managerSettings, "classpath:applicationContext.manager.xml");
 		manager = managerContext.getBean("nodeContainer", AutonomyNodeContainer.class);
-		run(manager);
+		NodesTestSupport.run(manager);
 		await("manager started", () -> manager.isContainerInitialized());
 		childContext = context("child.settings", settings("child.properties", "node.id", childId, "manager.id", managerId, "broker.port", port),
 				"classpath:applicationContext.child.xml", "classpath:t10_child_flows.xml");
 		child = childContext.getBean("nodeContainer", NodeContainer.class);
-		run(child);
+		NodesTestSupport.run(child);
 		await("child started", () -> child.isContainerInitialized() && child.nodeStatusMap.getComponentStatusMap("echo").isStart());
 		consoleContext = NodeConsole.context("classpath:jms_communication.xml", managerSettings, "console" + s);
 		console = NodeConsole.channel(consoleContext, "BaseCommandChannel", "console" + s);
@@ -168,18 +170,6 @@ public class NodeCommandTest {
 		} finally {
 			System.clearProperty(property);
 		}
-	}
-
-	static void run(final NodeContainer container) {
-		Thread thread = new Thread(() -> {
-			try {
-				container.run();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}, "t10-" + container.getId());
-		thread.setDaemon(true);
-		thread.start();
 	}
 
 	static void await(String what, Callable<Boolean> condition) throws Exception {
