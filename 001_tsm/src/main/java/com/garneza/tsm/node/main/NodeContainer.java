@@ -174,7 +174,11 @@ public class NodeContainer extends BaseNode implements ExecutiveNode {
 		logger.debug("Start initialize communication");
 		startConnection();
 		
-		baseCommandChannel.getCommandDispatcher().setSuperiorChannelConnectionListener(new SuperiorConnectionListener());
+		// without a superior channel the superior is reached over the local one
+		if (baseCommandChannel.getCommandDispatcher().getSuperiorCommandChannel() == null)
+			baseCommandChannel.getCommandDispatcher().setLocalChannelConnectionListener(new SuperiorConnectionListener());
+		else
+			baseCommandChannel.getCommandDispatcher().setSuperiorChannelConnectionListener(new SuperiorConnectionListener());
 		initializeChannels();
 		baseCommandChannel.regist(subscriptionCommands, this.listener);
 		initializeServicesSkeleton();

@@ -80,7 +80,10 @@ public class ManagerChildTest {
 			return "hello " + name;
 		}
 
+		static final java.util.concurrent.atomic.AtomicInteger initialized = new java.util.concurrent.atomic.AtomicInteger();
+
 		public void initialize() {
+			initialized.incrementAndGet();
 			nodeContext.registService(Greeter.class, this);
 		}
 
@@ -350,6 +353,7 @@ public class ManagerChildTest {
 	@Test
 	public void childComesBackOnlineWhenItsManagerRestarts() throws Exception {
 		await(STEADY + " online", () -> nodeManager().isOnline(STEADY));
+		int cycles = ServiceComponent.initialized.get();
 		manager.stop();
 		await(STEADY + " lost the broker", () -> !steady.node.getMessageDispatcher().isConnected());
 		manager = new Started("classpath:applicationContext.manager.xml", "manager", managerSettings);
@@ -358,6 +362,9 @@ public class ManagerChildTest {
 		// the new manager knows of no node online until its superior.nty.ol makes the child register
 		// its services again
 		await(STEADY + " online again", () -> nodeManager().isOnline(STEADY));
+		// the reconnect to its manager made the child run its configuration cycle again
+		await(STEADY + " configured again", () -> ServiceComponent.initialized.get() > cycles
+				&& steady.node.isContainerInitialized());
 	}
 
 	@Test
