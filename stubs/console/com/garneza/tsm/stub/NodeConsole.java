@@ -3,12 +3,16 @@
  * of this project. This small command-line console takes its place for trying out and testing the
  * remote control of nodes: it reaches the command channel the program's own "Lite" way
  * (ChannelCenter over the shipped jms_communication.xml), sends one command and prints the reply.
+ * With -p it also stands in for the central manager above the nodes: it answers their registration
+ * and their patch query (node.query.patch) from its arguments.
  */
 package com.garneza.tsm.stub;
 
 import com.garneza.tsm.comm.CommunicationException;
 import com.garneza.tsm.node.NamespaceStatusMap;
 import com.garneza.tsm.node.comm.CommandChannel;
+import com.garneza.tsm.node.comm.CommandHandle;
+import com.garneza.tsm.node.comm.CommandListener;
 import com.garneza.tsm.node.comm.NodeMessageObject;
 import com.garneza.tsm.node.main.ChannelCenter;
 import com.garneza.tsm.node.main.ChannelConstants;
@@ -21,6 +25,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Properties;
 
 import org.springframework.beans.factory.config.BeanDefinition;
@@ -29,7 +34,7 @@ import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.support.GenericApplicationContext;
 
 /**
- * Usage: NodeConsole [-s settings] [-i senderId] [-x springXml] [-c channel] [-t timeoutMs] route command [payload]
+ * Usage: NodeConsole [-s settings] [-i senderId] [-x springXml] [-c channel] [-t timeoutMs] [-p patch] [route command [payload]]
  * <ul>
  * <li>-s: a node's settings file (e.g. manager.properties): the console then joins that node's network
  * as the nodes do, through node_message_configuration.xml (broker.ip, broker.port), hearing only what is
@@ -39,6 +44,10 @@ import org.springframework.context.support.GenericApplicationContext;
  * <li>-x: the messaging context (a classpath: or file: location), classpath:jms_communication.xml by default;</li>
  * <li>-c: the command channel bean, BaseCommandChannel by default;</li>
  * <li>-t: how long to wait for the reply, 10000 ms by default;</li>
+ * <li>-p: "name=value,..." (host, port, user, password, home, patch, encoding): the console then
+ * answers as the central manager senderId, until it is stopped: node.get.reg with null (none
+ * stored), node.reg.reg and node.rreg.reg with null (taken), node.query.patch with these values;
+ * route and command are optional then;</li>
  * <li>route: node ids and the marks ".", "..", "...", "*", "**" separated by "|", e.g. "child1"
  * or "manager|child1";</li>
  * <li>payload: none for null, "int:N" for an Integer, "gp:name=value,..." for a list of global
@@ -58,6 +67,7 @@ public class NodeConsole {
 		String channelName = ChannelConstants.COMM_BASE_COMMAND_CHANNEL;
 		String senderId = "console";
 		String settings = null;
+		String patch = null;
 		long timeout = 10000L;
 		int i = 0;
 		for (; i + 1 < args.length && args[i].startsWith("-"); i += 2) {
@@ -66,17 +76,28 @@ public class NodeConsole {
 			else if (args[i].equals("-i")) senderId = args[i + 1];
 			else if (args[i].equals("-s")) settings = args[i + 1];
 			else if (args[i].equals("-t")) timeout = Long.parseLong(args[i + 1]);
+			else if (args[i].equals("-p")) patch = args[i + 1];
 			else return usage(out);
 		}
-		if (args.length - i < 2 || args.length - i > 3) {
+		if ((args.length - i < 2 && !(patch != null && args.length == i)) || args.length - i > 3) {
 			return usage(out);
 		}
 		GenericApplicationContext context = null;
 		try {
 			context = context(xml, settings, senderId);
-			Serializable reply = channel(context, channelName, senderId).dispatchCommand(NodeMessageObject.string2Route(args[i]),
-					args[i + 1], payload(args.length - i == 3 ? args[i + 2] : null), timeout);
-			out.println(reply instanceof NamespaceStatusMap ? ((NamespaceStatusMap) reply).toMap() : String.valueOf(reply));
+			CommandChannel channel = channel(context, channelName, senderId);
+			if (patch != null) {
+				serve(channel, patch);
+			}
+			if (args.length > i) {
+				Serializable reply = channel.dispatchCommand(NodeMessageObject.string2Route(args[i]),
+						args[i + 1], payload(args.length - i == 3 ? args[i + 2] : null), timeout);
+				out.println(reply instanceof NamespaceStatusMap ? ((NamespaceStatusMap) reply).toMap() : String.valueOf(reply));
+			}
+			if (patch != null) {
+				out.println("answering as " + senderId + ", Ctrl-C stops");
+				Thread.sleep(Long.MAX_VALUE);
+			}
 			return 0;
 		} catch (Exception e) {
 			out.println("ERROR " + e);
@@ -125,6 +146,25 @@ public class NodeConsole {
 		return channel;
 	}
 
+	/**
+	 * Answers on channel as the central manager above the nodes: a node's configuration query with
+	 * null (none stored), its registration with null (taken), its patch query with the values of
+	 * patch ("name=value,...").
+	 */
+	public static void serve(CommandChannel channel, String patch) {
+		final HashMap<String, String> values = new HashMap<String, String>();
+		for (String pair : patch.split(",")) {
+			int eq = pair.indexOf('=');
+			values.put(pair.substring(0, eq), pair.substring(eq + 1));
+		}
+		channel.regist(new String[] { "node.get.reg", "node.reg.reg", "node.rreg.reg", "node.query.patch" },
+				new CommandListener() {
+					public Serializable onCommand(String command, Serializable object, String[] route, CommandHandle handle) {
+						return command.equals("node.query.patch") ? values : null;
+					}
+				});
+	}
+
 	static Serializable payload(String text) {
 		if (text == null) return null;
 		if (text.startsWith("int:")) return Integer.valueOf(text.substring(4));
@@ -140,7 +180,7 @@ public class NodeConsole {
 	}
 
 	private static int usage(PrintStream out) {
-		out.println("usage: NodeConsole [-s settings] [-i senderId] [-x springXml] [-c channel] [-t timeoutMs] route command [payload]");
+		out.println("usage: NodeConsole [-s settings] [-i senderId] [-x springXml] [-c channel] [-t timeoutMs] [-p patch] [route command [payload]]");
 		return 2;
 	}
 }

@@ -23,6 +23,7 @@ import com.garneza.tsm.node.domain.NodeComponent;
 import com.garneza.tsm.node.metadata.NodeConfigurationFormater;
 import com.garneza.tsm.node.metadata.NodeConfigurationMetadata;
 import com.garneza.tsm.node.support.GlobalProperty;
+import com.garneza.tsm.resource.SystemDefinition;
 import com.garneza.tsm.stub.NodeConsole;
 import com.garneza.tsm.util.UUIDUtils;
 
@@ -41,6 +42,7 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -329,13 +331,48 @@ public class NodeCommandTest {
 		}
 	}
 
+	@Test
+	public void upgradeTakesThePatchTheCentralManagerNamesAndEndsTheChild() throws Throwable {
+		FtpTestServer ftp = new FtpTestServer();
+		ftp.before();
+		GenericApplicationContext centralContext = null;
+		Process upgraded = null;
+		try {
+			FileUtils.writeByteArrayToFile(new File(ftp.home, "patches/node-1.1.zip"), "patch".getBytes("UTF-8"));
+			// the central manager above the nodes, the console's stand-in, names the patch
+			String central = "central" + childId;
+			centralContext = NodeConsole.context("classpath:jms_communication.xml",
+					settings("child.properties", "broker.port", port), central);
+			NodeConsole.serve(NodeConsole.channel(centralContext, "BaseCommandChannel", central),
+					"host=127.0.0.1,port=" + ftp.port + ",user=" + FtpTestServer.USER + ",password=" + FtpTestServer.PASSWORD
+							+ ",home=patches,patch=node-1.1.zip,encoding=UTF-8");
+			File installDir = ftp.folder.newFolder("install");
+			upgraded = startChild("u", central, "-D" + SystemDefinition.INSTALL_DIR_PROPERTY + "=" + installDir);
+			awaitAnswer("u" + childId);
+			console.sendCommand(new String[] { "u" + childId }, "node.upg.node", null);
+			assertTrue(upgraded.waitFor(WAIT, TimeUnit.MILLISECONDS));
+			assertEquals(1, upgraded.exitValue());
+			assertEquals("patch", FileUtils.readFileToString(new File(installDir, "nodepatch/node-1.1.zip"), "UTF-8"));
+		} finally {
+			if (upgraded != null) upgraded.destroyForcibly();
+			if (centralContext != null) centralContext.close();
+			ftp.after();
+		}
+	}
+
 	/** A child of the shipped XML in a JVM of its own, started as NodeMain starts it. */
 	static Process startChild(String prefix) throws Exception {
-		String settings = settings("child.properties", "node.id", prefix + childId, "manager.id", managerId, "broker.port", port);
-		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "--add-opens",
-				"java.base/java.lang=ALL-UNNAMED", "-Djava.library.path=" + System.getProperty("java.library.path"),
-				"-Dchild.settings=" + settings, "-cp", System.getProperty("java.class.path"), NodeMain.class.getName(),
-				"classpath:applicationContext.child.xml").redirectErrorStream(true)
+		return startChild(prefix, managerId);
+	}
+
+	static Process startChild(String prefix, String target, String... options) throws Exception {
+		String settings = settings("child.properties", "node.id", prefix + childId, "manager.id", target, "broker.port", port);
+		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-Dchild.settings=" + settings, "-cp", System.getProperty("java.class.path")));
+		command.addAll(Arrays.asList(options));
+		command.addAll(Arrays.asList(NodeMain.class.getName(), "classpath:applicationContext.child.xml"));
+		return new ProcessBuilder(command).redirectErrorStream(true)
 				.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "t10-" + prefix + childId + ".log")).start();
 	}
 
