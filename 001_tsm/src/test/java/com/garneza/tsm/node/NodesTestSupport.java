@@ -94,7 +94,7 @@ public class NodesTestSupport {
 	}
 
 	/** A copy of a shipped settings file with some keys changed; its file: URL. */
-	private static String settings(String name, String... pairs) throws Exception {
+	public static String settings(String name, String... pairs) throws Exception {
 		Properties properties = new Properties();
 		InputStream is = NodesTestSupport.class.getClassLoader().getResourceAsStream(name);
 		try {
@@ -115,7 +115,8 @@ public class NodesTestSupport {
 		return "file:" + file.getPath();
 	}
 
-	private static GenericApplicationContext context(String property, String settings, String... xmls) {
+	/** A node's context, its settings named by the system property its XML reads. */
+	public static GenericApplicationContext context(String property, String settings, String... xmls) {
 		System.setProperty(property, settings);
 		try {
 			GenericApplicationContext context = new GenericApplicationContext();

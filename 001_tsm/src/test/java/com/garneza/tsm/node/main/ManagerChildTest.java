@@ -1,5 +1,7 @@
 package com.garneza.tsm.node.main;
 
+import com.garneza.tsm.node.NodesTestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,10 +26,6 @@ import com.garneza.tsm.node.support.GlobalProperty;
 import com.garneza.tsm.util.GlobalSwap;
 import com.garneza.tsm.util.UUIDUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.sql.Connection;
@@ -39,7 +37,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -182,19 +179,9 @@ public class ManagerChildTest {
 
 	/** A copy of a shipped settings file with this run's broker port and the given keys; its URL. */
 	static String settings(String defaults, String... pairs) throws Exception {
-		Properties properties = new Properties();
-		try (InputStream in = ManagerChildTest.class.getResourceAsStream("/" + defaults)) {
-			properties.load(in);
-		}
-		properties.setProperty("broker.port", String.valueOf(port));
-		for (int i = 0; i < pairs.length; i += 2)
-			properties.setProperty(pairs[i], pairs[i + 1]);
-		File file = File.createTempFile("t8-", ".properties");
-		file.deleteOnExit();
-		try (OutputStream out = new FileOutputStream(file)) {
-			properties.store(out, null);
-		}
-		return file.toURI().toString();
+		List<String> all = new ArrayList<String>(Arrays.asList("broker.port", String.valueOf(port)));
+		all.addAll(Arrays.asList(pairs));
+		return NodesTestSupport.settings(defaults, all.toArray(new String[0]));
 	}
 
 	/** A running child of this manager with the service component svc; later pairs override. */

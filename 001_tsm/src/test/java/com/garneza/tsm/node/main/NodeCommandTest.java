@@ -28,9 +28,6 @@ import com.garneza.tsm.stub.NodeConsole;
 import com.garneza.tsm.util.UUIDUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -38,7 +35,6 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -46,7 +42,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.support.GenericApplicationContext;
 
 /**
@@ -122,12 +117,12 @@ public class NodeCommandTest {
 		ServerSocket socket = new ServerSocket(0);
 		port = String.valueOf(socket.getLocalPort());
 		socket.close();
-		managerSettings = settings("manager.properties", "node.id", managerId, "broker.port", port);
-		managerContext = context("manager.settings", managerSettings, "classpath:applicationContext.manager.xml");
+		managerSettings = NodesTestSupport.settings("manager.properties", "node.id", managerId, "broker.port", port);
+		managerContext = NodesTestSupport.context("manager.settings", managerSettings, "classpath:applicationContext.manager.xml");
 		manager = managerContext.getBean("nodeContainer", AutonomyNodeContainer.class);
 		NodesTestSupport.run(manager);
 		await("manager started", () -> manager.isContainerInitialized());
-		childContext = context("child.settings", settings("child.properties", "node.id", childId, "manager.id", managerId, "broker.port", port),
+		childContext = NodesTestSupport.context("child.settings", NodesTestSupport.settings("child.properties", "node.id", childId, "manager.id", managerId, "broker.port", port),
 				"classpath:applicationContext.child.xml", "classpath:t10_child_flows.xml");
 		child = childContext.getBean("nodeContainer", NodeContainer.class);
 		NodesTestSupport.run(child);
@@ -143,34 +138,6 @@ public class NodeCommandTest {
 		}
 		for (GenericApplicationContext context : new GenericApplicationContext[] { consoleContext, childContext, managerContext }) {
 			if (context != null) context.close();
-		}
-	}
-
-	/** A copy of a shipped settings file with some keys changed, as a file: URL. */
-	static String settings(String name, String... pairs) throws Exception {
-		Properties properties = new Properties();
-		try (InputStream is = NodeCommandTest.class.getClassLoader().getResourceAsStream(name)) {
-			properties.load(is);
-		}
-		for (int i = 0; i < pairs.length; i += 2) properties.setProperty(pairs[i], pairs[i + 1]);
-		File file = File.createTempFile("t10", ".properties");
-		file.deleteOnExit();
-		try (OutputStream os = new FileOutputStream(file)) {
-			properties.store(os, null);
-		}
-		return "file:" + file.getPath();
-	}
-
-	/** A node's context, its settings named by the system property its XML reads. */
-	static GenericApplicationContext context(String property, String settings, String... xmls) {
-		System.setProperty(property, settings);
-		try {
-			GenericApplicationContext context = new GenericApplicationContext();
-			new XmlBeanDefinitionReader(context).loadBeanDefinitions(xmls);
-			context.refresh();
-			return context;
-		} finally {
-			System.clearProperty(property);
 		}
 	}
 
@@ -342,7 +309,7 @@ public class NodeCommandTest {
 			// the central manager above the nodes, the console's stand-in, names the patch
 			String central = "central" + childId;
 			centralContext = NodeConsole.context("classpath:jms_communication.xml",
-					settings("child.properties", "broker.port", port), central);
+					NodesTestSupport.settings("child.properties", "broker.port", port), central);
 			NodeConsole.serve(NodeConsole.channel(centralContext, "BaseCommandChannel", central),
 					"host=127.0.0.1,port=" + ftp.port + ",user=" + FtpTestServer.USER + ",password=" + FtpTestServer.PASSWORD
 							+ ",home=patches,patch=node-1.1.zip,encoding=UTF-8");
@@ -366,7 +333,7 @@ public class NodeCommandTest {
 	}
 
 	static Process startChild(String prefix, String target, String... options) throws Exception {
-		String settings = settings("child.properties", "node.id", prefix + childId, "manager.id", target, "broker.port", port);
+		String settings = NodesTestSupport.settings("child.properties", "node.id", prefix + childId, "manager.id", target, "broker.port", port);
 		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Djava.library.path=" + System.getProperty("java.library.path"),
 				"-Dchild.settings=" + settings, "-cp", System.getProperty("java.class.path")));
