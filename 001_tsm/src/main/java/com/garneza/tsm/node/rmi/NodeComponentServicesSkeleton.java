@@ -348,7 +348,9 @@ public class NodeComponentServicesSkeleton implements ServiceRegistry {
                     types[i] = args[i].getClass();
                 }
             }
-            return ReflectionUtils.getMethod(target.getClass(), methodName, types);
+            Method method = ReflectionUtils.getMethod(target.getClass(), methodName, types);
+            method.setAccessible(true); // the service's class may be a non-public class of another package
+            return method;
         }
         
         /**

@@ -1098,7 +1098,7 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 	/**
 	 * 远程对象基本操作接口.
 	 */
-	interface RemoteDelegateGetter {
+	public interface RemoteDelegateGetter {
 		/**
 		 * 获取ObjectID.
 		 * 

@@ -745,7 +745,7 @@ public class NodeRemoteServicesProxy implements NodeRemoteServiceLocator {
 		}
 	}
 
-	interface RemoteDelegateGetter {
+	public interface RemoteDelegateGetter {
 
 		String getDelegateUUID();
 

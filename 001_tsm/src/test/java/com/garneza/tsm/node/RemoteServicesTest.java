@@ -1,4 +1,4 @@
-package com.garneza.tsm.node.rmi;
+package com.garneza.tsm.node;
 
 import static com.garneza.tsm.node.NodesTestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -6,11 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.garneza.tsm.node.BaseNodeComponent;
-import com.garneza.tsm.node.NodesTestSupport;
-import com.garneza.tsm.node.SegmentConfiguration;
 import com.garneza.tsm.node.comm.CommandHandle;
 import com.garneza.tsm.node.main.NodeManager;
+import com.garneza.tsm.node.rmi.NodeRemoteServiceLocator;
+import com.garneza.tsm.node.rmi.NodeStatus;
+import com.garneza.tsm.node.rmi.ServiceLocator;
 import com.garneza.tsm.node.rmi.selector.AbstractServiceSupplierSelector;
 
 import java.io.Serializable;
@@ -29,7 +29,8 @@ import org.junit.runners.MethodSorters;
  * Remote services between a manager and a child of the shipped XMLs (NodesTestSupport): the
  * child's component registers services, the child publishes them to the manager, the manager
  * (NodeRemoteServicesManager, ServiceLocator) and the child (its NodeRemoteServicesProxy) look them
- * up and call them, callbacks cross back, services and lapsed nodes drop out of the registry.
+ * up and call them, callbacks cross back, services and lapsed nodes drop out of the registry. The
+ * services, the callback and the component sit outside com.garneza.tsm.node.rmi, as a user's do.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RemoteServicesTest {
