@@ -2,8 +2,6 @@ package com.garneza.tsm.node;
 
 import static org.junit.Assert.fail;
 
-import com.garneza.tsm.base.interfaces.EventListener;
-import com.garneza.tsm.node.comm.EventChannel;
 import com.garneza.tsm.node.main.AutonomyNodeContainer;
 import com.garneza.tsm.node.main.ChannelCenter;
 import com.garneza.tsm.node.main.NodeContainer;
@@ -17,11 +15,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.support.GenericApplicationContext;
@@ -34,12 +29,10 @@ import org.springframework.context.support.GenericApplicationContext;
  */
 public class NodesTestSupport {
 	public static final long WAIT = 15000L;
-	public final String managerId, childId;
+	public final String managerId, childId, managerSettings;
 	public GenericApplicationContext managerContext, childContext;
 	public AutonomyNodeContainer manager;
 	public NodeContainer child;
-	/** What the manager's audit channel received: audit records and events sent to "." */
-	public final List<Map<String, Object>> events = new CopyOnWriteArrayList<Map<String, Object>>();
 
 	public NodesTestSupport(String childXml, String... childSettings) throws Exception {
 		String s = UUIDUtils.compressedUUID().substring(0, 8);
@@ -51,20 +44,12 @@ public class NodesTestSupport {
 		for (Class<?> c : new Class<?>[] { NodeContainer.class, ChannelCenter.class, NodeRemoteServicesProxy.class })
 			GlobalSwap.remove(c.getName());
 		destroyServicesManager();
-		managerContext = context("manager.settings", settings("manager.properties", "node.id", managerId, "broker.port", port,
-				"manager.keepaliveTimeout", "3"), "classpath:applicationContext.manager.xml");
+		managerSettings = settings("manager.properties", "node.id", managerId, "broker.port", port, "manager.keepaliveTimeout", "3");
+		managerContext = context("manager.settings", managerSettings, "classpath:applicationContext.manager.xml");
 		manager = managerContext.getBean("nodeContainer", AutonomyNodeContainer.class);
-		managerContext.getBean("auditChannel", EventChannel.class).regist(new EventListener() {
-			public void onEvent(Map<String, Object> event) {
-				events.add(event);
-			}
-
-			public void onEvent(List<Map<String, Object>> list) {
-				events.addAll(list);
-			}
-		});
 		run(manager);
 		await("manager started", () -> manager.isContainerInitialized());
+		beforeChild();
 		GlobalSwap.remove(NodeContainer.class.getName());
 		String[] pairs = { "node.id", childId, "manager.id", managerId, "broker.port", port };
 		String[] all = new String[pairs.length + childSettings.length];
@@ -74,6 +59,10 @@ public class NodesTestSupport {
 		child = childContext.getBean("nodeContainer", NodeContainer.class);
 		run(child);
 		await("child started", () -> child.isContainerInitialized());
+	}
+
+	/** Runs once the manager (and its broker) runs, before the child starts. */
+	protected void beforeChild() throws Exception {
 	}
 
 	public void stop() {

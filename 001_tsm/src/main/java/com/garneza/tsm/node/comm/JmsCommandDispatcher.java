@@ -1099,6 +1099,9 @@ public class JmsCommandDispatcher implements CommandDispatcher {
     		  if (originalNode != null) destination = originalNode;
     	  }
           channelName = superiorCommandChannel;
+      } else if (destination.equals("**")) {
+          // as buildNodeMessageObject and relay send it: "**" goes out on the local channel as "*"
+          destination = "*";
       }
 
       //如果该消息并未配置可以合适响应的对应的主题或者队列则报错

@@ -18,6 +18,7 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.ForeignKey;
 import org.hibernate.annotations.Type;
 import org.hibernate.annotations.TypeDef;
 
@@ -69,6 +70,7 @@ public class Node extends NodeResource {
      * the link, so that field, not this set, writes it.
      */
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "nodeId")
+    @ForeignKey(name = "none") // OWNER_ID holds a node's or a component's id: no foreign key
     private Set<NodeSegment> segmentConfigurations = new HashSet<NodeSegment>();
 
     /**

@@ -13,6 +13,8 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.ForeignKey;
+
 /**
  * A component of a node, stored across ND_COMPONENT and ND_RESOURCE by joined inheritance.
  */
@@ -55,6 +57,7 @@ public class NodeComponent extends NodeResource {
      * Every operation cascades to these segments; NodeSegment.componentId holds the link.
      */
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "componentId")
+    @ForeignKey(name = "none") // OWNER_ID holds a node's or a component's id: no foreign key
     private Set<NodeSegment> segmentConfigurations = new HashSet<NodeSegment>();
 
     public String getComponentId() {

@@ -14,6 +14,7 @@ import com.garneza.tsm.node.NodesTestSupport;
 import com.garneza.tsm.node.RemoteServicesTest;
 import com.garneza.tsm.node.metadata.CommunicationChannelMetadata;
 import com.garneza.tsm.node.metadata.NodeConfigurationFormater;
+import com.garneza.tsm.stub.NodeConsole;
 import com.garneza.tsm.util.localstore.LocalStore;
 import com.garneza.tsm.util.localstore.bdb.SimpleBDBLocalStore;
 import com.garneza.tsm.util.xml.DefaultDocumentFormater;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.activemq.broker.BrokerService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -208,18 +210,52 @@ public class EventsTest extends CommTestSupport {
 		assertFalse("an empty event message was sent", payloads.contains("null"));
 	}
 
-	@Test(timeout = 60000)
-	public void auditRecordsAndAComponentsEventsReachTheManager() throws Exception {
+	/**
+	 * The nodes' audit records reach a program that watches them the console's way (ChannelCenter over
+	 * jms_communication.xml, its AuditChannel); one made while the broker is down is kept in the
+	 * child's local store and arrives once the broker is back.
+	 */
+	@Test(timeout = 90000)
+	public void auditRecordsAndAComponentsEventsReachAWatcherAlsoAfterTheBrokerWasDown() throws Exception {
 		NodesTestSupport nodes = new NodesTestSupport("classpath:t11_child.xml", "child.registFile",
-				"classpath:t11_child_configuration.xml");
+				"classpath:t11_child_configuration.xml") {
+			protected void beforeChild() throws Exception {
+				GenericApplicationContext watcher = NodeConsole.context("classpath:jms_communication.xml", managerSettings, "w" + childId);
+				contexts.add(watcher);
+				NodeConsole.center(watcher).getEventChannel("AuditChannel").regist(new EventListener() {
+					public void onEvent(Map<String, Object> event) {
+						received.add(event);
+					}
+
+					public void onEvent(List<Map<String, Object>> events) {
+						received.addAll(events);
+					}
+				});
+			}
+		};
 		try {
 			String child = nodes.childId;
-			await("the child's start audit record", () -> find(nodes.events, AuditConstants.SECURITY_OBJECT_ID, child) != null);
-			Map<String, Object> record = find(nodes.events, AuditConstants.SECURITY_OBJECT_ID, child);
+			await("the child's start audit record", () -> find(received, AuditConstants.SECURITY_OBJECT_ID, child) != null);
+			Map<String, Object> record = find(received, AuditConstants.SECURITY_OBJECT_ID, child);
 			assertEquals("start", record.get(AuditConstants.BEHAVIOR));
 			assertEquals(Boolean.TRUE, record.get(AuditConstants.SUCCESS));
-			((RemoteServicesTest.GreeterComponent) nodes.childContext.getBean("greeter")).sendEvent(event(7));
-			await("the component's event", () -> nodes.events.contains(event(7)));
+			RemoteServicesTest.GreeterComponent greeter = (RemoteServicesTest.GreeterComponent) nodes.childContext.getBean("greeter");
+			greeter.sendEvent(event(7));
+			await("the component's event", () -> received.contains(event(7)));
+
+			BrokerService broker = nodes.managerContext.getBean("broker", BrokerService.class);
+			ChannelSender sender = nodes.childContext.getBean("auditChannel", EventChannel.class).localSender;
+			int brokerPort = broker.getTransportConnectors().get(0).getUri().getPort();
+			broker.stop();
+			broker.waitUntilStopped();
+			greeter.sendEvent(event(8));
+			await("the event kept in the child's store", () -> !sender.getLocalStore().isEmpty());
+			// the child sends it again only once the watcher is back: a topic keeps nothing for a subscriber away
+			synchronized (sender.sender) {
+				startBroker(brokerPort);
+				await("the watcher back", () -> contexts.get(contexts.size() - 1).getBean(MessageDispatcher.class).isConnected());
+			}
+			await("the event made while the broker was down", () -> received.contains(event(8)));
 		} finally {
 			nodes.stop();
 		}

@@ -128,7 +128,7 @@ public class NodeCommandTest {
 		NodesTestSupport.run(child);
 		await("child started", () -> child.isContainerInitialized() && child.nodeStatusMap.getComponentStatusMap("echo").isStart());
 		consoleContext = NodeConsole.context("classpath:jms_communication.xml", managerSettings, "console" + s);
-		console = NodeConsole.channel(consoleContext, "BaseCommandChannel", "console" + s);
+		console = NodeConsole.channel(NodeConsole.center(consoleContext), "BaseCommandChannel", "console" + s);
 	}
 
 	@AfterClass
@@ -209,6 +209,8 @@ public class NodeCommandTest {
 		}
 		// routed through the manager
 		assertEquals("echo:via", send(managerId + "|" + childId, "echo:echo", "via"));
+		// to every node below the manager (the manager, which hears its own relay, answers with a route break)
+		assertTrue(NodeConsole.replies(console, new String[] { managerId, "**" }, "echo:echo", "down", 3000L).contains("echo:down"));
 	}
 
 	@Test
@@ -310,7 +312,7 @@ public class NodeCommandTest {
 			String central = "central" + childId;
 			centralContext = NodeConsole.context("classpath:jms_communication.xml",
 					NodesTestSupport.settings("child.properties", "broker.port", port), central);
-			NodeConsole.serve(NodeConsole.channel(centralContext, "BaseCommandChannel", central),
+			NodeConsole.serve(NodeConsole.channel(NodeConsole.center(centralContext), "BaseCommandChannel", central),
 					"host=127.0.0.1,port=" + ftp.port + ",user=" + FtpTestServer.USER + ",password=" + FtpTestServer.PASSWORD
 							+ ",home=patches,patch=node-1.1.zip,encoding=UTF-8");
 			File installDir = ftp.folder.newFolder("install");

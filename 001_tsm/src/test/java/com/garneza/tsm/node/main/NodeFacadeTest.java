@@ -37,6 +37,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -51,13 +55,38 @@ public class NodeFacadeTest {
 
 	private static ClassPathXmlApplicationContext context;
 	private static NodeFacade facade;
+	/** What was logged at ERROR while the store started (its tables made or updated from the entities) */
+	private static final List<String> startErrors = new ArrayList<String>();
 	private String p;
 	private String root;
 
 	@BeforeClass
 	public static void open() {
-		context = new ClassPathXmlApplicationContext("node_facade.xml");
+		AppenderSkeleton errors = new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				if (event.getLevel().isGreaterOrEqual(Level.ERROR))
+					startErrors.add(event.getRenderedMessage());
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+
+			public void close() {
+			}
+		};
+		Logger.getRootLogger().addAppender(errors);
+		try {
+			context = new ClassPathXmlApplicationContext("node_facade.xml");
+		} finally {
+			Logger.getRootLogger().removeAppender(errors);
+		}
 		facade = context.getBean(NodeFacade.class);
+	}
+
+	@Test
+	public void theStoreStartsWithoutSchemaErrors() {
+		assertEquals("[]", startErrors.toString());
 	}
 
 	@AfterClass
