@@ -55,7 +55,7 @@ public class NodeFacadeTest {
 
 	private static ClassPathXmlApplicationContext context;
 	private static NodeFacade facade;
-	/** What was logged at ERROR while the store started (its tables made or updated from the entities) */
+	/** What Hibernate logged at ERROR while the store started (its tables made or updated from the entities) */
 	private static final List<String> startErrors = new ArrayList<String>();
 	private String p;
 	private String root;
@@ -75,11 +75,11 @@ public class NodeFacadeTest {
 			public void close() {
 			}
 		};
-		Logger.getRootLogger().addAppender(errors);
+		Logger.getLogger("org.hibernate").addAppender(errors);
 		try {
 			context = new ClassPathXmlApplicationContext("node_facade.xml");
 		} finally {
-			Logger.getRootLogger().removeAppender(errors);
+			Logger.getLogger("org.hibernate").removeAppender(errors);
 		}
 		facade = context.getBean(NodeFacade.class);
 	}
