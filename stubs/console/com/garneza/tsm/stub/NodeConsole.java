@@ -201,10 +201,8 @@ public class NodeConsole {
 	 */
 	public static void serve(CommandChannel channel, String patch) {
 		final HashMap<String, String> values = new HashMap<String, String>();
-		for (String pair : patch.split(",")) {
-			int eq = pair.indexOf('=');
-			values.put(pair.substring(0, eq), pair.substring(eq + 1));
-		}
+		for (String[] pair : pairs(patch))
+			values.put(pair[0], pair[1]);
 		channel.regist(new String[] { "node.get.reg", "node.reg.reg", "node.rreg.reg", "node.query.patch" },
 				new CommandListener() {
 					public Serializable onCommand(String command, Serializable object, String[] route, CommandHandle handle) {
@@ -320,23 +318,28 @@ public class NodeConsole {
 		if (text.startsWith("xml:")) return configuration(text.substring(4));
 		if (text.startsWith("map:")) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			for (String pair : text.substring(4).split(",")) {
-				int eq = pair.indexOf('=');
-				String value = pair.substring(eq + 1);
-				map.put(pair.substring(0, eq), value.startsWith("[") && value.endsWith("]")
-						? new ArrayList<String>(Arrays.asList(value.substring(1, value.length() - 1).split(";"))) : value);
-			}
+			for (String[] pair : pairs(text.substring(4)))
+				map.put(pair[0], pair[1].startsWith("[") && pair[1].endsWith("]")
+						? new ArrayList<String>(Arrays.asList(pair[1].substring(1, pair[1].length() - 1).split(";"))) : pair[1]);
 			return map;
 		}
 		if (text.startsWith("gp:")) {
 			ArrayList<GlobalProperty> properties = new ArrayList<GlobalProperty>();
-			for (String pair : text.substring(3).split(",")) {
-				int eq = pair.indexOf('=');
-				properties.add(new GlobalProperty(pair.substring(0, eq), pair.substring(eq + 1), false));
-			}
+			for (String[] pair : pairs(text.substring(3)))
+				properties.add(new GlobalProperty(pair[0], pair[1], false));
 			return properties;
 		}
 		return text;
+	}
+
+	/** The name and value of each "name=value" of a "name=value,..." text, in order. */
+	private static List<String[]> pairs(String text) {
+		List<String[]> pairs = new ArrayList<String[]>();
+		for (String pair : text.split(",")) {
+			int eq = pair.indexOf('=');
+			pairs.add(new String[] { pair.substring(0, eq), pair.substring(eq + 1) });
+		}
+		return pairs;
 	}
 
 	private static int usage(PrintStream out) {
