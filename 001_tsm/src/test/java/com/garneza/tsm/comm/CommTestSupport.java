@@ -56,12 +56,9 @@ public abstract class CommTestSupport {
 		}
 	}
 
-	protected static int freePort() throws IOException {
-		ServerSocket socket = new ServerSocket(0);
-		try {
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
-		} finally {
-			socket.close();
 		}
 	}
 
@@ -104,16 +101,8 @@ public abstract class CommTestSupport {
 		for (int i = 0; i < pairs.length; i += 2) {
 			properties.setProperty(pairs[i], pairs[i + 1]);
 		}
-		File file = File.createTempFile("t5comm", ".properties");
-		file.deleteOnExit();
-		OutputStream os = new FileOutputStream(file);
-		try {
-			properties.store(os, null);
-		} finally {
-			os.close();
-		}
 		PlaceholderConfiguredFormater formater = new PlaceholderConfiguredFormater();
-		formater.setPlaceholderFiles(file.getPath());
+		formater.setPlaceholderFiles(propertiesFile(properties).getPath());
 		DefaultMessageChannelsManager manager = new DefaultMessageChannelsManager();
 		manager.setConfigurationFile("classpath:comm_two_brokers.xml");
 		manager.setFormater(formater);
@@ -129,6 +118,16 @@ public abstract class CommTestSupport {
 		} finally {
 			is.close();
 		}
+	}
+
+	/** properties in a new temporary file, deleted on exit. */
+	public static File propertiesFile(Properties properties) throws IOException {
+		File file = File.createTempFile("t5comm", ".properties");
+		file.deleteOnExit();
+		try (OutputStream os = new FileOutputStream(file)) {
+			properties.store(os, null);
+		}
+		return file;
 	}
 
 	protected static File writeTemp(String suffix, String text) throws IOException {
@@ -150,7 +149,12 @@ public abstract class CommTestSupport {
 	}
 
 	protected static void await(String what, Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + WAIT;
+		await(what, WAIT, condition);
+	}
+
+	/** Waits until condition holds, failing with what once timeout ms have passed. */
+	public static void await(String what, long timeout, Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + timeout;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > deadline) {
 				fail(what);

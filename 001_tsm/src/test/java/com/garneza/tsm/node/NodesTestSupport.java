@@ -1,7 +1,6 @@
 package com.garneza.tsm.node;
 
-import static org.junit.Assert.fail;
-
+import com.garneza.tsm.comm.CommTestSupport;
 import com.garneza.tsm.node.main.AutonomyNodeContainer;
 import com.garneza.tsm.node.main.ChannelCenter;
 import com.garneza.tsm.node.main.NodeContainer;
@@ -10,11 +9,7 @@ import com.garneza.tsm.node.rmi.NodeRemoteServicesProxy;
 import com.garneza.tsm.util.GlobalSwap;
 import com.garneza.tsm.util.UUIDUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -38,9 +33,7 @@ public class NodesTestSupport {
 		String s = UUIDUtils.compressedUUID().substring(0, 8);
 		managerId = "m" + s;
 		childId = "c" + s;
-		ServerSocket socket = new ServerSocket(0);
-		String port = String.valueOf(socket.getLocalPort());
-		socket.close();
+		String port = String.valueOf(CommTestSupport.freePort());
 		for (Class<?> c : new Class<?>[] { NodeContainer.class, ChannelCenter.class, NodeRemoteServicesProxy.class })
 			GlobalSwap.remove(c.getName());
 		destroyServicesManager();
@@ -93,15 +86,7 @@ public class NodesTestSupport {
 		}
 		for (int i = 0; i < pairs.length; i += 2)
 			properties.setProperty(pairs[i], pairs[i + 1]);
-		File file = File.createTempFile("t11", ".properties");
-		file.deleteOnExit();
-		OutputStream os = new FileOutputStream(file);
-		try {
-			properties.store(os, null);
-		} finally {
-			os.close();
-		}
-		return "file:" + file.getPath();
+		return "file:" + CommTestSupport.propertiesFile(properties).getPath();
 	}
 
 	/** A node's context, its settings named by the system property its XML reads. */
@@ -131,11 +116,6 @@ public class NodesTestSupport {
 	}
 
 	public static void await(String what, Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + WAIT;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > deadline)
-				fail(what);
-			Thread.sleep(50L);
-		}
+		CommTestSupport.await(what, WAIT, condition);
 	}
 }

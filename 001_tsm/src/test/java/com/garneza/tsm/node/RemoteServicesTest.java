@@ -6,15 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.garneza.tsm.node.comm.CommandHandle;
 import com.garneza.tsm.node.main.NodeManager;
 import com.garneza.tsm.node.rmi.NodeRemoteServiceLocator;
 import com.garneza.tsm.node.rmi.NodeStatus;
 import com.garneza.tsm.node.rmi.ServiceLocator;
 import com.garneza.tsm.node.rmi.selector.AbstractServiceSupplierSelector;
 
-import java.io.Serializable;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,7 +52,7 @@ public class RemoteServicesTest {
 	}
 
 	/** Registers Greeter and Echo through its NodeContext when it is initialized. */
-	public static class GreeterComponent extends BaseNodeComponent {
+	public static class GreeterComponent extends TestComponent {
 		public void initialize() {
 			nodeContext.registService(Greeter.class, new Greeter() {
 				public String greet(String name) {
@@ -75,35 +72,6 @@ public class RemoteServicesTest {
 
 		public void unregistEcho() {
 			nodeContext.unregistService(Echo.class);
-		}
-
-		public void destroy() {
-		}
-
-		public List<SegmentConfiguration> getRegistConfiguration() {
-			return new LinkedList<SegmentConfiguration>(segments);
-		}
-
-		public List<SegmentConfiguration> getConfiguration() {
-			return segments;
-		}
-
-		public void setConfiguration(List<SegmentConfiguration> segments) {
-			this.segments = segments;
-		}
-
-		protected void innerStart() {
-		}
-
-		protected void innerStop() {
-		}
-
-		protected Map<String, Object> innerHandle(Map<String, Object> event) {
-			return event;
-		}
-
-		public Serializable onCommand(String command, Serializable obj, String[] route, CommandHandle handle) {
-			return null;
 		}
 	}
 

@@ -1,20 +1,19 @@
 package com.garneza.tsm.node.main;
 
+import com.garneza.tsm.comm.CommTestSupport;
 import com.garneza.tsm.node.NodesTestSupport;
+import com.garneza.tsm.node.TestComponent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.garneza.tsm.comm.CommunicationException;
-import com.garneza.tsm.node.BaseNodeComponent;
 import com.garneza.tsm.node.NodeConfiguration;
 import com.garneza.tsm.node.NodeConfigurationImpl;
 import com.garneza.tsm.node.NodeException;
 import com.garneza.tsm.node.SegmentConfiguration;
 import com.garneza.tsm.node.comm.CommandChannel;
-import com.garneza.tsm.node.comm.CommandHandle;
 import com.garneza.tsm.node.comm.CommandListener;
 import com.garneza.tsm.node.domain.ConnectPermission;
 import com.garneza.tsm.node.domain.NodeComponent;
@@ -27,7 +26,6 @@ import com.garneza.tsm.util.GlobalSwap;
 import com.garneza.tsm.util.UUIDUtils;
 
 import java.io.Serializable;
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -72,7 +70,7 @@ public class ManagerChildTest {
 	}
 
 	/** A component that offers the Greeter service. */
-	public static class ServiceComponent extends BaseNodeComponent implements Greeter {
+	public static class ServiceComponent extends TestComponent implements Greeter {
 		public String greet(String name) {
 			return "hello " + name;
 		}
@@ -82,35 +80,6 @@ public class ManagerChildTest {
 		public void initialize() {
 			initialized.incrementAndGet();
 			nodeContext.registService(Greeter.class, this);
-		}
-
-		public void destroy() {
-		}
-
-		public List<SegmentConfiguration> getRegistConfiguration() {
-			return segments;
-		}
-
-		public List<SegmentConfiguration> getConfiguration() {
-			return segments;
-		}
-
-		public void setConfiguration(List<SegmentConfiguration> segments) {
-			this.segments = segments;
-		}
-
-		public Serializable onCommand(String command, Serializable obj, String[] route, CommandHandle handle) {
-			return null;
-		}
-
-		protected void innerStart() {
-		}
-
-		protected void innerStop() {
-		}
-
-		protected Map<String, Object> innerHandle(Map<String, Object> event) {
-			return event;
 		}
 	}
 
@@ -158,9 +127,7 @@ public class ManagerChildTest {
 
 	@BeforeClass
 	public static void startManagerAndChild() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		port = CommTestSupport.freePort();
 		managerSettings = settings("manager.properties", "node.id", MANAGER, "manager.keepaliveTimeout", "3",
 				"manager.configurationCheckInterval", "1");
 		// left by a manager of another test class that was not ended as above
@@ -220,12 +187,7 @@ public class ManagerChildTest {
 	}
 
 	static void await(String what, long timeout, Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + timeout;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > deadline)
-				fail(what);
-			Thread.sleep(50L);
-		}
+		CommTestSupport.await(what, timeout, condition);
 	}
 
 	/** Fails as soon as the condition is false within the period. */

@@ -1,6 +1,8 @@
 package com.garneza.tsm.node.main;
 
+import com.garneza.tsm.comm.CommTestSupport;
 import com.garneza.tsm.node.NodesTestSupport;
+import com.garneza.tsm.node.TestComponent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.garneza.tsm.node.BaseNodeComponent;
 import com.garneza.tsm.node.ComponentConfiguration;
 import com.garneza.tsm.node.Counter;
 import com.garneza.tsm.node.NodeConfiguration;
@@ -29,12 +30,9 @@ import com.garneza.tsm.util.UUIDUtils;
 
 import java.io.File;
 import java.io.Serializable;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -65,7 +63,7 @@ public class NodeCommandTest {
 	}
 
 	/** Answers "echo" and "gp" (a global property), counts the commands it took. */
-	public static class EchoComponent extends BaseNodeComponent implements Echo {
+	public static class EchoComponent extends TestComponent implements Echo {
 		public EchoComponent() {
 			commands = new String[] { "echo", "gp" };
 		}
@@ -76,31 +74,6 @@ public class NodeCommandTest {
 
 		public void initialize() {
 			nodeContext.registService(Echo.class, this);
-		}
-
-		public void destroy() {
-		}
-
-		public List<SegmentConfiguration> getRegistConfiguration() {
-			return new LinkedList<SegmentConfiguration>(segments);
-		}
-
-		public List<SegmentConfiguration> getConfiguration() {
-			return segments;
-		}
-
-		public void setConfiguration(List<SegmentConfiguration> segments) {
-			this.segments = segments;
-		}
-
-		protected void innerStart() {
-		}
-
-		protected void innerStop() {
-		}
-
-		protected Map<String, Object> innerHandle(Map<String, Object> event) {
-			return event;
 		}
 
 		public Serializable onCommand(String command, Serializable obj, String[] route, CommandHandle handle) {
@@ -114,9 +87,7 @@ public class NodeCommandTest {
 		String s = UUIDUtils.compressedUUID().substring(0, 8);
 		managerId = "m" + s;
 		childId = "c" + s;
-		ServerSocket socket = new ServerSocket(0);
-		port = String.valueOf(socket.getLocalPort());
-		socket.close();
+		port = String.valueOf(CommTestSupport.freePort());
 		managerSettings = NodesTestSupport.settings("manager.properties", "node.id", managerId, "broker.port", port);
 		managerContext = NodesTestSupport.context("manager.settings", managerSettings, "classpath:applicationContext.manager.xml");
 		manager = managerContext.getBean("nodeContainer", AutonomyNodeContainer.class);
@@ -142,11 +113,7 @@ public class NodeCommandTest {
 	}
 
 	static void await(String what, Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + WAIT;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > deadline) fail(what);
-			Thread.sleep(50L);
-		}
+		CommTestSupport.await(what, WAIT, condition);
 	}
 
 	/** The console's dispatch; a send the rate limiter refused (it can at a window's first ms) is sent again. */
