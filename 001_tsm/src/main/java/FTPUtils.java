@@ -135,7 +135,10 @@ public class FTPUtils {
 
         try {
             ftpClient = getFTPConnection(host, port, userName, password);
-            ftpClient.changeWorkingDirectory(ftpPath);
+            // a blank path stays in the login directory, as makeDirectory and uploadFile take it
+            if (ftpPath != null && ftpPath.trim().length() > 0 && !ftpClient.changeWorkingDirectory(ftpPath)) {
+                throw new IOException("FTP server could not change to " + ftpPath + ": " + ftpClient.getReplyString());
+            }
             ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE); // 设置传输文件的类型[二进制文件]
             FTPFile[] ftpFiles = ftpClient.listFiles();
             for (FTPFile ftpFile : ftpFiles) {
@@ -149,8 +152,11 @@ public class FTPUtils {
                 	// Written relative to the process working directory, replacing any existing
                 	// file.
                 	OutputStream outStream = new FileOutputStream(new File(localFileName));
-                    ftpClient.retrieveFile(ftpFileName, outStream);
-                    outStream.close();
+                    try {
+                        ftpClient.retrieveFile(ftpFileName, outStream);
+                    } finally {
+                        outStream.close();
+                    }
                 }
             }
         } finally {
@@ -177,8 +183,13 @@ public class FTPUtils {
         if(port == 0) {
         	port = 21;
         }
-        ftpClient.connect(host, port);
-        ftpClient.login(userName, password);
+        try {
+            ftpClient.connect(host, port);
+            ftpClient.login(userName, password);
+        } catch (IOException e) {
+            releaseFTPConnection(ftpClient);
+            throw e;
+        }
         // This reply code comes from login, so a refused login also disconnects and throws.
         int reply = ftpClient.getReplyCode();
         if (!FTPReply.isPositiveCompletion(reply)) {

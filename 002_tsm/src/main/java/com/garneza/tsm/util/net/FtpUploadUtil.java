@@ -141,8 +141,8 @@ public abstract class FtpUploadUtil {
 		}
 		ftp.setConnectTimeout(TIMEOUT);
 		ftp.setDefaultTimeout(TIMEOUT);
-		ftp.connect(host, port > 0 ? port : FTP.DEFAULT_PORT);
 		try {
+			ftp.connect(host, port > 0 ? port : FTP.DEFAULT_PORT);
 			ftp.setSoTimeout(TIMEOUT);
 			if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
 				logger.warn(StringFormater.format("Ftp server {}:{} refused connection: {}", host, port, ftp.getReplyString()));
