@@ -24,8 +24,11 @@ public class FtpClientTest {
 			ftpClient.rename("t2.txt", "t2/t2.txt");
 			System.out.println(files.length);
 			OutputStream outStream = new FileOutputStream(System.getProperty("ftp.local", "d:/t2.txt"));
-            ftpClient.retrieveFile("t2/t2.txt", outStream);
-            outStream.close();
+            try {
+                ftpClient.retrieveFile("t2/t2.txt", outStream);
+            } finally {
+                outStream.close();
+            }
 		} catch (SocketException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {
