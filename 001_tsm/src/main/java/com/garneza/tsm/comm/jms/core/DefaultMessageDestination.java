@@ -79,11 +79,14 @@ public class DefaultMessageDestination implements MessageDestination, Serializab
 	@Override
 	public synchronized void disconnect() throws MessageException {
 		try {
-			if (this.producer != null){
-				this.producer.close();				
-			}
-			if (this.consumer != null){
-				this.consumer.close();				
+			try {
+				if (this.producer != null){
+					this.producer.close();				
+				}
+			} finally {
+				if (this.consumer != null){
+					this.consumer.close();				
+				}
 			}
 		} catch(Exception e) {
 			throw new MessageException("Disconnected failed! " + e.getMessage());
