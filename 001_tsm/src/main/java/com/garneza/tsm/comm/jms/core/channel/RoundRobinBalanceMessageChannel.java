@@ -23,6 +23,8 @@ public class RoundRobinBalanceMessageChannel extends BaseMessageChannel {
 	
 	protected int nextDestinationCursor = 0;
 	protected int availableCount = 0;
+	/** Set while a destination's reconnect is pending, so send and the exception listener start it once. */
+	protected boolean[] reconnecting;
 
 	class ConnectorExceptionListener implements ExceptionListener {
 
@@ -54,6 +56,7 @@ public class RoundRobinBalanceMessageChannel extends BaseMessageChannel {
 			if (success) {
 				connectNotify(true);
 				synchronized (RoundRobinBalanceMessageChannel.this) {
+					reconnecting[index] = false;
 					availableCount++;
 					destinations[index].getConnector().addExceptionListener(metadata.getName(), new ConnectorExceptionListener(index));
 				}
@@ -71,7 +74,15 @@ public class RoundRobinBalanceMessageChannel extends BaseMessageChannel {
 		}
 	}
 
+	protected void innerInitialize() {
+		reconnecting = new boolean[destinations.length];
+	}
+
 	protected void reConnect(int index) {
+		if (reconnecting[index]) {
+			return;
+		}
+		reconnecting[index] = true;
 		// The channel reports a disconnect only when its last available destination is lost.
 		if (availableCount == 1) {
 			// 通知连接状态改变
@@ -109,10 +120,8 @@ public class RoundRobinBalanceMessageChannel extends BaseMessageChannel {
 			return messageId;
 		} catch (MessageException e) {
 			if (destinations[nextDestinationCursor].getConnector().isDisconnected(e)) {
-				// This only disconnects. A new connect for this connector starts only through
-				// reConnect, which the exception listener calls.
-				connectService.disconnect(destinations[nextDestinationCursor].getConnector().getMessageConnectorMetadata().getName());
-				availableCount--;
+				// Disconnects this connector and starts a new connect for it in the background.
+				reConnect(nextDestinationCursor);
 				throw new DisconnectException(e.getMessage(), e.getCause());
 			} else {
 				throw e;
