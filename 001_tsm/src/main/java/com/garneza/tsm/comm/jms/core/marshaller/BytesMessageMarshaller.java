@@ -39,7 +39,7 @@ public class BytesMessageMarshaller extends BaseMessageMarshaller {
             throw new MessageException("Create map message failed!", e);
         }
         try {
-            message.writeObject(object);
+            message.writeBytes(SerializationUtils.serialize(object));
             return message;
         } catch (JMSException e) {
             throw new MessageException("Fill message failed!", e);
