@@ -6,6 +6,7 @@ import com.garneza.tsm.comm.jms.core.MessageMarshaller;
 import com.garneza.tsm.util.io.ObjectCompressor;
 
 import java.io.Serializable;
+import java.util.List;
 import java.util.Map;
 
 import javax.jms.JMSException;
@@ -80,7 +81,7 @@ public class MapMessageMarshaller extends BaseMessageMarshaller {
 		}
 		try {
 			setMessageProperties(mapMsg, message.getProperties());
-			if (!message.isCompression()) {
+			if (!message.isCompression() && isMapValue(message.getObject())) {
 				mapMsg.setObject("MESSAGE_OBJECT", message.getObject());
 			} else {
 				byte[] byteObject = ObjectCompressor.compress(message.getObject());
@@ -91,6 +92,15 @@ public class MapMessageMarshaller extends BaseMessageMarshaller {
 		} catch (Exception e) {
 			throw new MessageException("Fill message failed!", e);
 		}
+	}
+
+	private static boolean isMapValue(Object value) {
+		return value == null || value instanceof Boolean || value instanceof Byte
+				|| value instanceof Short || value instanceof Character
+				|| value instanceof Integer || value instanceof Long
+				|| value instanceof Float || value instanceof Double
+				|| value instanceof String || value instanceof byte[]
+				|| value instanceof Map || value instanceof List;
 	}
 
 	@Override
