@@ -52,7 +52,7 @@ public class StreamMessageMarshaller extends BaseMessageMarshaller {
         }
         try {
             setMessageProperties(streamMsg, message.getProperties());
-            if (!message.isCompression()) {
+            if (!message.isCompression() && isStreamable(message.getObject())) {
                 streamMsg.writeObject(message.getObject());
             } else {
                 byte[] byteObject = ObjectCompressor.compress(
@@ -64,6 +64,14 @@ public class StreamMessageMarshaller extends BaseMessageMarshaller {
         } catch (Exception e) {
             throw new MessageException("Fill message failed!", e);
         }
+    }
+
+    private static boolean isStreamable(Object o) {
+        return o == null || o instanceof String || o instanceof byte[]
+                || o instanceof Boolean || o instanceof Character
+                || o instanceof Byte || o instanceof Short
+                || o instanceof Integer || o instanceof Long
+                || o instanceof Float || o instanceof Double;
     }
 
 	@Override
