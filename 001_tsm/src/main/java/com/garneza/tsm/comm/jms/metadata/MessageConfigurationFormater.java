@@ -356,13 +356,14 @@ public class MessageConfigurationFormater extends AbstractElementFormater {
 			String context = elContext.getTextTrim();
 			connector.setContext(replace(context));
 		}
-		// Session references are compared as written, without substitution, against substituted
+		// Session references are substituted before comparison against substituted
 		// session names. Unknown names are logged and skipped, and repeats are dropped.
 		List<String> sessions = new LinkedList<String>();
 		Iterator<?> it = element.elementIterator(MESSAGE_SESSION_ELEMENT);
 		while (it.hasNext()) {
 			Element elDestination = (Element) it.next();
 			String name = getAttribute(elDestination, NAME_ATTRIBUTE, false);
+			name = replace(name);
 			if (!sessionSet.contains(name)) {
 				logger.warn(StringFormater.format(
 						"Destination '{}' doesn't existed!", new Object[] { name }));
