@@ -90,26 +90,28 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 	protected void addMsgListenable(String channelName, MsgListenable listener) {
 		// The first listener on a channel also subscribes the shared messageListener. A listener
 		// equal to one already registered is ignored, so adding it twice leaves one proxy.
-		List<MsgListenableProxy> proxyList = listenerMap.get(channelName);
+		synchronized (listenerMap) {
+			List<MsgListenableProxy> proxyList = listenerMap.get(channelName);
 
-		MsgListenableProxy proxy = null;
-		if (proxyList == null) {// 第一次加入监听器，新建监听列表
-			proxyList = new LinkedList<>();
-			// The list is put in the map before subscribing, so InnerObjectListener finds a list
-			// for this channel.
-			listenerMap.put(channelName, proxyList);
+			MsgListenableProxy proxy = null;
+			if (proxyList == null) {// 第一次加入监听器，新建监听列表
+				proxyList = new LinkedList<>();
+				// The list is put in the map before subscribing, so InnerObjectListener finds a list
+				// for this channel.
+				listenerMap.put(channelName, proxyList);
 
-			// 订阅该数据
-			subscribeChannelData(channelName);
-		} else {
-			// 查找是否存在该监听器的代理
-			proxy = findListener(proxyList, listener);
-		}
+				// 订阅该数据
+				subscribeChannelData(channelName);
+			} else {
+				// 查找是否存在该监听器的代理
+				proxy = findListener(proxyList, listener);
+			}
 
-		if (proxy == null) {// 未存在该监听器的代理
-			// 新建代理，加入到代理列表中
-			proxy = new MsgListenableProxy(listener, msgThreadPool, msgStopwatch, channelsManager);
-			proxyList.add(proxy);
+			if (proxy == null) {// 未存在该监听器的代理
+				// 新建代理，加入到代理列表中
+				proxy = new MsgListenableProxy(listener, msgThreadPool, msgStopwatch, channelsManager);
+				proxyList.add(proxy);
+			}
 		}
 	}
 
@@ -142,8 +144,10 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 	@Override
 	public void connect() throws CommunicationException {
 		// 重新订阅disconnect时取消监听的通道
-		for (String channelName : subscribedChannels) {
-			channelsManager.addMessageListener(channelName, messageListener);
+		synchronized (subscribedChannels) {
+			for (String channelName : subscribedChannels) {
+				channelsManager.addMessageListener(channelName, messageListener);
+			}
 		}
 		channelsManager.connect();
 	}
@@ -183,8 +187,10 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 	@Override
 	public void disconnect() throws CommunicationException {
 		// 取消监听订阅通道
-		for (String channelName : subscribedChannels) {
-			channelsManager.removeMessageListener(channelName, messageListener);
+		synchronized (subscribedChannels) {
+			for (String channelName : subscribedChannels) {
+				channelsManager.removeMessageListener(channelName, messageListener);
+			}
 		}
 
 		channelsManager.disconnect();
@@ -237,19 +243,21 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 
 		MsgListenableProxy proxy = null;
 
-		List<MsgListenableProxy> proxyList = listenerMap.get(channelName);
-		if (proxyList == null) {// 未登记过监听，直接返回null
-			return null;
-		}
+		synchronized (listenerMap) {
+			List<MsgListenableProxy> proxyList = listenerMap.get(channelName);
+			if (proxyList == null) {// 未登记过监听，直接返回null
+				return null;
+			}
 
-		// 查找监听代理
-		proxy = findListener(proxyList, listener);
-		if (proxy == null) {// 未找到代理，直接返回null
-			return null;
-		}
+			// 查找监听代理
+			proxy = findListener(proxyList, listener);
+			if (proxy == null) {// 未找到代理，直接返回null
+				return null;
+			}
 
-		// 先移除该代理
-		proxyList.remove(proxy);
+			// 先移除该代理
+			proxyList.remove(proxy);
+		}
 
 		return proxy.getListener();
 	}
@@ -418,8 +426,10 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 		// The bean is keyed by the id returned from send. The lock is held from the send on, so a
 		// response that comes back at once waits for the bean instead of finding none.
 		synchronized (waitingMessages) {
+			waitingResponsesExceed();
 			String id = send(channelName, messageObject);
 			waitingBean.messageId = id;
+			waitingBean.startTime = System.currentTimeMillis();
 			waitingMessages.put(id, waitingBean);
 			return id;
 		}
@@ -434,21 +444,23 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 	protected void waitingResponsesExceed() throws WaitingResponsesExceedException {
 		// Throws once the count reaches the limit, not past it. With the default 100 and pending
 		// names a=60 and b=40, the message is "Waiting messages are : a=60;b=40;" (map order).
-		if (waitingMessages.size() < maxWaitingResponses) {
-			return;
-		}
-
-		// 汇总数据
 		final Map<String, int[]> responseMap = new HashMap<String, int[]>();
-		for (ResponseWaitingBean waitingBean : waitingMessages.values()) {
-			// A null message name is a valid key and shows as "null=3;".
-			int[] counter = responseMap.get(waitingBean.messageName);
-			if (counter == null) {
-				counter = new int[1];
-				responseMap.put(waitingBean.messageName, counter);
+		synchronized (waitingMessages) {
+			if (waitingMessages.size() < maxWaitingResponses) {
+				return;
 			}
 
-			counter[0]++;
+			// 汇总数据
+			for (ResponseWaitingBean waitingBean : waitingMessages.values()) {
+				// A null message name is a valid key and shows as "null=3;".
+				int[] counter = responseMap.get(waitingBean.messageName);
+				if (counter == null) {
+					counter = new int[1];
+					responseMap.put(waitingBean.messageName, counter);
+				}
+
+				counter[0]++;
+			}
 		}
 
 		// 转换为字符串
@@ -481,12 +493,14 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 	public void dump() {
 		// Prints the remaining expiration, which the timeout checker counts down, not the original
 		// value.
-		for (ResponseWaitingBean waitingBean : waitingMessages.values()) {
-			String output = StringFormater.format("ChannelName='{}',MessageName='{}',Expiration='{}',WaitExpiration='{}'",
-					new Object[] { waitingBean.channelName, waitingBean.messageName, waitingBean.expiration,
-							waitingBean.waitExpiration });
+		synchronized (waitingMessages) {
+			for (ResponseWaitingBean waitingBean : waitingMessages.values()) {
+				String output = StringFormater.format("ChannelName='{}',MessageName='{}',Expiration='{}',WaitExpiration='{}'",
+						new Object[] { waitingBean.channelName, waitingBean.messageName, waitingBean.expiration,
+								waitingBean.waitExpiration });
 
-			System.out.println(output);
+				System.out.println(output);
+			}
 		}
 	}
 
@@ -634,8 +648,10 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 	 */
 	protected void subscribeChannelData(String channelName) {
 		// Set.add returns false when present, so messageListener is added once per channel.
-		if (subscribedChannels.add(channelName)) {
-			channelsManager.addMessageListener(channelName, messageListener);
+		synchronized (subscribedChannels) {
+			if (subscribedChannels.add(channelName)) {
+				channelsManager.addMessageListener(channelName, messageListener);
+			}
 		}
 	}
 
@@ -697,6 +713,9 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 				// callback does not block senders or the timeout checker.
 				synchronized (waitingMessages) {
 					waitingBean = waitingMessages.get(id);
+					if ((waitingBean != null) && !waitingBean.waitExpiration) {
+						waitingMessages.remove(id);
+					}
 				}
 				if (waitingBean == null) {// 没有等待的消息
 					if (logger.isInfoEnabled()) {
@@ -722,7 +741,13 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 				String channelName = message.getChannelName();
 
 				// 获取监听器代理列表
-				List<MsgListenableProxy> listeners = listenerMap.get(channelName);
+				List<MsgListenableProxy> listeners;
+				synchronized (listenerMap) {
+					listeners = listenerMap.get(channelName);
+					if (listeners != null) {
+						listeners = new LinkedList<>(listeners);
+					}
+				}
 
 				// 调用代理函数
 				try {
@@ -753,6 +778,9 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 
 		/** 过期时间，以毫秒为单位 */
 		protected long expiration;
+
+		/** 加入等待的时间，以毫秒为单位 */
+		protected long startTime;
 
 		/** 是否等待至过期，期间可多次回调 */
 		protected boolean waitExpiration = false;
@@ -810,7 +838,7 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 						}
 
 						// 减去与上次经过的时间
-						waitingBean.expiration -= interval;
+						waitingBean.expiration -= Math.min(interval, now - waitingBean.startTime);
 						if (waitingBean.expiration <= 0) {// 已经超时
 							// 添加到队列中等待通知
 							waitingBeans.add(waitingBean);
