@@ -115,6 +115,9 @@ public class MsgListenableExecutor implements Runnable, Comparable<MsgListenable
 				{
 					// For a plain listener, the exception itself is sent back as the reply object.
 					object = e;
+					logger.error(StringFormater.format("OnMessage failed! id={} name={} channel={}",
+							new Object[] { messageObject.getMessageId(), messageObject.getMessageName(),
+									messageObject.getChannelName() }), e);
 				}
 
 				if (!messageObject.isNeedResponse())
