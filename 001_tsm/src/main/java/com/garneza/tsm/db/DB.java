@@ -102,7 +102,8 @@ public class DB {
 							pstt.setBigDecimal(i + 1, BigDecimal.valueOf(Double.valueOf(value)));
 						else
 							pstt.setBigDecimal(i + 1, BigDecimal.valueOf(Long.valueOf(value)));
-					}
+					} else
+						pstt.setObject(i + 1, colVal);
 				}
 				pstt.addBatch();
 			}catch(Exception e){
