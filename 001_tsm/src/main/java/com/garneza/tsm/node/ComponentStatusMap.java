@@ -67,8 +67,14 @@ public class ComponentStatusMap extends NamespaceStatusMap {
 			newLock.lock();
 			
 			try {
-				count = new Counter(value);
-				this.statusMap.put(name, count);
+				count = (Counter)statusMap.get(name);
+				if(count != null) {
+					count.add(value);
+				}
+				else {
+					count = new Counter(value);
+					this.statusMap.put(name, count);
+				}
 			}
 			finally {
 				newLock.unlock();
