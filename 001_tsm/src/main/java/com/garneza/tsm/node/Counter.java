@@ -26,11 +26,11 @@ public class Counter implements StatusResetable, Serializable {
 	}
 	
 	/**
-	 * Swaps in a fresh counter and zeroes the baseline, so the next diff reports everything added
+	 * Zeroes the counter and the baseline, so the next diff reports everything added
 	 * since reset.
 	 */
 	public synchronized void reset(){
-		this.count = new AtomicLong();
+		this.count.set(0);
 		this.lastCount = 0;
 	}
 	
@@ -38,7 +38,7 @@ public class Counter implements StatusResetable, Serializable {
 	 * 计数器差异
 	 * @return
 	 */
-	public long diff(){
+	public synchronized long diff(){
 		// Returns the growth since the previous diff call and moves the baseline. For example, a
 		// count of 120 after a last diff at 100 returns 20 and records 120.
 		long temp = count.get();
