@@ -181,7 +181,8 @@ public class ChannelSender implements Runnable {
 		while (!shutdown) {
 			synchronized (sender) {
 				try {
-					sender.wait(interval);
+					if (!sender.busy && !shutdown)
+						sender.wait(interval);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -189,6 +190,8 @@ public class ChannelSender implements Runnable {
 
 			if (isReady2Send())
 				sender.run();
+			else
+				sender.resetBusy();
 		}
 	}
 
@@ -220,6 +223,9 @@ public class ChannelSender implements Runnable {
 
 	public void stop() {
 		shutdown = true;
+		synchronized (sender) {
+			sender.notify();
+		}
 	}
 
 	/**
@@ -336,7 +342,7 @@ public class ChannelSender implements Runnable {
 		public void store(Serializable obj) throws LocalStoreException {
 			List<Map<String, Object>> events = (List<Map<String, Object>>) obj;
 			if (logger.isInfoEnabled())
-				ChannelSender.logger.debug(StringFormater.format(
+				ChannelSender.logger.info(StringFormater.format(
 						"LocalStore is null, lost '{}' events!", new Object[] {
 								events.size() }));
 		}
