@@ -130,14 +130,15 @@ public class EventChannel implements EventDispatcher {
 
 	public void setCompress(boolean compress) {
 		this.compress = compress;
-		// Turning compression off keeps any existing helper. A FieldMetadataException is printed
-		// and leaves the previous helper in place. An empty path fails Validate inside the
-		// constructor.
+		// Turning compression off keeps any existing helper. A FieldMetadataException turns
+		// compression off, leaves the previous helper in place and is rethrown. An empty path
+		// fails Validate inside the constructor.
 		if(this.compress) {
 			try {
 				this.eventCompressHelper = new EventCompressHelper(this.fieldMap2StringPath);
 			} catch (FieldMetadataException e) {
-				e.printStackTrace();
+				this.compress = false;
+				throw new IllegalStateException("Failed to load field metadata from " + this.fieldMap2StringPath, e);
 			}
 		}
 	}
