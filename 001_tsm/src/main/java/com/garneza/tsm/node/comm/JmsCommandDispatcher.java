@@ -196,10 +196,9 @@ public class JmsCommandDispatcher implements CommandDispatcher {
                 listenerProxy = new CommandListenerProxy();
                 commandListeners.put(command, listenerProxy);
             }
+            // The proxy is looked up or created, and the listener added, under the map lock.
+            listenerProxy.addCommandListener(listener);
         }
-        // The proxy is looked up or created under the map lock, but the listener is added after
-        // the lock is released.
-        listenerProxy.addCommandListener(listener);
 	}
 	
 	/**
@@ -893,7 +892,7 @@ public class JmsCommandDispatcher implements CommandDispatcher {
                        Serializable obj = cmdListener.onCommand(command, 
                     		   nmo.getObject(), route, nmo);
                        rsp = nmo.createResponse(obj);
-                   } else if (route[route.length - 1].equals("*")  ) {
+                   } else if (route[route.length - 1].equals("*") || route[route.length - 1].equals("**")) {
                        if (logger.isInfoEnabled()) {
                            String info = StringFormater.format(
                                   "Can't deal with command '{}', route from {}!",
