@@ -43,6 +43,8 @@ public class KafkaCollector extends BaseNodeComponent {
 	 * earlier, so only one listener runs for it.
 	 */
 	private Map<String, KafkaConfig> configs = new HashMap<String, KafkaConfig>();
+	// Listener threads run only while this matches the value they started with.
+	private volatile int generation;
 
 	@Override
 	public void initialize() throws ComponentException {
@@ -57,6 +59,12 @@ public class KafkaCollector extends BaseNodeComponent {
 					prop.load(is);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		} catch (FileNotFoundException e1) {
@@ -64,6 +72,7 @@ public class KafkaCollector extends BaseNodeComponent {
 		}
 		// configInit must run before receiveInit, which only iterates configs. prop is loaded
 		// first because every listener thread builds its consumer from it.
+		generation++;
 		configInit();
 		receiveInit();
 		System.out.println("NSQCollector:initialize");
@@ -106,9 +115,10 @@ public class KafkaCollector extends BaseNodeComponent {
 
 	/**
 	 * Each topic gets its own thread, consumer, connection and prepared statement, and the loop
-	 * never exits.
+	 * runs until the component is destroyed or initialized again.
 	 */
 	private void listen(final KafkaConfig config) {
+		final int gen = generation;
 		Thread reader = new Thread() {
 			@Override
 			public void run() {
@@ -130,9 +140,16 @@ public class KafkaCollector extends BaseNodeComponent {
 					pst = conn.prepareStatement(sb.toString());
 				} catch (SQLException e1) {
 					e1.printStackTrace();
+					consumer.close();
+					try {
+						conn.close();
+					} catch (SQLException e3) {
+						e3.printStackTrace();
+					}
+					return;
 				}
 
-				while (true) {
+				while (gen == generation) {
 					try {
 						ConsumerRecords<String, String> records = consumer.poll(times);
 
@@ -167,6 +184,13 @@ public class KafkaCollector extends BaseNodeComponent {
 						e.printStackTrace();
 					}
 				}
+				consumer.close();
+				try {
+					pst.close();
+					conn.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
 			}
 		};
 
@@ -175,6 +199,7 @@ public class KafkaCollector extends BaseNodeComponent {
 
 	@Override
 	public void destroy() throws ComponentException {
+		generation++;
 		System.out.println("NSQCollector:destroy");
 	}
 
