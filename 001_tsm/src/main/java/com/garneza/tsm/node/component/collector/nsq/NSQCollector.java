@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -34,6 +35,7 @@ public class NSQCollector extends BaseNodeComponent {
     private String regSourcesPath;
     private Properties prop;
     private Map<String, NsqConfig> configs = new HashMap<>();
+    private final List<NSQConsumer> consumers = new ArrayList<>();
 
     @Override
     public void initialize() throws ComponentException {
@@ -48,6 +50,12 @@ public class NSQCollector extends BaseNodeComponent {
                     prop.load(is);
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         } catch (FileNotFoundException e1) {
@@ -97,20 +105,27 @@ public class NSQCollector extends BaseNodeComponent {
         lookup.addLookupAddress(config.getNsqHost(), config.getNsqPort());
         final NSQConsumer consumer = new NSQConsumer(lookup, config.getNsqTopic(), null, (message) -> {
             // process message
+            boolean sent = false;
             try {
                 try {
                     send2kafka(config, message.getMessage());
+                    sent = true;
                 } catch (ComponentException e) {
                     e.printStackTrace();
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
-                // finished() runs in finally, so a message is acknowledged even when forwarding
-                // threw, and NSQ does not redeliver it.
-                message.finished();
+                // A message is acknowledged only when forwarding succeeded; otherwise it is
+                // requeued so NSQ redelivers it.
+                if (sent) {
+                    message.finished();
+                } else {
+                    message.requeue();
+                }
             }
         });
+        consumers.add(consumer);
         consumer.start();
 
     }
@@ -122,8 +137,8 @@ public class NSQCollector extends BaseNodeComponent {
     private void send2kafka(NsqConfig config, byte[] data) throws ComponentException {
         //生产者
         Producer<String, String> producer = new KafkaProducer<>(prop);
-        // The bytes are decoded with the platform default charset.
-        ProducerRecord<String, String> record = new ProducerRecord<>(config.getKafkaTopic(), new String(data));
+        // The bytes are decoded as UTF-8.
+        ProducerRecord<String, String> record = new ProducerRecord<>(config.getKafkaTopic(), new String(data, StandardCharsets.UTF_8));
         producer.send(record);
         producer.close();
     }
@@ -143,6 +158,10 @@ public class NSQCollector extends BaseNodeComponent {
 
     @Override
     public void destroy() throws ComponentException {
+        for (NSQConsumer consumer : consumers) {
+            consumer.shutdown();
+        }
+        consumers.clear();
         System.out.println("NSQCollector:destroy");
     }
 
