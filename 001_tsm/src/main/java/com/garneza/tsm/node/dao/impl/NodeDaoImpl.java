@@ -184,9 +184,13 @@ public class NodeDaoImpl extends BaseDAOImpl<Node> implements NodeDao {
                 // a child of "/a" when depth is 1 or more: the limit counts from node's own uri.
                 if (depth < 0 || (uri != null && uri.split("/").length <= node.getUri().split("/").length + depth)) {
                     String parentUri = uri.substring(0, uri.lastIndexOf("/"));
+                    Node parent = nodeMap.get(parentUri);
+                    if (parent == null) {
+                        continue;
+                    }
                     innerInitializeNodeWithoutChildNodes(nd);
                     nd.setChildren(new HashSet<Node>());
-                    nodeMap.get(parentUri).getChildren().add(nd);
+                    parent.getChildren().add(nd);
                     nodeMap.put(nd.getUri(), nd);
                 }
             }
@@ -224,6 +228,9 @@ public class NodeDaoImpl extends BaseDAOImpl<Node> implements NodeDao {
     public List<Node> getNodes(String nodeId, int depth, String[] nodeTypes) {
         Node node = getNode(nodeId);
         List<Node> nodes = new LinkedList<Node>();
+        if (node == null) {
+            return nodes;
+        }
         // Depth 0 returns only the node itself. Otherwise node is left out and only descendants
         // within the limit are listed. A negative depth also keeps rows with a null uri.
         if (depth != 0) {
@@ -293,7 +300,11 @@ public class NodeDaoImpl extends BaseDAOImpl<Node> implements NodeDao {
         try {
             DatabaseMetaData databaseMetadata = connection.getMetaData();
             ResultSet resultSet = databaseMetadata.getImportedKeys(catalog, schema, SEGMENT_TABLE);
-            checkAndDeleteFks(connection, resultSet);
+            try {
+                checkAndDeleteFks(connection, resultSet);
+            } finally {
+                resultSet.close();
+            }
         } finally {
             sessionFactory.getConnectionProvider().closeConnection(connection);
         }
@@ -343,7 +354,11 @@ public class NodeDaoImpl extends BaseDAOImpl<Node> implements NodeDao {
             }
             String sql = StringFormater.format(dropFKSql, new Object[]{SEGMENT_TABLE, fk});
             PreparedStatement ps = connection.prepareStatement(sql);
-            ps.execute();
+            try {
+                ps.execute();
+            } finally {
+                ps.close();
+            }
         } catch (SQLException e) {
             // A failed drop is printed, and the scan moves on to the next key.
             e.printStackTrace();
