@@ -130,6 +130,16 @@ public class AutonomyNodeContainer extends NodeContainer {
             tx.commit();
         } catch (Throwable e) {
             tx.rollback();
+            if (e instanceof NodeException) {
+                throw (NodeException) e;
+            }
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            if (e instanceof Error) {
+                throw (Error) e;
+            }
+            throw new RuntimeException(e);
         } finally {
             session.close();
         }
