@@ -84,12 +84,13 @@ public class ChannelCenter implements ApplicationContextAware {
      * Initializes, then connects the dispatcher. It runs only while messageDispatcher is null.
      */
     protected void initializeCommunication() throws CommunicationException {
-        messageDispatcher = (MessageDispatcher) ctx.getBean(ChannelCenter.MESSAGE_DISPATCHER);
-        if (messageDispatcher == null) {
+        MessageDispatcher dispatcher = (MessageDispatcher) ctx.getBean(ChannelCenter.MESSAGE_DISPATCHER);
+        if (dispatcher == null) {
             throw new CommunicationException(StringFormater.format("There is no bean named '{}'", new Object[] { ChannelCenter.MESSAGE_DISPATCHER }));
         }
-        messageDispatcher.initialize();
-        messageDispatcher.connect();
+        dispatcher.initialize();
+        dispatcher.connect();
+        messageDispatcher = dispatcher;
     }
 
     /**
