@@ -444,6 +444,8 @@ public class NodeContainer extends BaseNode implements ExecutiveNode {
 				logger.warn("Parse upgrade cycle expression failed!", e);
 				throw new NodeException(e);
 			}
+		} else {
+			healthChecker.setUpgradeCycleExpression(null);
 		}
 		healthChecker.setKeepAlive(metadata.getKeepAlive());
 		healthChecker.setCounterCycle(metadata.getCounterCycle());
@@ -1488,19 +1490,24 @@ public class NodeContainer extends BaseNode implements ExecutiveNode {
 		}
 
 		protected void onUpgrade(long ticker) {
+			CronExpression upgradeCycleExpression = this.upgradeCycleExpression;
+			if (upgradeCycleExpression == null)
+				return;
 			if (nextUpgradeTime == 0) {
-				nextUpgradeTime = upgradeCycleExpression.getNextValidTimeAfter(
-						new Date()).getTime();
+				// an expression without a future firing never upgrades
+				Date next = upgradeCycleExpression.getNextValidTimeAfter(new Date());
+				nextUpgradeTime = next == null ? Long.MAX_VALUE : next.getTime();
 			}
 			if (System.currentTimeMillis() >= nextUpgradeTime) {
 				System.gc();
 				try {
 					upgradePatch();
 				} catch (Throwable e) {
+					logger.warn("Scheduled upgrade failed!", e);
 				}
 
-				nextUpgradeTime = upgradeCycleExpression.getNextValidTimeAfter(
-						new Date()).getTime();
+				Date next = upgradeCycleExpression.getNextValidTimeAfter(new Date());
+				nextUpgradeTime = next == null ? Long.MAX_VALUE : next.getTime();
 			}
 		}
 
@@ -1543,6 +1550,7 @@ public class NodeContainer extends BaseNode implements ExecutiveNode {
 		public void setUpgradeCycleExpression(
 				CronExpression upgradeCycleExpression) {
 			this.upgradeCycleExpression = upgradeCycleExpression;
+			this.nextUpgradeTime = 0;
 		}
 
 		public void setSuperiorRestarted() {
