@@ -177,6 +177,8 @@ public class NodeFacadeImpl implements NodeFacade {
 	@Override
 	public NodeConfiguration getNodeSelfConfiguration(String nodeId) {
 		Node node = nodeDao.getNode(nodeId);
+		if (node == null)
+			return null;
 		// Segments are loaded here, inside the transaction, before the conversion reads them.
 		nodeDao.initializeNodeSegments(node);
 		try {
@@ -483,7 +485,7 @@ public class NodeFacadeImpl implements NodeFacade {
 		Set<NodeFlow> flows = dst.getFlows();
 		for (NodeFlow newFlow : newFlows) {
 			// Flows are matched by name. A matched flow takes the src XML and its members are
-			// replaced by the dst components with the same componentId; a new flow is added with its src members.
+			// replaced by the dst components with the same componentId; a new flow is added with its members mapped the same way.
 			// Flows absent from src are left untouched.
 			NodeFlow flow = findFlowByName(newFlow.getName(), flows);
 			if (flow != null) {
@@ -498,6 +500,11 @@ public class NodeFacadeImpl implements NodeFacade {
 					flow.getComponents().add(compMap.get(nc.getComponentId()));
 				}
 			} else {
+				Set<NodeComponent> members = new HashSet<NodeComponent>(newFlow.getComponents());
+				newFlow.getComponents().clear();
+				for (NodeComponent nc : members) {
+					newFlow.getComponents().add(compMap.get(nc.getComponentId()));
+				}
 				flows.add(newFlow);
 			}
 		}
