@@ -4,6 +4,7 @@ import com.garneza.tsm.node.NodeException;
 
 import org.apache.log4j.PropertyConfigurator;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
@@ -39,11 +40,13 @@ public class NodeMain {
 			containerBeanName = args[1];
 		}
 		NodeContainer container = (NodeContainer) ctx.getBean(containerBeanName);
-		// A NodeException is only printed, and main then returns.
+		// A NodeException is printed, the context is closed, and the process exits with a failure status.
 		try {
 			container.run();
 		} catch (NodeException e) {
 			e.printStackTrace();
+			((ConfigurableApplicationContext) ctx).close();
+			System.exit(1);
 		}
 	}
 
