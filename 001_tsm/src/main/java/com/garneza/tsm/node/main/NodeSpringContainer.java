@@ -115,14 +115,14 @@ public class NodeSpringContainer {
 			nodeContainerThread = new NodeContainerThread(nodeContainer);
 			nodeContainerThread.start();
 			// init() blocks here with no time limit, checking every 500 ms until the container
-			// reports it is initialized. An interrupt is printed and polling continues.
+			// reports it is initialized or its thread ends. An interrupt is printed and polling continues.
 			while (true) {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (nodeContainer.isContainerInitialized()) {
+				if (nodeContainer.isContainerInitialized() || !nodeContainerThread.isAlive()) {
 					break;
 				}
 			}
