@@ -100,8 +100,12 @@ public class NodeComponentServicesSkeleton implements ServiceRegistry {
     public boolean registRemoteServices() {
         boolean successed = false;
         try {
+            HashSet<String> services;
+            synchronized (this) {
+                services = new HashSet<String>(serviceInterfaces.keySet());
+            }
             Boolean ret = (Boolean) commandDispatcher.dispatchCommand(route, "node.reg.svcs",
-                    new HashSet<String>(serviceInterfaces.keySet()), commandTimeout);
+                    services, commandTimeout);
             successed = ret;
         } catch (Exception e) {
             logger.warn("Regist remote services failed!", e);
@@ -207,7 +211,7 @@ public class NodeComponentServicesSkeleton implements ServiceRegistry {
     /**
      * {@inheritDoc}
      */
-    public Set<String> getServices() {
+    public synchronized Set<String> getServices() {
         return new HashSet<String>(serviceInterfaces.keySet());
     }
     
@@ -345,7 +349,7 @@ public class NodeComponentServicesSkeleton implements ServiceRegistry {
             if (args != null) {
                 types = new Class[args.length];
                 for (int i = 0; i < args.length; i++) {
-                    types[i] = args[i].getClass();
+                    types[i] = args[i] == null ? null : args[i].getClass();
                 }
             }
             Method method = ReflectionUtils.getMethod(target.getClass(), methodName, types);
