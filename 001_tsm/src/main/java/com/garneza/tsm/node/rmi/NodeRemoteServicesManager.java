@@ -14,6 +14,7 @@ import com.garneza.tsm.util.StringFormater;
 import com.garneza.tsm.util.UUIDUtils;
 
 import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -78,12 +79,6 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 	 * 初始化.
 	 */
 	public void initialize() {
-		// 订阅服务类命令
-		commandDispatcher.regist(subscriptionCommands, commandListener);
-		// 订阅在线消息
-		keepaliveDispatcher.regist(subscriptionCommandsOnKeepaliveChannel,
-				commandListener);
-
 		// 创建全局NodeRemoteServicesManager对象
 		if (GlobalSwap.get(NodeRemoteServicesManager.class.getName()) != null) {
 			// Only one manager may be stored globally under this class name; a second
@@ -91,6 +86,11 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 			throw new IllegalStateException(
 					"The NodeRemoteServicesManager has been existed!");
 		}
+		// 订阅服务类命令
+		commandDispatcher.regist(subscriptionCommands, commandListener);
+		// 订阅在线消息
+		keepaliveDispatcher.regist(subscriptionCommandsOnKeepaliveChannel,
+				commandListener);
 		GlobalSwap.put(NodeRemoteServicesManager.class.getName(), this);
 
 		// 检测KEEPALIVE超时的节点
@@ -377,15 +377,15 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 		synchronized (this.serviceSuppliers) {
 			nodeStatusList = this.serviceSuppliers.get(serviceInterface
 					.getCanonicalName());
-		}
 
-		if (nodeStatusList != null) {
-			for (NodeStatus nodeStatus : nodeStatusList) {
-				String[] route = nodeStatus.getRoute();
-				// Stored routes end with the supplier's node id, so the last element identifies
-				// the target node.
-				if (route[route.length - 1].equals(nodeId)) {
-					return route;
+			if (nodeStatusList != null) {
+				for (NodeStatus nodeStatus : nodeStatusList) {
+					String[] route = nodeStatus.getRoute();
+					// Stored routes end with the supplier's node id, so the last element identifies
+					// the target node.
+					if (route[route.length - 1].equals(nodeId)) {
+						return route;
+					}
 				}
 			}
 		}
@@ -665,9 +665,11 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 
 				// Expired nodes are collected first and removed afterwards, so nodeStatusBeans is
 				// not modified while it is being iterated.
-				for (NodeStatusObject nodeStatus : nodeStatusBeans.values()) {
-					if (nodeStatus.isExpired()) {
-						expiredNodes.add(nodeStatus);
+				synchronized (serviceSuppliers) {
+					for (NodeStatusObject nodeStatus : nodeStatusBeans.values()) {
+						if (nodeStatus.isExpired()) {
+							expiredNodes.add(nodeStatus);
+						}
 					}
 				}
 
@@ -763,6 +765,9 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 
 		protected void checkArguments(Object[] args) {
 			for (int i = 0; i < args.length; i++) {
+				if (args[i] == null) {
+					continue;
+				}
 				String className = args[i].getClass().getCanonicalName();
 				synchronized (delegateClassNames) {
 					if (delegateClassNames.contains(className)) {
@@ -810,6 +815,9 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 		/** 委托类名. */
 		protected String delegateTargetClassName;
 
+		/** Proxy class name. */
+		protected String proxyClassName;
+
 		/** 方法表. */
 		protected Map<String, Method> methods = new HashMap<String, Method>();
 
@@ -840,18 +848,19 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 			RemoteDelegateGetter delegateGetter = (RemoteDelegateGetter) object;
 
 			synchronized (delegateClassNames) {
-				// At most 1000 delegate class names are kept. Delegates older than 8 hours are
+				// At most 1000 delegates are kept. Delegates older than 8 hours are
 				// purged first, and only if the count is still at the limit does creation fail.
-				if (delegateClassNames.size() >= 1000) {
+				if (remoteDelegates.size() >= 1000) {
 					washout();
 				}
 
-				if (delegateClassNames.size() >= 1000) {
+				if (remoteDelegates.size() >= 1000) {
 					throw new IllegalStateException(
 							"Remote delegate's count has been arived limit!");
 				}
 
-				delegateClassNames.add(object.getClass().getCanonicalName());
+				proxyClassName = object.getClass().getCanonicalName();
+				delegateClassNames.add(proxyClassName);
 				remoteDelegates.put(delegateGetter.getDelegateUUID(), this);
 			}
 
@@ -870,9 +879,12 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 			}
 
 			for (RemoteDelegate remoteDelegate : expiredDelegates) {
-				delegateClassNames.remove(remoteDelegate.getClass()
-						.getCanonicalName());
+				delegateClassNames.remove(remoteDelegate.proxyClassName);
 				remoteDelegates.remove(remoteDelegate.getDelegateUUID());
+			}
+
+			for (RemoteDelegate remoteDelegate : remoteDelegates.values()) {
+				delegateClassNames.add(remoteDelegate.proxyClassName);
 			}
 		}
 
@@ -900,7 +912,11 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 				return getDelegateTargetClassName();
 			}
 
-			return method.invoke(this.target, args);
+			try {
+				return method.invoke(this.target, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
 		}
 
 		/**
@@ -978,7 +994,7 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 			if (args != null) {
 				types = new Class[args.length];
 				for (int i = 0; i < args.length; i++) {
-					types[i] = args[i].getClass();
+					types[i] = args[i] == null ? null : args[i].getClass();
 				}
 			}
 
