@@ -13,6 +13,7 @@ import com.garneza.tsm.util.StringFormater;
 import com.garneza.tsm.util.UUIDUtils;
 
 import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -63,8 +64,6 @@ public class NodeRemoteServicesProxy implements NodeRemoteServiceLocator {
 	public void initialize() throws CommunicationException {
 		// The channel must exist before a listener can be registered or any query sent.
 		commandDispatcher = ChannelGate.getCommandChannel(commandChannelName);
-		// Subscript command
-		commandDispatcher.regist(subscriptionCommands, commandListener);
 
 		// Exist check
 		Object obj = GlobalSwap.get(NodeRemoteServicesProxy.class.getName());
@@ -74,6 +73,8 @@ public class NodeRemoteServicesProxy implements NodeRemoteServiceLocator {
 			throw new IllegalStateException(
 					"The NodeRemoteServicesProxy has been existed!");
 		}
+		// Subscript command
+		commandDispatcher.regist(subscriptionCommands, commandListener);
 		// Set myself
 		GlobalSwap.put(NodeRemoteServicesProxy.class.getName(), this);
 		// Set initialized
@@ -513,6 +514,9 @@ public class NodeRemoteServicesProxy implements NodeRemoteServiceLocator {
 		 * */
 		protected void checkArguments(Object[] args) {
 			for (int i = 0; i < args.length; i++) {
+				if (args[i] == null) {
+					continue;
+				}
 				// Delegate proxies are recognized by the canonical name of their generated class,
 				// as recorded in newProxy.
 				String className = args[i].getClass().getCanonicalName();
@@ -583,11 +587,11 @@ public class NodeRemoteServicesProxy implements NodeRemoteServiceLocator {
 			synchronized (delegateClassNames) {
 				// At the limit (1000), expired delegates are dropped first. If the count is still
 				// at the limit, creation fails.
-				if (delegateClassNames.size() >= NodeRmiConstants.MAX_DELEGATE_OBJECT_COUNT) {
+				if (remoteDelegates.size() >= NodeRmiConstants.MAX_DELEGATE_OBJECT_COUNT) {
 					// Wash out expired delegates.
 					washout();
 				}
-				if (delegateClassNames.size() >= NodeRmiConstants.MAX_DELEGATE_OBJECT_COUNT) {
+				if (remoteDelegates.size() >= NodeRmiConstants.MAX_DELEGATE_OBJECT_COUNT) {
 					throw new IllegalStateException(
 							"Remote delegate's count has been arived limit!");
 				}
@@ -625,7 +629,11 @@ public class NodeRemoteServicesProxy implements NodeRemoteServiceLocator {
 			} else if (method.getName().equals("getDelegateTargetClassName")) {
 				return getDelegateTargetClassName();
 			} else {
-				return method.invoke(target, args);
+				try {
+					return method.invoke(target, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
 			}
 		}
 
@@ -677,7 +685,7 @@ public class NodeRemoteServicesProxy implements NodeRemoteServiceLocator {
 			if (args != null) {
 				types = new Class<?>[args.length];
 				for (int i = 0; i < args.length; i++) {
-					types[i] = args[i].getClass();
+					types[i] = args[i] == null ? null : args[i].getClass();
 				}
 			}
 			return ReflectionUtils.getMethod(target.getClass(), methodName,
@@ -723,8 +731,11 @@ public class NodeRemoteServicesProxy implements NodeRemoteServiceLocator {
 				}
 				NodeRmiObject nro = (NodeRmiObject) obj;
 				// Get remote object.
-				RemoteDelegate remoteDelegate = remoteDelegates.get(nro
-						.getServiceInterfaceName());
+				RemoteDelegate remoteDelegate;
+				synchronized (delegateClassNames) {
+					remoteDelegate = remoteDelegates.get(nro
+							.getServiceInterfaceName());
+				}
 				if (remoteDelegate == null) {
 					throw new NodeRmiException(
 							"Remote delegate object doesn't exist!");
