@@ -78,7 +78,7 @@ public class AutoDBAnnotationSessionFactoryBean extends LocalSessionFactoryBean 
 			driverName = metaData.getDriverName();
 			jdbcConnectionUrl = metaData.getURL();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot obtain a connection to determine the database type", e);
 		} finally {
 			if (connection != null) {
 				try {
