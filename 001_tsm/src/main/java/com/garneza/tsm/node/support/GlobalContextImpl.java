@@ -87,14 +87,16 @@ public class GlobalContextImpl implements GlobalContext, Serializable{
 	 */
 	public void setProperty(GlobalProperty property, boolean checkLocalPriority) {
 		Validate.notNull(property,"property is null!");
-		GlobalProperty oldProperty = this.properties.get(property.getName());
-		if(oldProperty != null){
-			if(!oldProperty.isLocalPriority() || (oldProperty.isLocalPriority() && checkLocalPriority)){
-				oldProperty.setValue(property.getValue());
-				oldProperty.setLocalPriority(property.isLocalPriority());
+		synchronized(this.properties){
+			GlobalProperty oldProperty = this.properties.get(property.getName());
+			if(oldProperty != null){
+				if(!oldProperty.isLocalPriority() || (oldProperty.isLocalPriority() && checkLocalPriority)){
+					oldProperty.setValue(property.getValue());
+					oldProperty.setLocalPriority(property.isLocalPriority());
+				}
+			}else{
+				this.properties.put(property.getName(), property);
 			}
-		}else{
-			this.properties.put(property.getName(), property);
 		}
 	}
 
