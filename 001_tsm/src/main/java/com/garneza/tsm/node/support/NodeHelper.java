@@ -198,7 +198,8 @@ public abstract class NodeHelper {
         configuration.setStartup(component.isStartup());
         for (NodeSegment segment : component.getSegmentConfigurations()) {
             SegmentConfiguration segmentConfiguration = transSegmentToSegmentConfiguration(segment);
-            configuration.getSegments().add(segmentConfiguration);
+            if (segmentConfiguration != null)
+                configuration.getSegments().add(segmentConfiguration);
         }
         return configuration;
     }
