@@ -96,7 +96,7 @@ public class FieldSetMetadata
 		}
 
 		public void remove() {
-			if(itf == null || itf.hasNext() == false) {
+			if(itf == null) {
 				locateIterator();
 			}
 			if(itf == null) {
