@@ -10,6 +10,7 @@ import com.garneza.tsm.util.io.PatternFileNameFilter;
 import com.garneza.tsm.util.xml.DefaultDocumentFormater;
 
 import java.io.File;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -91,15 +92,22 @@ public class DirectoryFieldSetMetadataLoader extends CommonFieldSetMetadataLoade
 	 */
 	public void saveFieldSet(List<String> nameList) {
 		// Matches by fieldset name, so every entry with a listed name is written, in path order. A
-		// failure is printed and the loop continues.
+		// failure is printed, the loop continues, and the first failure is thrown at the end.
+		FieldMetadataException failure = null;
 		for(Map.Entry<String, FieldSetMetadata> entry:fieldSetDefinitions.entrySet()) {
 			if(nameList.contains(entry.getValue().getName())) {
 				try {
 					saveFieldSet(entry.getKey(),entry.getValue());
 				} catch (FieldMetadataException e) {
 					e.printStackTrace();
+					if(failure == null) {
+						failure = e;
+					}
 				}
 			}
+		}
+		if(failure != null) {
+			throw new IllegalStateException(failure.getMessage(), failure);
 		}
 	}
 	
@@ -107,13 +115,20 @@ public class DirectoryFieldSetMetadataLoader extends CommonFieldSetMetadataLoade
 	 * Save all fieldset to disk.
 	 */
 	public void saveAll() {
-		// A failed save is printed and does not stop the remaining files.
+		// A failed save is printed and does not stop the remaining files; the first failure is thrown at the end.
+		FieldMetadataException failure = null;
 		for(Map.Entry<String, FieldSetMetadata> entry:fieldSetDefinitions.entrySet()) {
 			try {
 				saveFieldSet(entry.getKey(),entry.getValue());
 			} catch (FieldMetadataException e) {
 				e.printStackTrace();
+				if(failure == null) {
+					failure = e;
+				}
 			}
+		}
+		if(failure != null) {
+			throw new IllegalStateException(failure.getMessage(), failure);
 		}
 	}
 
@@ -139,12 +154,14 @@ public class DirectoryFieldSetMetadataLoader extends CommonFieldSetMetadataLoade
 	 * @param name the name of the fieldset whose file is deleted.
 	 */
 	public void removeFieldSetDefinition(String name) {
-		// Deletes the file of every entry with this name. The entries themselves stay in
+		// Deletes the file of every entry with this name. The entries themselves are removed from
 		// fieldSetDefinitions.
-		for(Map.Entry<String, FieldSetMetadata> entry:fieldSetDefinitions.entrySet()) {
+		for(Iterator<Map.Entry<String, FieldSetMetadata>> it = fieldSetDefinitions.entrySet().iterator(); it.hasNext();) {
+			Map.Entry<String, FieldSetMetadata> entry = it.next();
 			if(entry.getValue().getName().equals(name)) {
 				File file = new File(entry.getKey());
 				file.delete();
+				it.remove();
 			}
 		}
 	}
