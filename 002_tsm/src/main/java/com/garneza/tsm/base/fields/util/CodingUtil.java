@@ -90,9 +90,12 @@ public abstract class CodingUtil {
         FieldMetadata baseField;
         while(it.hasNext()) {
             field = it.next();
-            // Every field name in extFile must exist in fieldMap. A missing one leaves baseField
-            // null and stops with a NullPointerException before anything is written.
+            // Every field name in extFile must exist in fieldMap. A missing one stops with a
+            // FieldMetadataException before anything is written.
             baseField = fieldMap.get(field.getName());
+            if (baseField == null) {
+                throw new FieldMetadataException(StringFormater.format("Field '{}' not found in base field set!", field.getName()), (Throwable) null);
+            }
             field.setCode(baseField.getCode());
         }
         try {
