@@ -175,6 +175,10 @@ public class FieldTypeDefinitionImpl implements FieldTypeDefinition {
         Validate.notEmpty(fieldSetName, "fieldSetName is empty!");
         Validate.notEmpty(alias, "alias is empty!");
         FieldSetWrapper fieldSet = fieldSets.get(fieldSetName);
+        if (fieldSet == null) {
+            throw new IllegalArgumentException(StringFormater.format(
+                    "Field set '{}' doesn't exist!", fieldSetName));
+        }
         // Unlike createTypeByAlias, there is no fallback to the base set. A missing alias returns
         // null.
         return fieldSet.findFieldDefinitionByAlias(alias);
@@ -184,6 +188,10 @@ public class FieldTypeDefinitionImpl implements FieldTypeDefinition {
     public FieldAware getFieldByCode(int code) {
         // The code is not range-checked here. An unknown code returns null.
         FieldSetWrapper fieldSet = getBaseFieldSetWrapper();
+        if (fieldSet == null) {
+            throw new IllegalArgumentException(StringFormater.format(
+                    "Field set '{}' doesn't exist!", baseFieldSetName));
+        }
         return fieldSet.findFieldDefinitionByCode(code);
     }
 
