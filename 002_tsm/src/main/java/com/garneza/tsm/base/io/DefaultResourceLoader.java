@@ -7,6 +7,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.JarURLConnection;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -150,8 +152,28 @@ public class DefaultResourceLoader implements ResourceLoader {
 				return getFile().lastModified();
 			}
 			URLConnection connection = url.openConnection();
+			if (connection instanceof JarURLConnection) {
+				// a jar entry reports the date of the jar file, read over a connection it never closes
+				connection = ((JarURLConnection) connection).getJarFileURL().openConnection();
+			}
 			connection.setUseCaches(false);
-			return connection.getLastModified();
+			try {
+				return connection.getLastModified();
+			} finally {
+				closeConnection(connection);
+			}
+		}
+
+		private static void closeConnection(URLConnection connection) {
+			try {
+				if (connection instanceof HttpURLConnection) {
+					((HttpURLConnection) connection).disconnect();
+				} else {
+					connection.getInputStream().close();
+				}
+			} catch (IOException e) {
+				// nothing was opened, or it is already gone
+			}
 		}
 
 		@Override
