@@ -32,10 +32,10 @@ public abstract class LifeFiller {
 		// The creator follows the same rule: it is set once, and every later fill overwrites only
 		// the last modifier.
 		if(life.getCreator() == null){
-			life.setCreator("::");
+			life.setCreator(createResourceHandler());
 			life.setLastModifier(life.getCreator());
 		}else{
-			life.setLastModifier("::");
+			life.setLastModifier(createResourceHandler());
 		}		
 	}
 
