@@ -50,6 +50,11 @@ public class CIDRIpv6 implements Serializable, Comparable<CIDRIpv6> {
   }
   
   @Override
+  public int hashCode() {
+    return 31 * ip.hashCode() + prefixLength;
+  }
+  
+  @Override
   public String toString() {
     return StringFormater.format("{}/{}", ip.toString(), prefixLength);
   }
