@@ -103,6 +103,11 @@ public class Duration implements Serializable, Comparable<Duration> {
   }
   
   @Override
+  public int hashCode() {
+    return (int) (duration ^ (duration >>> 32));
+  }
+  
+  @Override
   public String toString() {
     return toPrecisionString(duration, 2);
   }
@@ -233,6 +238,8 @@ public class Duration implements Serializable, Comparable<Duration> {
           divInx = 3;
         } else if (duration.charAt(i) == SECOND.charAt(0)) {
           divInx = 5;
+        } else {
+          throw new IllegalArgumentException("Invalid duration criterion string!");
         }
         String value = duration.substring(cursor, i);
         cursor = 0;
