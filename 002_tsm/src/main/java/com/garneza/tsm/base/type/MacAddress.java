@@ -58,6 +58,9 @@ public class MacAddress implements Serializable,Comparable<Object> {
 
     public MacAddress(String format, String macAddress) {
         this.mac = parseLong(format, macAddress);
+        if (this.mac == -1) {
+            throw new IllegalArgumentException("The mac address format is invalid!");
+        }
     }
 
     public MacAddress(short[] macAddress) {
