@@ -57,6 +57,11 @@ public class SmartCount implements Serializable, Comparable<Object> {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return (int)(this.count ^ (this.count >>> 32));
+    }
+
     public int compareTo(Object o) {
         if (o instanceof SmartCount) {
             SmartCount cnt = (SmartCount)o;
