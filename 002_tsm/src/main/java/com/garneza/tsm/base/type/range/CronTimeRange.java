@@ -42,7 +42,7 @@ public class CronTimeRange implements TimeRangable, Serializable {
 		Date nv = cronExp.getNextValidTimeAfter(date);
 		// Example: for a date at 10:00:00.000 and a next firing at 10:00:01.000, the gap is 1000
 		// ms, so the date counts as in range.
-		if (nv.getTime() - date.getTime() < 1001) {
+		if (nv != null && nv.getTime() - date.getTime() < 1001) {
 			return true;
 		} else {
 			return false;
