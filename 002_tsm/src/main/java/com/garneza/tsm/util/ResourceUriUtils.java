@@ -96,6 +96,10 @@ public abstract class ResourceUriUtils {
 	public static String[] split(String uri) {
 		validateUri(uri);
 
+		if (uri.length() == 1) {
+			return new String[0];
+		}
+
 		if (uri.charAt(uri.length() - 1) == URI_SEPARATOR) {
 			uri = uri.substring(1, uri.length() - 1);
 		} else {

@@ -55,7 +55,7 @@ public class ResourceUUIDGenerator implements IdentifierGenerator{
 	protected String makeUri(String uri, String uuid){
 		if(uri != null){
 			String[] segments = ResourceUriUtils.split(uri);
-			if(segments[segments.length - 1].equals(uuid)) return uri;
+			if(segments.length > 0 && segments[segments.length - 1].equals(uuid)) return uri;
 		}
 		return ResourceUriUtils.make(uri, uuid);
 	}
