@@ -54,6 +54,10 @@ public final class StringDecoder {
 			if (len > 0) {
 				final int limit = buf.limit();
 
+				if (len > buf.remaining()) {
+					return NULL;
+				}
+
 				try {
 					buf.limit(buf.position() + len);
 				} catch (Exception e) {
