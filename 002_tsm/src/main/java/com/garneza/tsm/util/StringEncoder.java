@@ -57,7 +57,11 @@ public final class StringEncoder {
 		// empty or null text leaves it 0.
 		buf.putShort((short) 0);
 		if (text != null && text.length() > 0) {
+			final int limit = buf.limit();
+			// Keep the encoded bytes within what the signed two-byte prefix can hold.
+			buf.limit(Math.min(limit, buf.position() + Short.MAX_VALUE));
 			final boolean b = getEncoder().encodeString(buf, text);
+			buf.limit(limit);
 			// The length excludes the prefix itself, so "abc" stores 3.
 			buf.putShort(pos, (short) (buf.position() - pos - 2));
 			return b;
