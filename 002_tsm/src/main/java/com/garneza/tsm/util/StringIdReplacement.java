@@ -44,6 +44,22 @@ public class StringIdReplacement {
         boolean matchEndSharp = false;
         for (int i = 0; i < originalString.length(); i++) {
             if (originalString.charAt(i) == separator) {// here is a "#" char
+                // a closing "#" directly followed by the opening "#" of the next placeholder
+                if (matchEndSharp) {
+                    String plcaeHolderName = originalString.substring(startSharp + 1, i - 1);
+                    PlaceholderSlice slice = placeholders.get(plcaeHolderName);
+                    if (slice == null) {
+                        slice = new PlaceholderSlice(plcaeHolderName);
+                        placeholders.put(slice.getPlaceholder(), slice);
+                    }
+                    slices.add(slice);
+                    placeholderSequence.add(slice);
+                    // this "#" opens the next placeholder
+                    startSharp = i;
+                    matchEndSharp = false;
+                    nonSharp = false;
+                    offset = i;
+                }
                 // start matching the first "#" char
                 if (startSharp == DEFAULT_OFFSET) {
                     // the string started with a "#" character
