@@ -37,6 +37,7 @@ public class SyncMessageObjectCallback implements MessageObjectCallback
 		{
 			// An interrupt ends the wait, and getMessageObject() may then return null.
 			logger.error("lock interruped", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 

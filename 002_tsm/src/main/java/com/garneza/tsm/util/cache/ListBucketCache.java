@@ -127,9 +127,9 @@ public class ListBucketCache<T> implements Cache<T> {
             if (bucket.size() == 0) {
                 buckets.remove(0);
             }
-            // Only the pop that takes the cache from exactly full to one free slot wakes a pusher
-            // blocked in wait(), e.g. size 10000, curSize 10000 -> 9999.
-            if (curSize + 1 == size && workMode.equals(BucketCacheWorkMode.BLOCK_WORKMODE)) {
+            // Every pop that leaves a free slot wakes a pusher blocked in wait(), e.g. size
+            // 10000, curSize 10000 -> 9999.
+            if (curSize < size && workMode.equals(BucketCacheWorkMode.BLOCK_WORKMODE)) {
                 this.notify();          //缓存队列处理空闲,通知等待线程.
             }
             return ret;
@@ -171,9 +171,9 @@ public class ListBucketCache<T> implements Cache<T> {
                 curSize -= size;
             }
 
-            // curSize + size is the count before this pop; blocked pushers are woken only if the
-            // cache was full. notifyAll is used when more than one slot was freed.
-            if (curSize + size >= this.size
+            // Every pop that leaves a free slot wakes blocked pushers. notifyAll is used when more
+            // than one slot was freed.
+            if (curSize < this.size
                     && workMode.equals(BucketCacheWorkMode.BLOCK_WORKMODE)) {     //缓存队列处理空闲,通知等待线程.
                 if (size > 1) {
                     this.notifyAll();
@@ -195,7 +195,7 @@ public class ListBucketCache<T> implements Cache<T> {
         if (curSize > 0) {
             List<T> bucket = buckets.remove(0);
             curSize -= bucket.size();
-            if (curSize + bucket.size() == size && workMode.equals(BucketCacheWorkMode.BLOCK_WORKMODE)) {   //缓存队列处理空闲,通知等待线程.
+            if (curSize < size && workMode.equals(BucketCacheWorkMode.BLOCK_WORKMODE)) {   //缓存队列处理空闲,通知等待线程.
                 if (bucket.size() > 1) {
                     this.notifyAll();
                 } else {
@@ -235,6 +235,7 @@ public class ListBucketCache<T> implements Cache<T> {
                     this.wait();
                 } catch (InterruptedException e) {
                     logger.warn("Thread interrupted!", e);
+                    Thread.currentThread().interrupt();
                     return false;
                 }
             }
@@ -311,6 +312,9 @@ public class ListBucketCache<T> implements Cache<T> {
         }
         // The old list is returned flattened into a new list; a fresh bucket list replaces it.
         buckets = new LinkedList<List<T>>();
+        if (workMode.equals(BucketCacheWorkMode.BLOCK_WORKMODE)) {
+            this.notifyAll();
+        }
         return retList;
     }
 
@@ -320,6 +324,9 @@ public class ListBucketCache<T> implements Cache<T> {
         // the next push starts a new bucket instead of appending to a returned one.
         List<List<T>> retBuckets = buckets;
         buckets = new LinkedList<List<T>>();
+        if (workMode.equals(BucketCacheWorkMode.BLOCK_WORKMODE)) {
+            this.notifyAll();
+        }
         return retBuckets;
     }
 
@@ -346,9 +353,8 @@ public class ListBucketCache<T> implements Cache<T> {
             }
             curBucket = buckets.isEmpty() ? null : buckets.get(buckets.size() - 1);
 
-            // curSize + tmpSize is the count before removal; waiters are woken only if the cache
-            // was full.
-            if (curSize + tmpSize >= this.size
+            // Every removal that leaves a free slot wakes blocked pushers.
+            if (curSize < this.size
                     && workMode.equals(BucketCacheWorkMode.BLOCK_WORKMODE)) {     //缓存队列处理空闲,通知等待线程.
                 if (tmpSize > 1) {
                     this.notifyAll();

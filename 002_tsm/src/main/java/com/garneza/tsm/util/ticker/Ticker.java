@@ -81,6 +81,7 @@ public class Ticker {
 		}
 		catch (InterruptedException e) {
 			logger.error("join failed!", e);
+			Thread.currentThread().interrupt();
 		}
 		this.tickerThread = null;
 
