@@ -222,8 +222,11 @@ public class DebugZipUtil {
 	private static void zipDirectory(String target, File sourceFile)
 			throws Exception {
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(target));
-		zip(out, sourceFile, "");
-		out.close();
+		try {
+			zip(out, sourceFile, "");
+		} finally {
+			out.close();
+		}
 	}
 
 	private static void zip(ZipOutputStream out, File f, String base)
@@ -242,12 +245,15 @@ public class DebugZipUtil {
 			out.putNextEntry(new ZipEntry(base));
 			FileInputStream in = new FileInputStream(f);
 			BufferedInputStream bis = new BufferedInputStream(in, BUFFER);
-			int count;
-			while ((count = bis.read(data, 0, BUFFER)) != -1) {
-				out.write(data, 0, count);
+			try {
+				int count;
+				while ((count = bis.read(data, 0, BUFFER)) != -1) {
+					out.write(data, 0, count);
+				}
+			} finally {
+				bis.close();
+				in.close();
 			}
-			bis.close();
-			in.close();
 		}
 	}
 
