@@ -83,7 +83,7 @@ public class SnapShot{
 	 * it exists, before the snapshot is taken.
 	 */
 	public boolean make(File file){
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(file);
 			String str = snapNow();
@@ -96,6 +96,13 @@ public class SnapShot{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return false;
 	}
@@ -571,21 +578,32 @@ public class SnapShot{
 	
 	// Kills nmap processes started by this process.
 	public boolean killNmap() {
+		boolean killed = false;
 		try {
-			// Only direct children of this JVM are considered. Any exception while reading a
-			// process ends the scan without reporting.
+			// Only direct children of this JVM are considered. A process that cannot be read is
+			// skipped and the scan goes on.
 			long[] pids = proxy.getProcList();
 			long currentPid = proxy.getPid();
 			for (int i = 0; i < pids.length; i++) {
 				long pid = pids[i];
-				ProcState state = sigar.getProcState(pid);	
-				if(state.getPpid()==currentPid) {
-					String name = ProcUtil.getDescription(sigar, pid);
+				ProcState state;
+				String name;
+				try {
+					state = sigar.getProcState(pid);
+					if(state.getPpid()!=currentPid) {
+						continue;
+					}
+					name = ProcUtil.getDescription(sigar, pid);
+				} catch (SigarException e) {
+					continue;
+				}
+				{
 					// The two substrings match a Windows-style and a Linux-style nmap path in the
 					// process description.
 					if(name.contains("nmap\\nmap") || name.contains("/usr/bin/nmap")) {
 						try {
 							sigar.kill(pid, 9);
+							killed = true;
 						} catch (SigarException e) {
 							System.out.println("Stop Nmap Failed," + e.getMessage());
 						}
@@ -593,7 +611,7 @@ public class SnapShot{
 				}
 			}
 		} catch (Exception e) {}
-		return false;
+		return killed;
 	}
 	
 	public void testKill(){
