@@ -109,9 +109,11 @@ public class CertificateSecurity {
      */
     public byte[] sign(final byte[] data) throws GeneralSecurityException{
         Validate.notNull(data, "data is null!");
-        if (signSig == null) {
-            signSig = Signature.getInstance("SHA1withRSA");
-            signSig.initSign(privateKey);
+        synchronized (this) {
+            if (signSig == null) {
+                signSig = Signature.getInstance("SHA1withRSA");
+                signSig.initSign(privateKey);
+            }
         }
         synchronized (signSig) {
           signSig.update(data);
@@ -127,9 +129,11 @@ public class CertificateSecurity {
      */
     public String sign2String(final byte[] data) throws GeneralSecurityException {
         Validate.notNull(data, "data is null!");
-        if (signSig == null) {
-            signSig = Signature.getInstance("SHA1withRSA");
-            signSig.initSign(privateKey);
+        synchronized (this) {
+            if (signSig == null) {
+                signSig = Signature.getInstance("SHA1withRSA");
+                signSig.initSign(privateKey);
+            }
         }
         synchronized (signSig) {
             signSig.update(data);
@@ -147,9 +151,11 @@ public class CertificateSecurity {
     public boolean verify (final byte[] data, final String signature) throws GeneralSecurityException {
         Validate.notNull(data, "data is null!");
         Validate.notNull(signature, "signature is null!");
-        if (verifySig == null) {
-            verifySig = Signature.getInstance("SHA1withRSA");
-            verifySig.initVerify(publicKey);
+        synchronized (this) {
+            if (verifySig == null) {
+                verifySig = Signature.getInstance("SHA1withRSA");
+                verifySig.initVerify(publicKey);
+            }
         }
         synchronized (verifySig) {
             verifySig.update(data);
@@ -187,17 +193,21 @@ public class CertificateSecurity {
     public byte[] encrypt (final byte[] data, final boolean usePublicKey) throws GeneralSecurityException {
         Validate.notNull(data, "data is null!");
         if (usePublicKey) {
-            if (pubEnCipher == null) {
-                pubEnCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                pubEnCipher.init(Cipher.ENCRYPT_MODE, publicKey);
+            synchronized (this) {
+                if (pubEnCipher == null) {
+                    pubEnCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                    pubEnCipher.init(Cipher.ENCRYPT_MODE, publicKey);
+                }
             }
             synchronized(pubEnCipher){
                 return pubEnCipher.doFinal(data);
             }
         } else {
-            if (priEnCipher == null) {
-                priEnCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                priEnCipher.init(Cipher.ENCRYPT_MODE, privateKey);
+            synchronized (this) {
+                if (priEnCipher == null) {
+                    priEnCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                    priEnCipher.init(Cipher.ENCRYPT_MODE, privateKey);
+                }
             }
             synchronized(priEnCipher){
                 return priEnCipher.doFinal(data);
@@ -215,17 +225,21 @@ public class CertificateSecurity {
     public String encrypt2String (final byte[] data, final boolean usePublicKey) throws GeneralSecurityException {
         Validate.notNull(data, "data is null!");
         if (usePublicKey) {
-            if (pubEnCipher == null) {
-                pubEnCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                pubEnCipher.init(Cipher.ENCRYPT_MODE, publicKey);
+            synchronized (this) {
+                if (pubEnCipher == null) {
+                    pubEnCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                    pubEnCipher.init(Cipher.ENCRYPT_MODE, publicKey);
+                }
             }
             synchronized(pubEnCipher){
                 return Base64.encodeBase64URLSafeString(pubEnCipher.doFinal(data));
             }
         } else {
-            if (priEnCipher == null) {
-                priEnCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                priEnCipher.init(Cipher.ENCRYPT_MODE, privateKey);
+            synchronized (this) {
+                if (priEnCipher == null) {
+                    priEnCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                    priEnCipher.init(Cipher.ENCRYPT_MODE, privateKey);
+                }
             }
             synchronized(priEnCipher){
                 return Base64.encodeBase64URLSafeString(priEnCipher.doFinal(data));
@@ -243,17 +257,21 @@ public class CertificateSecurity {
     public byte[] decrypt (final byte[] data, final boolean usePublicKey) throws GeneralSecurityException {
         Validate.notNull(data, "data is null!");
         if (usePublicKey) {
-            if (pubDeCipher == null) {
-                pubDeCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                pubDeCipher.init(Cipher.DECRYPT_MODE, publicKey);
+            synchronized (this) {
+                if (pubDeCipher == null) {
+                    pubDeCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                    pubDeCipher.init(Cipher.DECRYPT_MODE, publicKey);
+                }
             }
             synchronized(pubDeCipher){
                 return pubDeCipher.doFinal(data);
             }
         } else {
-            if (priDeCipher == null) {
-                priDeCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                priDeCipher.init(Cipher.DECRYPT_MODE, privateKey);
+            synchronized (this) {
+                if (priDeCipher == null) {
+                    priDeCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                    priDeCipher.init(Cipher.DECRYPT_MODE, privateKey);
+                }
             }
             synchronized(priDeCipher){
                 return priDeCipher.doFinal(data);
@@ -271,17 +289,21 @@ public class CertificateSecurity {
     public byte[] decrypt (final String data, final boolean usePublicKey) throws GeneralSecurityException {
         Validate.notEmpty(data, "data is empty!");
         if (usePublicKey) {
-            if (pubDeCipher == null) {
-                pubDeCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                pubDeCipher.init(Cipher.DECRYPT_MODE, publicKey);
+            synchronized (this) {
+                if (pubDeCipher == null) {
+                    pubDeCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                    pubDeCipher.init(Cipher.DECRYPT_MODE, publicKey);
+                }
             }
             synchronized(pubDeCipher){
                 return pubDeCipher.doFinal(Base64.decodeBase64(data));
             }
         } else {
-            if (priDeCipher == null) {
-                priDeCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                priDeCipher.init(Cipher.DECRYPT_MODE, privateKey);
+            synchronized (this) {
+                if (priDeCipher == null) {
+                    priDeCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                    priDeCipher.init(Cipher.DECRYPT_MODE, privateKey);
+                }
             }
             synchronized(priDeCipher){
                 return priDeCipher.doFinal(Base64.decodeBase64(data));
