@@ -66,7 +66,7 @@ public class DesSecurity {
      * @throws NullPointerException 传入的数据为 null
      * @throws IllegalBlockSizeException 传入的数据不是 8 的倍数长度
      */
-    public String encrypt (byte[] data) throws GeneralSecurityException {
+    public synchronized String encrypt (byte[] data) throws GeneralSecurityException {
         String enData = Base64.encodeBase64String (enCipher.doFinal (data));
         enData = enData.trim ();
         return enData;
@@ -80,7 +80,7 @@ public class DesSecurity {
      * @throws NullPointerException 传入的数据为 null
      * @throws IllegalBlockSizeException 传入的数据不是 8 的倍数长度
      */
-    public String encrypt2URLSafeString (byte[] data) throws GeneralSecurityException {
+    public synchronized String encrypt2URLSafeString (byte[] data) throws GeneralSecurityException {
         return Base64.encodeBase64URLSafeString (enCipher.doFinal (data));
     }
     
@@ -92,7 +92,7 @@ public class DesSecurity {
      * @throws NullPointerException 传入的数据为 null
      * @throws IllegalBlockSizeException 数据解码后不是 8 的倍数长度
      */
-    public byte[] decrypt (String data) throws GeneralSecurityException {
+    public synchronized byte[] decrypt (String data) throws GeneralSecurityException {
         return deCipher.doFinal (Base64.decodeBase64 (data));
     }
     
@@ -103,7 +103,7 @@ public class DesSecurity {
      * @throws GeneralSecurityException 如果加密过程中出现异常
      * @throws IOException 如果输入或输出时出现异常
      */
-    public void encrypt (InputStream is, OutputStream os) throws GeneralSecurityException, IOException {
+    public synchronized void encrypt (InputStream is, OutputStream os) throws GeneralSecurityException, IOException {
         if (is == null) {
             throw new NullPointerException ("Inputstream is null!");
         }
@@ -130,7 +130,7 @@ public class DesSecurity {
      * @throws GeneralSecurityException 如果解密过程中出现异常
      * @throws IOException 如果输入或输出时出现异常
      */
-    public void decrypt (InputStream is, OutputStream os) throws GeneralSecurityException, IOException {
+    public synchronized void decrypt (InputStream is, OutputStream os) throws GeneralSecurityException, IOException {
         if (is == null) {
             throw new NullPointerException ("Inputstream is null!");
         }
