@@ -75,6 +75,7 @@ public final class BOMRemover {
         byte[] buffer = new byte[2000];
         boolean firstRead = true;
         int readLen = 0;
+        try {
         while ((readLen = fis.read (buffer, 0, 2000)) != -1) {
             if (!firstRead) {
                 fos.write (buffer, 0, readLen);
@@ -88,9 +89,16 @@ public final class BOMRemover {
                 }
             }
         }
-        fis.close ();
+        } finally {
+            try {
+                fis.close ();
+            } finally {
+                if (fos != null) {
+                    fos.close ();
+                }
+            }
+        }
         if (fos != null) {
-            fos.close ();
             
             file.delete ();
             File tempFile = new File (tempName);
