@@ -70,7 +70,7 @@ public abstract class FileUtils {
 			File file) {
 		if (file.isFile() && isFileMeet(file, ext)) {
 			fileList.add(file);
-		} else {
+		} else if (!file.isFile()) {
 			for (File f : file.listFiles()) {
 				if (!f.isDirectory() && isFileMeet(f, ext)) {
 					fileList.add(f);
@@ -129,16 +129,22 @@ public abstract class FileUtils {
 			String oldCharset, String newCharset) throws Exception {
 		BufferedReader in = new BufferedReader(new InputStreamReader(
 				new FileInputStream(srcFile), oldCharset));
-		BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
-				new FileOutputStream(destfile), newCharset));
-		String str = "";
-		while ((str = in.readLine()) != null) {
-			out.write(str);
-			out.write("\n");
+		try {
+			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
+					new FileOutputStream(destfile), newCharset));
+			try {
+				String str = "";
+				while ((str = in.readLine()) != null) {
+					out.write(str);
+					out.write("\n");
+				}
+				out.flush();
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		out.flush();
-		in.close();
-		out.close();
 	}
 	
 	/**
@@ -149,6 +155,9 @@ public abstract class FileUtils {
 	public static boolean deleteDir(File dir) {
         if (dir.isDirectory()) {
         	String[] children = dir.list();
+        	if (children == null) {
+        		return false;
+        	}
             for (int i=0; i<children.length; i++) {
                 boolean success = deleteDir(new File(dir, children[i]));
                 if (!success) {
