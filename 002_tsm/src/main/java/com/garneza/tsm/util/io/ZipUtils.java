@@ -265,6 +265,7 @@ public abstract class ZipUtils {
                     }
                 } catch (IOException e) {
                     logger.debug(new StringBuilder(f.getCanonicalPath()).append("<--->").append(e.getMessage()).toString());
+                    throw e;
                 } finally {
                     if (origin != null) {
                         origin.close();
@@ -463,7 +464,6 @@ public abstract class ZipUtils {
             ZipEntry zipEntry = zis.getNextEntry();
             byte data[] = new byte[BUFFER];
             File file = new File(dstFile);
-            if(file.exists() && !overwrite)return;
             if(file.isDirectory()){
                 if(!file.exists()){
                     file.mkdirs();
@@ -478,6 +478,7 @@ public abstract class ZipUtils {
                     return;
                 }
             }
+            if(file.exists() && !overwrite)return;
             File parent = file.getParentFile();
             if(!parent.exists()){
                 parent.mkdirs();
