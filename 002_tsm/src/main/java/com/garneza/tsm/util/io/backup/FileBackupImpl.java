@@ -137,9 +137,17 @@ public class FileBackupImpl implements FileBackup {
 			if(dst.isDirectory()) {
 				File backup = new File(backupPath);
 				// 检查是否包含 备份目录
-				if(backup.getAbsolutePath().indexOf(dst.getAbsolutePath(), 0)!=-1) {
+				String dstAbs = dst.getAbsolutePath();
+				String backupAbs = backup.getAbsolutePath();
+				if(backupAbs.equals(dstAbs) || backupAbs.startsWith(dstAbs.endsWith(File.separator) ? dstAbs : dstAbs + File.separator)) {
 					throw new IllegalArgumentException(StringFormater.format("Directory '{}' include backup path '{}'!", dstFilepath, backupPath));
 				}
+			}
+			File bakDir = new File(backupPath, src.getParentFile().getName());
+			String md5 = DigestUtils.md5Hex(src.getAbsolutePath());
+			if(!new File(bakDir, FILE_PREFIX + md5 + "." + BACKUP_EXT).exists()
+					&& !new File(bakDir, DIRECTORY_PREFIX + md5 + "." + BACKUP_EXT).exists()) {
+				throw new IllegalArgumentException("Cann't find backup file!");
 			}
 			// Deletes recursively before restoring; if restore then fails, the old content is
 			// already gone.
