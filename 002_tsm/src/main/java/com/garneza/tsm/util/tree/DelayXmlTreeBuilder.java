@@ -8,6 +8,7 @@ import com.garneza.tsm.util.io.PatternFileNameFilter;
 import com.garneza.tsm.util.xml.DefaultDocumentFormater;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -56,13 +57,16 @@ public class DelayXmlTreeBuilder<T> implements TreeBuilder<T> {
 		}
 		else {
 			PatternFileNameFilter filter = new PatternFileNameFilter(FILE_NAME_PATTERN);
-			// list() returns bare file names that are not joined with filePath.
+			// list() returns bare file names, which are joined with filePath before loading.
 			String[] files = dir.list(filter);
+			if (files == null) {
+				throw new TsmException(new FileNotFoundException(filePath));
+			}
 			for (int i = 0; i < files.length; i++) {
 				try {
 					// A file that fails in directory mode is logged and skipped, while single-file
 					// mode turns the failure into a TsmException.
-					loadFromFile(files[i], root);
+					loadFromFile(new File(dir, files[i]).getPath(), root);
 				}
 				catch (XmlAccessException e) {
 					logger.warn(StringFormater.format("Load '{}' failed!", files[i]), e);
