@@ -3,6 +3,7 @@ package com.garneza.tsm.util.tree;
 import com.garneza.tsm.base.exception.TsmException;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -39,7 +40,11 @@ public class ResourceObjectProxy<T> implements InvocationHandler {
 			throw new TsmException("Unsupported operation [" + method.getName() + "]");
 		}
 		// An exception thrown by the target arrives wrapped in InvocationTargetException.
-		return invoker.invoke(object, args);
+		try {
+			return invoker.invoke(object, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 	}
 	
 	@SuppressWarnings("unchecked")
