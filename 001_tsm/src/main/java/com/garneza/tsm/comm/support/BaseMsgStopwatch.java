@@ -83,7 +83,7 @@ public class BaseMsgStopwatch implements MsgStopwatch
 		if (!debugMode)
 			return false;
 		persist(configFile);
-		Long executeTime = (Long) bmsFormater.getMsgStopwatches().get(message);
+		Long executeTime = bmsFormater.getMsgStopwatches().get(message);
 		// A name with no recorded time is not slow.
 		if (executeTime == null)
 			return false;
@@ -95,7 +95,7 @@ public class BaseMsgStopwatch implements MsgStopwatch
 
 	public long getTime(String message)
 	{
-		 Long  executeTime= (Long) bmsFormater.getMsgStopwatches().get(message);
+		 Long  executeTime= bmsFormater.getMsgStopwatches().get(message);
 		// Unknown names give 0, even outside debug mode.
 		if (executeTime == null)
 			return 0;
@@ -111,14 +111,14 @@ public class BaseMsgStopwatch implements MsgStopwatch
 		// truncated.
 		if (persistenceCycle > 0 && executeTime > slowLimit)
 		{
-			Long execTime= (Long) bmsFormater.getMsgStopwatches().get(message);
+			Long execTime= bmsFormater.getMsgStopwatches().get(message);
 			if (execTime== null)
 			{
 				execTime=executeTime;
 			}
 			else
 			{
-				execTime = (long) ((execTime+executeTime)/2);
+				execTime = (execTime+executeTime)/2;
 			}
 			bmsFormater.getMsgStopwatches().put(message, execTime);
 		}

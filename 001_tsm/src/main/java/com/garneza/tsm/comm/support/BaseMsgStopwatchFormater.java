@@ -44,10 +44,10 @@ public class BaseMsgStopwatchFormater extends AbstractElementFormater
 		// The loop update runs after the body, so each stopwatch element gets its name first and
 		// its executetime second.
 		for (Iterator<Map.Entry<String, Long>> iterator = msgStopwatches.entrySet().iterator(); iterator
-				.hasNext(); elStopwatch.addAttribute("executetime", ((Long) entry.getValue()).toString())) {
-			entry = (Map.Entry<String, Long>) iterator.next();
+				.hasNext(); elStopwatch.addAttribute("executetime", entry.getValue().toString())) {
+			entry = iterator.next();
 			elStopwatch = element.addElement("stopwatch");
-			elStopwatch.addAttribute("name", (String) entry.getKey());
+			elStopwatch.addAttribute("name", entry.getKey());
 		}
 	}
 

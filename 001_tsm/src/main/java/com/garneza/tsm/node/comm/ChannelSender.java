@@ -331,7 +331,7 @@ public class ChannelSender implements Runnable {
 		
 	    private ByteBuffer getByteBuffer()
 	    {
-	      return (ByteBuffer)threadLocal.get();
+	      return threadLocal.get();
 	    }
 	}
 

@@ -36,7 +36,7 @@ public class EventCompressHelper {
 		List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
 		String mapstr = null;
 		try {
-			ByteBuffer strBuffer = ByteBuffer.wrap(CompressionTools.decompress((byte[]) obj));
+			ByteBuffer strBuffer = ByteBuffer.wrap(CompressionTools.decompress(obj));
 			while (strBuffer.remaining() > 8) {
 				mapstr = StringDecoder.decode(strBuffer);
 				Map<String, Object> outMap = mapper.codeString2FieldAliasMap(mapstr);

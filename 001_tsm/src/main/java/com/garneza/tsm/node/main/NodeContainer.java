@@ -911,13 +911,13 @@ public class NodeContainer extends BaseNode implements ExecutiveNode {
 
 	protected boolean downloadPatch(Map<String, String> args)
 			throws NodeException {
-		int port = Integer.parseInt((String) args.get("port"));
-		String host = (String) args.get("host");
-		String user = (String) args.get("user");
-		String password = (String) args.get("password");
-		String home = (String) args.get("home");
-		String patch = (String) args.get("patch");
-		String encoding = (String) args.get("encoding");
+		int port = Integer.parseInt(args.get("port"));
+		String host = args.get("host");
+		String user = args.get("user");
+		String password = args.get("password");
+		String home = args.get("home");
+		String patch = args.get("patch");
+		String encoding = args.get("encoding");
 		try {
 			FileUtils.forceMkdir(new File(SystemDefinition.DEFAULT_INSTALL_DIR,
 					"nodepatch"));

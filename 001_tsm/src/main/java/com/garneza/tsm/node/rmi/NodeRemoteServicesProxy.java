@@ -403,7 +403,7 @@ public class NodeRemoteServicesProxy implements NodeRemoteServiceLocator {
 				return selector.select(mySupplierObject.getSuppliers());
 			} else {
 				// Unlike hasService, the query's failure is logged here and turned into null.
-				return (NodeStatus) mySupplierObject.getSuppliers().get(0);
+				return mySupplierObject.getSuppliers().get(0);
 			}
 		} catch (CommunicationException e) {
 			logger.warn("Select service supplier failed!", e);

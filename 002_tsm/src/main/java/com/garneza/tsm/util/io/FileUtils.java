@@ -106,7 +106,7 @@ public abstract class FileUtils {
 		}
 		for (int i = 0; i < fileList.size(); i++) {
 			int shang = (int) Math.floor(BigDecimalUtils.div(i, length));
-			int yuShu = (int) i % length;
+			int yuShu = i % length;
 			files[shang][yuShu] = fileList.get(i);
 		}
 		File[] arrayfiles = files[arrayNums - 1];

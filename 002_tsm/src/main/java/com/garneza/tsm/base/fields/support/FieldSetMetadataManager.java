@@ -79,7 +79,7 @@ public class FieldSetMetadataManager implements FieldSetMetadataLoader {
 		if(name == null || name.equals(NIL)) {
 			return treeRoot;
 		}
-		return (DefaultMutableTreeNode)nodeMap.get(name);
+		return nodeMap.get(name);
 	}
 
 	public FieldSetMetadata findFieldSetDefinitionByName(String name) {
