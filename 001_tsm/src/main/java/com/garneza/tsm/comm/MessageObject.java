@@ -324,7 +324,7 @@ public class MessageObject {
 		
 		Integer priority = (Integer)properties.get(MO_PRIORITY);
 		// Only 0 to 9 are kept; absent or out of range reads as 4, e.g. 12 reads as 4.
-		if(priority == null || priority < 0 || priority > 9)
+		if(priority == null || priority < MIN_PRIORITY || priority > MAX_PRIORITY)
 			return DEFAULT_PRIORITY;
 		
 		return priority.longValue();
@@ -337,7 +337,7 @@ public class MessageObject {
 	public void setPriority(int priority) {
 		
 		// Out-of-range values are stored as 4, e.g. -1 becomes 4.
-		if(priority < MIN_PRIORITY  || priority > 9)
+		if(priority < MIN_PRIORITY  || priority > MAX_PRIORITY)
 			priority = DEFAULT_PRIORITY;
 		properties.put(MO_PRIORITY, priority);
 	}

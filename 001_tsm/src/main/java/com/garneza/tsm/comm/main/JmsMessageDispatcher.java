@@ -289,7 +289,7 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 		Validate.notEmpty(channelName, "channelName is empty!");
 		MessageObject mo = new MessageObject();
 		// Expiration 0 means no timeout for the timeout checker.
-		mo.setExpiration(0);
+		mo.setExpiration(MessageObject.INFINITE_EXPIRATION);
 		mo.setObject(object);
 
 		return send(channelName, mo);
@@ -302,7 +302,7 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 		Validate.notNull(properties, "properties is null!");
 
 		MessageObject mo = new MessageObject();
-		mo.setExpiration(0);
+		mo.setExpiration(MessageObject.INFINITE_EXPIRATION);
 		mo.setObject(object);
 		mo.setProperties(properties);
 

@@ -1,5 +1,6 @@
 package com.garneza.tsm.comm.support;
 
+import com.garneza.tsm.comm.jms.metadata.MessageConstants;
 import com.garneza.tsm.util.StringFormater;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -16,7 +17,7 @@ public class BaseMsgPriorityThreadPool implements MsgPriorityThreadPool
 	protected long beginPriority = 0L;
 	protected long endPriority = 9L;
 	protected ThreadPoolExecutor normalThreadPool;
-	protected int maxQueueMessages = 5000;
+	protected int maxQueueMessages = MessageConstants.DEFAULT_MAX_QUEUE_MESSAGES;
 
 	public boolean canExecute(long priority)
 	{

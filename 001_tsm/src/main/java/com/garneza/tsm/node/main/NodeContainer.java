@@ -1,5 +1,6 @@
 package com.garneza.tsm.node.main;
 
+import com.garneza.tsm.node.NodeConstants;
 import com.garneza.tsm.base.audit.AuditRecord;
 import com.garneza.tsm.base.type.IpAddress;
 import com.garneza.tsm.base.xml.XmlAccessException;
@@ -81,7 +82,7 @@ public class NodeContainer extends BaseNode implements ExecutiveNode {
 	protected String[] target;
 	protected StartupDecision startupDecision;
 	protected MessageDispatcher messageDispatcher;
-	protected long commandTimeout = 5000;
+	protected long commandTimeout = NodeConstants.COMMAND_TIMEOUT;
 	protected CommandChannel baseCommandChannel;
 	protected CommandChannel keepAliveChannel;
 	protected List<CommandChannel> commandChannels = new LinkedList<CommandChannel>();

@@ -1,5 +1,6 @@
 package com.garneza.tsm.node.rmi;
 
+import com.garneza.tsm.node.NodeConstants;
 import com.garneza.tsm.node.NodeException;
 import com.garneza.tsm.node.NodeRuntimeException;
 import com.garneza.tsm.node.ServiceRegistry;
@@ -35,7 +36,7 @@ public class NodeComponentServicesSkeleton implements ServiceRegistry {
     /** 命令分发器 */
     protected CommandDispatcher commandDispatcher;
     /** 命令执行超时时间 */
-    protected long commandTimeout = 5000;
+    protected long commandTimeout = NodeConstants.COMMAND_TIMEOUT;
     /** 服务接口 */
     protected Map<String, ServiceInvoker> serviceInterfaces = new HashMap<String, ServiceInvoker>();
     /** 远程对象代理 */

@@ -1,5 +1,6 @@
 package com.garneza.tsm.node.rmi;
 
+import com.garneza.tsm.node.NodeConstants;
 import com.garneza.tsm.comm.CommunicationException;
 import com.garneza.tsm.message.MessageDefinition;
 import com.garneza.tsm.node.NodeException;
@@ -46,9 +47,9 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 	/** Keepalive分发器. */
 	protected CommandDispatcher keepaliveDispatcher;
 	/** 命令超时时间. */
-	protected long commandTimeout = 5 * 1000;
+	protected long commandTimeout = NodeConstants.COMMAND_TIMEOUT;
 	/** KeepAlive超时时间. */
-	protected long keepaliveTimeout = 30 * 1000;
+	protected long keepaliveTimeout = NodeConstants.KEEPALIVE_TIMEOUT;
 	/** 节点状态 key=NodeId, value=NodeStatusObject. */
 	protected Map<String, NodeStatusObject> nodeStatusBeans = new HashMap<String, NodeStatusObject>();
 	/** 服务对应的节点ID列表. */
@@ -850,11 +851,11 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 			synchronized (delegateClassNames) {
 				// At most 1000 delegates are kept. Delegates older than 8 hours are
 				// purged first, and only if the count is still at the limit does creation fail.
-				if (remoteDelegates.size() >= 1000) {
+				if (remoteDelegates.size() >= NodeRmiConstants.MAX_DELEGATE_OBJECT_COUNT) {
 					washout();
 				}
 
-				if (remoteDelegates.size() >= 1000) {
+				if (remoteDelegates.size() >= NodeRmiConstants.MAX_DELEGATE_OBJECT_COUNT) {
 					throw new IllegalStateException(
 							"Remote delegate's count has been arived limit!");
 				}
@@ -1007,7 +1008,7 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 		 */
 		public boolean isExpired() {
 			// 8小时
-			if (this.createTime + 8 * 60 * 60 * 1000L < System.currentTimeMillis()) {
+			if (this.createTime + NodeRmiConstants.DELEGATE_OBJECT_EXPIRATION * 1000L < System.currentTimeMillis()) {
 				return true;
 			}
 

@@ -1,5 +1,6 @@
 package com.garneza.tsm.node.rmi;
 
+import com.garneza.tsm.node.NodeConstants;
 import com.garneza.tsm.comm.CommunicationException;
 import com.garneza.tsm.node.NodeException;
 import com.garneza.tsm.node.NodeRuntimeException;
@@ -44,7 +45,7 @@ public class NodeRemoteServicesProxy implements NodeRemoteServiceLocator {
 	// The command transmitter
 	protected CommandDispatcher commandDispatcher;
 	// Timeout for sending command
-	protected long commandTimeout = 5 * 1000;
+	protected long commandTimeout = NodeConstants.COMMAND_TIMEOUT;
 	/** Store all delegation class names to filter */
 	protected Set<String> delegateClassNames = new HashSet<String>();
 	/** Store all valid remote objects */
