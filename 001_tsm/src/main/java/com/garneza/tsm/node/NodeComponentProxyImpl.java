@@ -64,8 +64,7 @@ public class NodeComponentProxyImpl implements NodeComponentProxy {
 	public String[] getSubscriptionCommands() {
 		// Subscriptions are combined with the component id through MessageDefinition.assemble.
 		// onCommand disassembles incoming commands again.
-		String[] commands = MessageDefinition.assemble(component.getId(), component.getSubscriptionCommands());
-		return commands;
+		return MessageDefinition.assemble(component.getId(), component.getSubscriptionCommands());
 	}
 
 	@Override

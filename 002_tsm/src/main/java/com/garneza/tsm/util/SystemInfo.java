@@ -320,8 +320,7 @@ public class SystemInfo extends AbstractMBean
             CpuPerc perc = this.sigar.getCpuPerc();
             // Sigar reports each share as a fraction of 1. Their sum is scaled and truncated, so
             // 0.12 + 0.05 + 0.003 gives 17.
-            int cpuUsage = new Double((perc.getUser() + perc.getSys() + perc.getNice())* 100).intValue();
-            return cpuUsage;
+            return (int) ((perc.getUser() + perc.getSys() + perc.getNice())* 100);
         } catch (SigarException e) {
             // A SigarException is rethrown as the unchecked error from unexpectedError, so callers
             // see no checked exception.
@@ -335,8 +334,7 @@ public class SystemInfo extends AbstractMBean
             Mem mem = sigar.getMem();
             // Multiplying before dividing keeps the long division from truncating to 0. For
             // example, 3 GB used of 8 GB gives 37.
-            int memUsage = new Long(mem.getUsed()*100/mem.getTotal()).intValue();
-            return memUsage;
+            return (int) (mem.getUsed()*100/mem.getTotal());
         } catch (SigarException e) {
             throw unexpectedError(MBEAN_TYPE, e);
         }
@@ -387,8 +385,7 @@ public class SystemInfo extends AbstractMBean
             }
             FileSystemUsage usage  = sigar.getFileSystemUsage(fs.getDirName());
             // The usage fraction is truncated, not rounded, so 0.857 reports 85.
-            int storageUsage = (int) (usage.getUsePercent()*100);
-            return storageUsage;
+            return (int) (usage.getUsePercent()*100);
         } catch (SigarException e) {
             throw unexpectedError(MBEAN_TYPE, e);
         }
@@ -413,8 +410,7 @@ public class SystemInfo extends AbstractMBean
                     return null;
                 }
             }
-            FileSystemUsage usage  = sigar.getFileSystemUsage(fs.getDirName());
-            return usage;
+            return sigar.getFileSystemUsage(fs.getDirName());
         } catch (SigarException e) {
             throw unexpectedError(MBEAN_TYPE, e);
         }
@@ -437,8 +433,7 @@ public class SystemInfo extends AbstractMBean
                     return null;
                 }
             }
-            FileSystemUsage usage  = sigar.getFileSystemUsage(fs.getDirName());
-            return usage;
+            return sigar.getFileSystemUsage(fs.getDirName());
         } catch (SigarException e) {
             throw unexpectedError(MBEAN_TYPE, e);
         }
@@ -629,8 +624,7 @@ public class SystemInfo extends AbstractMBean
             if (usage == null) {
                 return 100;
             }
-            int storageUsage = (int) (usage.getUsePercent()*100);
-            return storageUsage;
+            return (int) (usage.getUsePercent()*100);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -639,8 +633,7 @@ public class SystemInfo extends AbstractMBean
     
     public synchronized double[] getLoadAverage() {
         try {
-           double[] loadavg = sigar.getLoadAverage();
-           return loadavg;
+           return sigar.getLoadAverage();
        } catch (SigarException e) {
            throw unexpectedError(MBEAN_TYPE, e);
         }

@@ -241,8 +241,7 @@ public class ChannelSender implements Runnable {
 			properties.put("MPri", 2);
 			threadLocal = new ThreadLocal<ByteBuffer>() {
 				protected synchronized ByteBuffer initialValue() {
-					ByteBuffer strBuffer = ByteBuffer.allocate(512 * 1024);
-					return strBuffer;
+					return ByteBuffer.allocate(512 * 1024);
 				}
 			};
 		}

@@ -207,8 +207,7 @@ public class NodeMessageObject extends MessageObject implements CommandHandle {
 	public static String[] string2Route(String routeString) {
 		// split takes a regex, hence the escaped separator. Trailing empty steps are dropped, and
 		// a null string throws.
-		String[] route = routeString.split(ROUTE_SPLIT_SEPARATOR);
-		return route;
+		return routeString.split(ROUTE_SPLIT_SEPARATOR);
 	}
 
 	public String getNodeId() {

@@ -389,8 +389,7 @@ public class NodeManager implements NodeService, CommandListener, ConnectionList
 		
 		// Returns the stored configuration without changing state, so no listener is notified.
 		if (command.equals("node.get.reg")) {
-			Serializable configuration = getRegistedConfiguration(obj, route);
-			return configuration;
+			return getRegistedConfiguration(obj, route);
 		}
 		
 		if (command.equals("node.syn.cnf")) {

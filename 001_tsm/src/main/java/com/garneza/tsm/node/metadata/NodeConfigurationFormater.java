@@ -291,8 +291,7 @@ public class NodeConfigurationFormater extends AbstractElementFormater implement
         {
             localPriority = BaseTypeFactory.booleanValue(data);
         }
-		GlobalProperty property = new GlobalProperty(name, value ,localPriority);
-		return property;
+		return new GlobalProperty(name, value ,localPriority);
 	}
 
 	/**

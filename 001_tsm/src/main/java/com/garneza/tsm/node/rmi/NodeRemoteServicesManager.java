@@ -432,10 +432,7 @@ public class NodeRemoteServicesManager implements NodeOnlineService,
 				return null;
 			}
 
-			ServiceSupplierObject sso = new ServiceSupplierObject(
-					serviceInterface, nodeStatusList);
-
-			return sso;
+			return new ServiceSupplierObject(serviceInterface, nodeStatusList);
 		}
 	}
 

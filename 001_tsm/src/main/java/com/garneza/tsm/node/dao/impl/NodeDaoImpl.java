@@ -157,9 +157,7 @@ public class NodeDaoImpl extends BaseDAOImpl<Node> implements NodeDao {
     }
 
     protected List<Node> queryNodeWithPage(String hql, PageBean pageBean) {
-        List<Node> nodes = null;
-        nodes = queryWithPage(Node.class, hql, pageBean);
-        return nodes;
+        return queryWithPage(Node.class, hql, pageBean);
     }
 
     @Override
