@@ -42,11 +42,11 @@ public class DB {
 		String fieldFormat = "";
 		// Each map becomes one batch row. Parameter index i + 1 follows the order of cols, which
 		// must be the same list passed to buildSQL.
-		for (Map<String, Object> session : listObject) {
+		for (Map<String, Object> row : listObject) {
 			try {
 				for (int i = 0; i < cols.size(); i++) {
 					Column col = cols.get(i);
-					Object colVal = session.get(col.getName());
+					Object colVal = row.get(col.getName());
 					
 					// These columns take no value from the map by name. $GARNEZA_UUID (or the older
 					// GARNEZA_UUID) gets a fresh random UUID per row, and $GARNEZA_SOURCE gets the
@@ -54,7 +54,7 @@ public class DB {
 					if(col.getXpath().equals("$GARNEZA_UUID") || col.getXpath().equals("GARNEZA_UUID")){
 						colVal =  UUID.randomUUID().toString();	
 					}else if(col.getXpath().equals("$GARNEZA_SOURCE")){
-						colVal = session.get("GARNEZA_SOURCE");
+						colVal = row.get("GARNEZA_SOURCE");
 					}
 					
 					if(colVal ==null||"null".equalsIgnoreCase(String.valueOf(colVal))||"".equalsIgnoreCase(String.valueOf(colVal))){//空值和"null"按 null 处理

@@ -140,8 +140,8 @@ public abstract class BaseTypeFactory {
     return Boolean.valueOf(bool);
   }
   
-  public static boolean booleanValue(String number) {
-    return Boolean.valueOf(number).booleanValue();
+  public static boolean booleanValue(String text) {
+    return Boolean.valueOf(text).booleanValue();
   }
   
   public static String createString(String data) {

@@ -91,12 +91,12 @@ public class Duration implements Serializable, Comparable<Duration> {
   }
   
   @Override
-  public boolean equals(Object arg0) {
-    if (arg0 instanceof Number) {
-      long d = ((Number) arg0).longValue();
+  public boolean equals(Object other) {
+    if (other instanceof Number) {
+      long d = ((Number) other).longValue();
       if (d == this.duration) { return true; }
-    } else if (arg0 instanceof Duration) {
-      Duration d = (Duration) arg0;
+    } else if (other instanceof Duration) {
+      Duration d = (Duration) other;
       if (d.duration == this.duration) { return true; }
     }
     return false;

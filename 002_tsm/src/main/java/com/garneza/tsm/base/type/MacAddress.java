@@ -260,14 +260,14 @@ public class MacAddress implements Serializable,Comparable<Object> {
     }
 
     @Override
-    public int compareTo(Object arg0) {
+    public int compareTo(Object other) {
         long lmac = 0;
-        if (arg0 instanceof MacAddress) {
-            lmac = ((MacAddress)arg0).mac;
-        } else if (arg0 instanceof String) {
-            lmac = parseLong((String)arg0);
-        } else if (arg0 instanceof Long) {
-            lmac = ((Long)arg0).longValue();
+        if (other instanceof MacAddress) {
+            lmac = ((MacAddress)other).mac;
+        } else if (other instanceof String) {
+            lmac = parseLong((String)other);
+        } else if (other instanceof Long) {
+            lmac = ((Long)other).longValue();
         } else {
             throw new IllegalArgumentException("Invalid object type!");
         }

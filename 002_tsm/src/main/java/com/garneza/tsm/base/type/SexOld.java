@@ -39,7 +39,7 @@ public class SexOld implements Serializable, Comparable<Object> {
         return 0;
     }
     
-    public int compareTo(Object arg0) {
+    public int compareTo(Object other) {
         return 0;
     }
 

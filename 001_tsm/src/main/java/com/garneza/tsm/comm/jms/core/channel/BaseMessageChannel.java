@@ -42,9 +42,9 @@ public abstract class BaseMessageChannel implements MessageChannel {
 	protected static class MessageListenerProxy implements MessageObjectListener {
 		private MessageObjectListener listener;
 
-		public void onMessage(MessageObject arg0) {
+		public void onMessage(MessageObject message) {
 			if (listener != null) {
-				listener.onMessage(arg0);
+				listener.onMessage(message);
 			}
 		}
 
