@@ -1,6 +1,7 @@
 package com.garneza.tsm.util;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -15,6 +16,7 @@ import java.util.Map;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -63,6 +65,11 @@ public class TextUtilsTest {
 		t.setPlaceholder("v", 3);
 		assertEquals("3 of 5%", t.getReplacementString());
 		assertEquals("#", new StringIdReplacement("#").getReplacementString());
+		StringIdReplacement adjacent = new StringIdReplacement("#a##b#");
+		assertEquals(Arrays.asList("a", "b"), adjacent.getOriginalPlaceHolderSequence());
+		adjacent.setPlaceholder("a", "A");
+		adjacent.setPlaceholder("b", "B");
+		assertEquals("AB", adjacent.getReplacementString());
 	}
 
 	@Test
@@ -85,6 +92,15 @@ public class TextUtilsTest {
 		byte[] jp = "日本".getBytes("UTF-8");
 		assertEquals("日本", StringDecoder.getDecoder().decode(jp, 0, jp.length));
 		assertEquals("", StringDecoder.getDecoder().decode(new byte[] {(byte) 0xff}, 0, 1));
+
+		// over 32767 UTF-8 bytes: the text is cut so the length prefix still fits
+		assumeTrue(StringEncoder.getEncoder().dst.length >= 12000);
+		ByteBuffer big = ByteBuffer.allocate(65536);
+		assertTrue(StringEncoder.encode(big, StringUtils.repeat("\u65e5", 12000)));
+		StringEncoder.encode(big, "z");
+		big.flip();
+		StringDecoder.decode(big);
+		assertEquals("z", StringDecoder.decode(big));
 	}
 
 	@Test
@@ -95,6 +111,7 @@ public class TextUtilsTest {
 		assertEquals("/a/b", ResourceUriUtils.make(new String[] {"a", "b"}));
 		assertEquals("/", ResourceUriUtils.make(new ArrayList<String>()));
 		assertArrayEquals(new String[] {"a", "b"}, ResourceUriUtils.split("/a/b/"));
+		assertArrayEquals(new String[0], ResourceUriUtils.split("/"));
 		for (String bad : new String[] {"a/b", "/a//b", ""}) {
 			try {
 				ResourceUriUtils.split(bad);

@@ -218,6 +218,7 @@ public class FieldSetMetadataTest {
 		assertSame(b, manager.remove("ROOT/B"));
 		assertFalse(new File(dir, "b.xml").exists());
 		assertNull(manager.findNodeByName("ROOT/B"));
+		assertNotNull(manager.create("ROOT/B", "dB", "b"));
 
 		File orphans = tmp.newFolder("orphans");
 		write(orphans, "y.xml", set("X/Y", cat("c", "1 A A String dA")));

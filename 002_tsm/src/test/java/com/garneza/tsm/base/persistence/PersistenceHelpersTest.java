@@ -89,6 +89,11 @@ public class PersistenceHelpersTest {
 		assertTrue(item.getLastModifiedTime().after(created));
 		assertEquals("T:1:first", item.getCreator());
 		assertFalse(item.getLastModifier().equals("T:1:first"));
+		LifeFiller.setOperatorContext("User", "7", "bo");
+		Item byUser = new Item();
+		LifeFiller.fill(byUser);
+		assertEquals("User:7:bo", byUser.getCreator());
+		LifeFiller.setOperatorContext(null, null, null);
 	}
 
 	@Test

@@ -108,6 +108,8 @@ public class TypedValuesTest {
 		assertThrows(IllegalArgumentException.class, () -> new Duration(-1));
 		assertThrows(IllegalArgumentException.class, () -> new Duration("1.5"));
 		assertThrows(IllegalArgumentException.class, () -> new Duration("2W"));
+		assertThrows(IllegalArgumentException.class, () -> new Duration("PT5X"));
+		assertEquals(1, new HashSet<Duration>(Arrays.asList(new Duration(5), new Duration(5))).size());
 		assertTrue(new Duration(5).compareTo(new Duration(6)) < 0);
 	}
 

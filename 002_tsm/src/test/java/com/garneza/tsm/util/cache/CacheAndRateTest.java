@@ -73,6 +73,32 @@ public class CacheAndRateTest {
 		assertEquals(Integer.valueOf(2), cache.pop());
 	}
 
+	@Test(timeout = 10000)
+	public void blockModeWakesEveryBlockedPusher() throws Exception {
+		final ListBucketCache<Integer> cache = cache(2, 1, BucketCacheWorkMode.BLOCK_WORKMODE, 2);
+		Thread[] pushers = new Thread[2];
+		for (int i = 0; i < pushers.length; i++) {
+			pushers[i] = new Thread() {
+				public void run() {
+					cache.push(3);
+				}
+			};
+			pushers[i].start();
+			while (pushers[i].getState() != Thread.State.WAITING) {
+				Thread.sleep(5);
+			}
+		}
+		// both pops run before either woken pusher can take the lock
+		synchronized (cache) {
+			cache.pop();
+			cache.pop();
+		}
+		for (Thread pusher : pushers) {
+			pusher.join();
+		}
+		assertEquals(2, cache.getUsed());
+	}
+
 	@Test
 	public void removeKeepsTheBucketsUsable() {
 		// An emptied head bucket must not break pop.

@@ -68,6 +68,9 @@ public class FilesTest {
 		ZipUtils.zipFile(new File(src, "a.txt").getPath(), zip.getPath());
 		ZipUtils.unzipFile(zip.getPath(), out.getPath(), true);
 		assertEquals("A", read(new File(out, "a.txt")));
+		File one = tmp.newFolder("one");
+		ZipUtils.unzipFile(zip.getPath(), one.getPath(), false);
+		assertEquals("A", read(new File(one, "a.txt")));
 		File other = new File(tmp.getRoot(), "other.txt");
 		write(other, "keep");
 		ZipUtils.unzipFile(zip.getPath(), other.getPath(), false);
@@ -128,6 +131,18 @@ public class FilesTest {
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
+		// a folder without a backup is kept; a backup folder named like the source is no inner folder
+		try {
+			backup.overRestore(new File(src, "sub").getPath());
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+		assertEquals("C", read(new File(src, "sub/c.txt")));
+		FileBackupImpl beside = new FileBackupImpl(src.getPath() + "_bak");
+		beside.backup(src.getPath());
+		write(a, "changed");
+		beside.overRestore(src.getPath());
+		assertEquals("A", read(a));
 	}
 
 	@Test

@@ -78,6 +78,7 @@ public class RangesTest {
 		assertFalse(hour10.inRange(cal.getTime()));
 		assertEquals("* * 10 * * ?", hour10.getCronExpression());
 		assertTrue(new CronTimeRange().inRange(cal.getTime()));
+		assertFalse(new CronTimeRange("0 0 0 1 1 ? 2000").inRange(new Date()));
 		assertInvalid(() -> new CronTimeRange("every day"));
 	}
 
