@@ -80,6 +80,11 @@ public class FTPUtilsTest {
 			fail("store refused");
 		} catch (IOException expected) {
 		}
+		try {
+			FTPUtils.downloadFile(HOST, ftp.port, FtpTestServer.USER, FtpTestServer.PASSWORD, "/nosuch", "x.bin");
+			fail("no such remote directory");
+		} catch (IOException expected) {
+		}
 		assertEquals(0, ftp.home.list().length);
 	}
 

@@ -36,6 +36,8 @@ public class RemoteServicesTest {
 		String greet(String name);
 
 		void greetLater(String name, Recorder recorder);
+
+		void nullBack(Recorder recorder);
 	}
 
 	public interface Echo {
@@ -61,6 +63,10 @@ public class RemoteServicesTest {
 
 				public void greetLater(String name, Recorder recorder) {
 					recorder.done("hello " + name);
+				}
+
+				public void nullBack(Recorder recorder) {
+					recorder.done(null);
 				}
 			});
 			nodeContext.registService(Echo.class, (Echo) o -> o);
@@ -140,6 +146,21 @@ public class RemoteServicesTest {
 		Recorder recorder = new Recorder();
 		((Greeter) proxy.lookupAndBind(Greeter.class, null)).greetLater("again", (Recorder) proxy.delegate(recorder));
 		assertEquals("[hello again]", recorder.texts.toString());
+	}
+
+	@Test
+	public void b_nullArgumentsCrossTheNodes() throws Exception {
+		NodeRemoteServiceLocator locator = ServiceLocator.createInstance();
+		NodeRemoteServiceLocator proxy = nodes.childContext.getBean("remoteServicesProxy", NodeRemoteServiceLocator.class);
+		Greeter fromManager = (Greeter) locator.lookup(Greeter.class);
+		Greeter fromChild = (Greeter) proxy.lookup(Greeter.class);
+		assertTrue(fromManager.toString().startsWith(GreeterComponent.class.getName()));
+		assertEquals("hello null from " + nodes.childId, fromManager.greet(null));
+		assertEquals("hello null from " + nodes.childId, fromChild.greet(null));
+		Recorder recorder = new Recorder();
+		fromManager.nullBack((Recorder) locator.delegate(recorder));
+		fromChild.nullBack((Recorder) proxy.delegate(recorder));
+		assertEquals("[null, null]", recorder.texts.toString());
 	}
 
 	@Test

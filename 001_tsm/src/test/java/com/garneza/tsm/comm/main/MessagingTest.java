@@ -217,4 +217,23 @@ public class MessagingTest extends CommTestSupport {
 		dispatcher.send("KeepAliveChannel", "after-reconnect");
 		assertEquals("after-reconnect", next(received));
 	}
+
+	@Test
+	public void answerWithinExpirationNeverTimesOut() throws Exception {
+		dispatcher.addMessageListener("AuditChannel", (MsgListener) arg -> {
+			try {
+				Thread.sleep(400);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return "re:" + arg;
+		});
+		// an unanswered request times out on a tick of the 1 s timeout checker
+		BlockingQueue<Serializable> tick = new LinkedBlockingQueue<Serializable>();
+		dispatcher.dispatch("KeepAliveChannel", "unanswered", 1, tick::add);
+		next(tick);
+		// made 0.2 s before the next tick, answered after 0.4 s of its 1 s
+		Thread.sleep(800);
+		assertEquals("re:late", dispatcher.dispatch("AuditChannel", "late", 1000));
+	}
 }

@@ -267,4 +267,15 @@ public class EventsTest extends CommTestSupport {
 				return event;
 		return null;
 	}
+
+	@Test
+	public void stopEndsAnIdleSenderAtOnce() throws Exception {
+		ChannelSender sender = new ChannelSender(); // interval 0: waits until notified
+		Thread worker = new Thread(sender);
+		worker.start();
+		await("the sender waiting", () -> worker.getState() == Thread.State.WAITING);
+		sender.stop();
+		worker.join(1000);
+		assertFalse(worker.isAlive());
+	}
 }

@@ -207,6 +207,7 @@ public class NodeFacadeTest {
 		assertEquals(4, facade.getNodes(root, -1, null).size());
 		assertEquals(2, facade.getNodes(root, 1, null).size());
 		assertNull(facade.getNodeConfiguration(p + "X", -1, null));
+		assertTrue(facade.getNodes(p + "X", -1, null).isEmpty());
 
 		// self configuration: segments, no components
 		NodeConfiguration self = facade.getNodeSelfConfiguration(p + "A");
@@ -240,6 +241,8 @@ public class NodeFacadeTest {
 		assertEquals(1, second.size());
 		assertFalse(first.get(0).getId().equals(second.get(0).getId()));
 		assertEquals(3, facade.getChildNodes(root, null, new PageBean(1, 10)).size());
+		// D1 is a Collector under the Auditor D, which the filter leaves out
+		assertEquals(set(p + "A", p + "B"), ids(facade.getNodeConfiguration(root, -1, new String[] { "Collector" }).getChildNodes()));
 
 		// new nodes may control; one set to work is found by that permission only
 		assertEquals(ConnectPermission.CP_CTRL, facade.getNode(p + "B").getConnectPermission());
@@ -295,5 +298,16 @@ public class NodeFacadeTest {
 		assertEquals(before.replace("v2", "v3"), updated.getXmlContent());
 		assertEquals(before, updated.getLastXmlContent());
 
+		// a new flow over the stored components is stored with them
+		FlowConfigurationImpl g = new FlowConfigurationImpl();
+		g.setName("g");
+		g.setNextComponentSteps(changed.getFlows().get(0).getNextComponentSteps());
+		changed.getFlows().add(g);
+		facade.syncNode(root, changed);
+		List<NodeFlow> flows = facade.getNodeFlows(p + "A");
+		assertEquals(2, flows.size());
+		for (NodeFlow flow : flows)
+			assertEquals(2, facade.getNodeComponentsFromFlow(flow.getId()).size());
+		assertEquals(3, facade.getNodeComponents(p + "A").size());
 	}
 }

@@ -97,7 +97,7 @@ public class ConfigurationTest extends CommTestSupport {
 				+ "<placeholderlocation location=\"file:" + second.getPath() + "\"/></placeholderlocations>"
 				+ "<sessions><session name=\"${session}\"><destination type=\"queue\" name=\"C\" realname=\"${realname}\"/>"
 				+ "</session></sessions><connectors><connector type=\"ACTIVEMQ\" name=\"X\" ip=\"${host}\""
-				+ " urlpattern=\"tcp://{}:${port}\" testtimes=\"1\" testinterval=\"1\"><session name=\"S\"/>"
+				+ " urlpattern=\"tcp://{}:${port}\" testtimes=\"1\" testinterval=\"1\"><session name=\"${session}\"/>"
 				+ "</connector></connectors><channelgroup><channel name=\"C\" messagetype=\"TEXT_MESSAGE\"/></channelgroup>"
 				+ "</messageconfiguration>";
 		MessageConfigurationMetadata configuration = importXml(new MessageConfigurationFormater(), xml);

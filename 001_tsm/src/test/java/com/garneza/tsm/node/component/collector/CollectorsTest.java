@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.garneza.tsm.db.DB;
+import com.garneza.tsm.json.Column;
+import com.garneza.tsm.json.JsonConfig;
 import com.garneza.tsm.node.component.collector.kafka.KafkaConfig;
 import com.github.brainlag.nsq.NSQProducer;
 
@@ -29,7 +32,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -181,6 +186,18 @@ public class CollectorsTest {
 		assertEquals(row[0], UUID.fromString(row[0]).toString());
 		assertEquals(raw[0], UUID.fromString(raw[0]).toString());
 		assertNotEquals(row[0], raw[0]);
+	}
+
+	@Test
+	public void integerColumnValuesAreStored() throws Exception {
+		List<Column> cols = JsonConfig.init("{\"columns\":{\"ID\":[\"$GARNEZA_UUID\",\"String\",\"\"],"
+				+ "\"SRC_IP\":[\"src/ip\",\"String\",\"\"],\"BYTES\":[\"bytes\",\"Integer\",\"\"]}}").getColumns();
+		Map<String, Object> row = new HashMap<>();
+		row.put("SRC_IP", "db-integer");
+		row.put("BYTES", 7);
+		new DB().insertDatasByPreparedStatement(db.prepareStatement(DB.buildSQL("TSM_SAMPLE", cols).toString()),
+				Collections.singletonList(row), cols);
+		assertEquals("[7]", query("SELECT BYTES FROM TSM_SAMPLE WHERE SRC_IP = 'db-integer'").toString());
 	}
 
 	@Test
