@@ -38,13 +38,13 @@ public class FTPUtilsTest {
 
 	@Test
 	public void uploadCreatesDirectoriesAndDownloadKeepsBytes() throws Exception {
-		FTPUtils.uploadFile(HOST, ftp.port, FtpTestServer.USER, FtpTestServer.PASSWORD, "/up/a", "t9.bin", data());
-		assertArrayEquals(DATA, remote("up/a/t9.bin"));
+		FTPUtils.uploadFile(HOST, ftp.port, FtpTestServer.USER, FtpTestServer.PASSWORD, "/up/a", "upload.bin", data());
+		assertArrayEquals(DATA, remote("up/a/upload.bin"));
 
 		// downloadFile writes into the working directory, under the remote name
-		File local = new File("t9.bin");
+		File local = new File("upload.bin");
 		try {
-			FTPUtils.downloadFile(HOST, ftp.port, FtpTestServer.USER, FtpTestServer.PASSWORD, "up/a", "t9.bin");
+			FTPUtils.downloadFile(HOST, ftp.port, FtpTestServer.USER, FtpTestServer.PASSWORD, "up/a", "upload.bin");
 			assertArrayEquals(DATA, Files.readAllBytes(local.toPath()));
 		} finally {
 			local.delete();

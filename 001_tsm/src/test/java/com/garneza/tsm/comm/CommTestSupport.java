@@ -64,7 +64,7 @@ public abstract class CommTestSupport {
 
 	protected void startBroker(int port) throws Exception {
 		BrokerService broker = new BrokerService();
-		broker.setBrokerName("t5broker" + port);
+		broker.setBrokerName("broker" + port);
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
 		broker.setUseShutdownHook(false);
@@ -87,7 +87,7 @@ public abstract class CommTestSupport {
 		connections.add(connection);
 		connection.start();
 		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		return session.createConsumer(session.createTopic("t5.c"));
+		return session.createConsumer(session.createTopic("test.c"));
 	}
 
 	/**
@@ -122,7 +122,7 @@ public abstract class CommTestSupport {
 
 	/** properties in a new temporary file, deleted on exit. */
 	public static File propertiesFile(Properties properties) throws IOException {
-		File file = File.createTempFile("t5comm", ".properties");
+		File file = File.createTempFile("comm", ".properties");
 		file.deleteOnExit();
 		try (OutputStream os = new FileOutputStream(file)) {
 			properties.store(os, null);
@@ -131,7 +131,7 @@ public abstract class CommTestSupport {
 	}
 
 	protected static File writeTemp(String suffix, String text) throws IOException {
-		File file = File.createTempFile("t5comm", suffix);
+		File file = File.createTempFile("comm", suffix);
 		file.deleteOnExit();
 		OutputStream os = new FileOutputStream(file);
 		try {

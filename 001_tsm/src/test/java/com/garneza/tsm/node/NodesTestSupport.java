@@ -110,7 +110,7 @@ public class NodesTestSupport {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}, "t11-" + container.getId());
+		}, "node-" + container.getId());
 		thread.setDaemon(true);
 		thread.start();
 	}

@@ -102,7 +102,7 @@ public class RemoteServicesTest {
 
 	@BeforeClass
 	public static void startNodes() throws Exception {
-		nodes = new NodesTestSupport("classpath:t11_child.xml", "child.registFile", "classpath:t11_child_configuration.xml");
+		nodes = new NodesTestSupport("classpath:greeter_child.xml", "child.registFile", "classpath:greeter_child_configuration.xml");
 		nodeManager = nodes.managerContext.getBean("nodeManager", NodeManager.class);
 		await("services published", () -> nodeManager.lookup(Echo.class) != null);
 	}

@@ -142,9 +142,9 @@ public class TextUtilsTest {
 		assertFalse(ExceptionUtils.causeBy(new RuntimeException(), RuntimeException.class));
 		assertTrue(ExceptionUtils.stackTrace2String(e).contains("FileNotFoundException: gone"));
 
-		GlobalSwap.put("t4.key", e);
-		assertSame(e, GlobalSwap.get("t4.key"));
-		assertSame(e, GlobalSwap.remove("t4.key"));
-		assertNull(GlobalSwap.get("t4.key"));
+		GlobalSwap.put("swap.key", e);
+		assertSame(e, GlobalSwap.get("swap.key"));
+		assertSame(e, GlobalSwap.remove("swap.key"));
+		assertNull(GlobalSwap.get("swap.key"));
 	}
 }

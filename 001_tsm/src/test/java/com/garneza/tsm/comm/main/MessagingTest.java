@@ -78,12 +78,12 @@ public class MessagingTest extends CommTestSupport {
 		});
 
 		Map<String, Serializable> properties = new HashMap<String, Serializable>();
-		properties.put("origin", "t5");
+		properties.put("origin", "messaging");
 		String id = dispatcher.send("RawEventChannel", "event-1", properties);
 		assertEquals("event-1", next(plain));
 		MessageObject received = next(whole);
 		assertEquals(id, received.getMessageId());
-		assertEquals("t5", received.getProperty("origin"));
+		assertEquals("messaging", received.getProperty("origin"));
 		assertEquals("RawEventChannel", received.getChannelName());
 
 		// the removed listener is handed back, once

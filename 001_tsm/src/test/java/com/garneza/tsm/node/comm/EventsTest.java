@@ -102,7 +102,7 @@ public class EventsTest extends CommTestSupport {
 	 * The manager's channel (local command channel) with a listener, and the child's (superior command
 	 * channel), on one messaging: a topic keeps nothing for a subscriber that is still reconnecting.
 	 */
-	private EventChannel nodes(String sender, boolean compress, LocalStore store) throws Exception {
+	private EventChannel childChannel(String sender, boolean compress, LocalStore store) throws Exception {
 		MessageDispatcher messaging = messaging();
 		manager = channel("manager", false, compress, sender, null, messaging);
 		manager.regist(new EventListener() {
@@ -162,21 +162,21 @@ public class EventsTest extends CommTestSupport {
 
 	@Test
 	public void plainEventsGoInBucketsOfTheGranularity() throws Exception {
-		sendAndReceive(nodes("1000 1000 10 1", false, null), 0, 25);
+		sendAndReceive(childChannel("1000 1000 10 1", false, null), 0, 25);
 		for (int size : batches)
 			assertTrue(batches.toString(), size <= 10);
 	}
 
 	@Test
 	public void compressedEvents() throws Exception {
-		sendAndReceive(nodes("1000 1000 10 1", true, null), 0, 25);
+		sendAndReceive(childChannel("1000 1000 10 1", true, null), 0, 25);
 	}
 
 	@Test
 	public void rateLimitedEventsAreHeldBackAndSentLaterAcrossABrokerFailure() throws Exception {
 		// 10 events a second in buckets of 10: one send a second, after the limiter's 5 start tokens
 		store = new SimpleBDBLocalStore(tmp.newFolder("store").getPath());
-		EventChannel child = nodes("1000 10 10 1", false, store);
+		EventChannel child = childChannel("1000 10 10 1", false, store);
 		for (int i = 0; i < 70; i++)
 			child.send("..", event(i));
 		await("the first 5 buckets", () -> received.size() >= 50);
@@ -192,7 +192,7 @@ public class EventsTest extends CommTestSupport {
 	@Test
 	public void eventsKeptInTheLocalStoreWhileTheBrokerIsDownGoWhenItIsBack() throws Exception {
 		store = new SimpleBDBLocalStore(tmp.newFolder("store").getPath());
-		EventChannel child = nodes("1000 1000 10 1", false, store);
+		EventChannel child = childChannel("1000 1000 10 1", false, store);
 		final List<Serializable> payloads = new CopyOnWriteArrayList<Serializable>();
 		manager.getCommandDispatcher().regist(MessageDefinition.MSG_EVENT, (command, object, route, handle) -> {
 			payloads.add(object == null ? "null" : object);
@@ -217,8 +217,8 @@ public class EventsTest extends CommTestSupport {
 	 */
 	@Test(timeout = 90000)
 	public void auditRecordsAndAComponentsEventsReachAWatcherAlsoAfterTheBrokerWasDown() throws Exception {
-		NodesTestSupport nodes = new NodesTestSupport("classpath:t11_child.xml", "child.registFile",
-				"classpath:t11_child_configuration.xml") {
+		NodesTestSupport nodes = new NodesTestSupport("classpath:greeter_child.xml", "child.registFile",
+				"classpath:greeter_child_configuration.xml") {
 			protected void beforeChild() throws Exception {
 				GenericApplicationContext watcher = NodeConsole.context("classpath:jms_communication.xml", managerSettings, "w" + childId);
 				contexts.add(watcher);

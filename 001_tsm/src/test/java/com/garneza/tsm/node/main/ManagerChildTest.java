@@ -59,7 +59,7 @@ public class ManagerChildTest {
 
 	static final long WAIT = 20000L;
 	/** The database keeps the nodes of earlier runs: this run's node ids start with RUN. */
-	static final String RUN = "t8" + UUIDUtils.compressedUUID().substring(0, 6);
+	static final String RUN = "mc" + UUIDUtils.compressedUUID().substring(0, 6);
 	static final String MANAGER = RUN + "m", STEADY = RUN + "s";
 	static int port;
 	static String managerSettings;

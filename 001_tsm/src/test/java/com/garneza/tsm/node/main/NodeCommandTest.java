@@ -94,7 +94,7 @@ public class NodeCommandTest {
 		NodesTestSupport.run(manager);
 		await("manager started", () -> manager.isContainerInitialized());
 		childContext = NodesTestSupport.context("child.settings", NodesTestSupport.settings("child.properties", "node.id", childId, "manager.id", managerId, "broker.port", port),
-				"classpath:applicationContext.child.xml", "classpath:t10_child_flows.xml");
+				"classpath:applicationContext.child.xml", "classpath:echo_child_flows.xml");
 		child = childContext.getBean("nodeContainer", NodeContainer.class);
 		NodesTestSupport.run(child);
 		await("child started", () -> child.isContainerInitialized() && child.nodeStatusMap.getComponentStatusMap("echo").isStart());
@@ -309,7 +309,7 @@ public class NodeCommandTest {
 		command.addAll(Arrays.asList(options));
 		command.addAll(Arrays.asList(NodeMain.class.getName(), "classpath:applicationContext.child.xml"));
 		return new ProcessBuilder(command).redirectErrorStream(true)
-				.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "t10-" + prefix + childId + ".log")).start();
+				.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "child-" + prefix + childId + ".log")).start();
 	}
 
 	static void awaitAnswer(String nodeId) throws Exception {

@@ -28,7 +28,7 @@ public class FieldSetMetadataTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** "code alias name type description [more attributes]" */
-	private static String f(String spec) {
+	private static String fieldXml(String spec) {
 		String[] p = spec.split(" ", 6);
 		return "<field code='" + p[0] + "' alias='" + p[1] + "' name='" + p[2] + "' type='" + p[3] + "' description='" + p[4] + "' "
 				+ (p.length > 5 ? p[5] : "") + "/>";
@@ -37,7 +37,7 @@ public class FieldSetMetadataTest {
 	private static String cat(String name, String... fields) {
 		StringBuilder sb = new StringBuilder("<category name='" + name + "' description='d" + name + "'>");
 		for (String field : fields)
-			sb.append(f(field));
+			sb.append(fieldXml(field));
 		return sb.append("</category>").toString();
 	}
 
