@@ -46,14 +46,7 @@ public class StringIdReplacement {
             if (originalString.charAt(i) == separator) {// here is a "#" char
                 // a closing "#" directly followed by the opening "#" of the next placeholder
                 if (matchEndSharp) {
-                    String plcaeHolderName = originalString.substring(startSharp + 1, i - 1);
-                    PlaceholderSlice slice = placeholders.get(plcaeHolderName);
-                    if (slice == null) {
-                        slice = new PlaceholderSlice(plcaeHolderName);
-                        placeholders.put(slice.getPlaceholder(), slice);
-                    }
-                    slices.add(slice);
-                    placeholderSequence.add(slice);
+                    addPlaceholder(originalString.substring(startSharp + 1, i - 1));
                     // this "#" opens the next placeholder
                     startSharp = i;
                     matchEndSharp = false;
@@ -87,18 +80,7 @@ public class StringIdReplacement {
                 if (matchEndSharp) {
                     // The closing separator sits at i - 1. For "Hi #name#!" this yields "name",
                     // with slices "Hi ", name and "!".
-                    String plcaeHolderName = originalString.substring(startSharp + 1, i - 1);
-                    PlaceholderSlice slice = placeholders.get(plcaeHolderName);
-                    // Repeated names share one slice, so a single setPlaceholder or adapt call
-                    // fills every occurrence.
-                    if (slice == null) {
-                        slice = new PlaceholderSlice(plcaeHolderName);
-                        placeholders.put(slice.getPlaceholder(), slice);
-                    }
-                    slices.add(slice);
-                    // The sequence keeps every occurrence in order of appearance, duplicates
-                    // included.
-                    placeholderSequence.add(slice);
+                    addPlaceholder(originalString.substring(startSharp + 1, i - 1));
 
                     // reset to mismatching status, start matching the next
                     // placeholder
@@ -123,15 +105,7 @@ public class StringIdReplacement {
         // The string ends right after a closing separator, so no later character triggered the
         // match inside the loop.
         if (matchEndSharp) {
-            String plcaeHolderName = originalString.substring(startSharp + 1, originalString.length() - 1);
-            PlaceholderSlice slice = placeholders.get(plcaeHolderName);
-            if (slice == null) {
-                slice = new PlaceholderSlice(plcaeHolderName);
-                placeholders.put(slice.getPlaceholder(), slice);
-            }
-            slices.add(slice);
-            placeholderSequence.add(slice);
-            placeholders.put(slice.getPlaceholder(), slice);
+            addPlaceholder(originalString.substring(startSharp + 1, originalString.length() - 1));
         }
         // No possibility that string ends with a placeholder, the rest (a lone
         // "#" included) is literal text
@@ -140,6 +114,21 @@ public class StringIdReplacement {
             slices.add(slice);
         }
 
+    }
+
+    /**
+     * Adds an occurrence of a placeholder. Repeated names share one slice, so a single
+     * setPlaceholder or adapt call fills every occurrence; the sequence keeps every occurrence in
+     * order of appearance, duplicates included.
+     */
+    private void addPlaceholder(String placeholderName) {
+        PlaceholderSlice slice = placeholders.get(placeholderName);
+        if (slice == null) {
+            slice = new PlaceholderSlice(placeholderName);
+            placeholders.put(slice.getPlaceholder(), slice);
+        }
+        slices.add(slice);
+        placeholderSequence.add(slice);
     }
 
     public Collection<String> getPlaceHolders() {

@@ -713,6 +713,7 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 				// callback does not block senders or the timeout checker.
 				synchronized (waitingMessages) {
 					waitingBean = waitingMessages.get(id);
+					// 非多次回调时，收到回应即移除等待，超时检查便不会再回调它
 					if ((waitingBean != null) && !waitingBean.waitExpiration) {
 						waitingMessages.remove(id);
 					}
@@ -728,13 +729,6 @@ public class JmsMessageDispatcher implements MessageDispatcher {
 						waitingBean.callback.call(message);
 					} catch (Exception e) {
 						logger.warn(e.getMessage());
-					}
-
-					// 非多次回调时，收到回应即移除等待
-					if (!waitingBean.waitExpiration) {
-						synchronized (waitingMessages) {
-							waitingMessages.remove(id);
-						}
 					}
 				}
 			} else {// 非回应消息

@@ -1495,9 +1495,7 @@ public class NodeContainer extends BaseNode implements ExecutiveNode {
 			if (upgradeCycleExpression == null)
 				return;
 			if (nextUpgradeTime == 0) {
-				// an expression without a future firing never upgrades
-				Date next = upgradeCycleExpression.getNextValidTimeAfter(new Date());
-				nextUpgradeTime = next == null ? Long.MAX_VALUE : next.getTime();
+				nextUpgradeTime = nextUpgradeTime(upgradeCycleExpression);
 			}
 			if (System.currentTimeMillis() >= nextUpgradeTime) {
 				System.gc();
@@ -1507,9 +1505,14 @@ public class NodeContainer extends BaseNode implements ExecutiveNode {
 					logger.warn("Scheduled upgrade failed!", e);
 				}
 
-				Date next = upgradeCycleExpression.getNextValidTimeAfter(new Date());
-				nextUpgradeTime = next == null ? Long.MAX_VALUE : next.getTime();
+				nextUpgradeTime = nextUpgradeTime(upgradeCycleExpression);
 			}
+		}
+
+		/** An expression without a future firing never upgrades. */
+		protected long nextUpgradeTime(CronExpression upgradeCycleExpression) {
+			Date next = upgradeCycleExpression.getNextValidTimeAfter(new Date());
+			return next == null ? Long.MAX_VALUE : next.getTime();
 		}
 
 		protected void onRegistServices2Superior(long ticker) {

@@ -586,10 +586,9 @@ public class SnapShot{
 			long currentPid = proxy.getPid();
 			for (int i = 0; i < pids.length; i++) {
 				long pid = pids[i];
-				ProcState state;
 				String name;
 				try {
-					state = sigar.getProcState(pid);
+					ProcState state = sigar.getProcState(pid);
 					if(state.getPpid()!=currentPid) {
 						continue;
 					}
@@ -597,16 +596,14 @@ public class SnapShot{
 				} catch (SigarException e) {
 					continue;
 				}
-				{
-					// The two substrings match a Windows-style and a Linux-style nmap path in the
-					// process description.
-					if(name.contains("nmap\\nmap") || name.contains("/usr/bin/nmap")) {
-						try {
-							sigar.kill(pid, 9);
-							killed = true;
-						} catch (SigarException e) {
-							System.out.println("Stop Nmap Failed," + e.getMessage());
-						}
+				// The two substrings match a Windows-style and a Linux-style nmap path in the
+				// process description.
+				if(name.contains("nmap\\nmap") || name.contains("/usr/bin/nmap")) {
+					try {
+						sigar.kill(pid, 9);
+						killed = true;
+					} catch (SigarException e) {
+						System.out.println("Stop Nmap Failed," + e.getMessage());
 					}
 				}
 			}

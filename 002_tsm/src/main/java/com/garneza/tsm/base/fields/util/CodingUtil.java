@@ -94,7 +94,7 @@ public abstract class CodingUtil {
             // FieldMetadataException before anything is written.
             baseField = fieldMap.get(field.getName());
             if (baseField == null) {
-                throw new FieldMetadataException(StringFormater.format("Field '{}' not found in base field set!", field.getName()), (Throwable) null);
+                throw new FieldMetadataException(StringFormater.format("Field '{}' not found in base field set!", field.getName()));
             }
             field.setCode(baseField.getCode());
         }

@@ -96,29 +96,30 @@ public class FileBackupImpl implements FileBackup {
 	@Override
 	public void restore(String filePath, String dstFilePath) throws IOException {
 		Validate.notEmpty(filePath, "filePath is empty!");
-		File src = new File(filePath);
-		String parent = src.getParentFile().getName();
-		File dst = new File(backupPath, parent);
-		if(!dst.exists()) {
+		File zipper = findBackupFile(filePath);
+		if(zipper == null) {
 			throw new IllegalArgumentException("Cann't find backup file!");
 		}
-		
-		String md5 = DigestUtils.md5Hex(src.getAbsolutePath());
-		// The file backup name is tried first, then the directory one; the prefix decides which
-		// unzip is used.
-		String zipFile = StringFormater.format("{}/{}{}.{}", dst.getPath(), FILE_PREFIX, md5, BACKUP_EXT);
-		File zipper = new File(zipFile);
-		if(zipper.exists()) {
-			ZipUtils.unzipFile(zipFile, dstFilePath, true);
+		// the prefix decides which unzip is used
+		if(zipper.getName().startsWith(FILE_PREFIX)) {
+			ZipUtils.unzipFile(zipper.getPath(), dstFilePath, true);
 		} else {
-			zipFile = StringFormater.format("{}/{}{}.{}", dst.getPath(), DIRECTORY_PREFIX, md5, BACKUP_EXT);
-			zipper = new File(zipFile);
-			if(zipper.exists()) {
-				ZipUtils.unzipDirectory(zipFile, dstFilePath, true);
-			} else {
-				throw new IllegalArgumentException("Cann't find backup file!");
-			}
+			ZipUtils.unzipDirectory(zipper.getPath(), dstFilePath, true);
 		}
+	}
+
+	/**
+	 * The backup of filePath: its file backup, else its directory backup, else null.
+	 */
+	protected File findBackupFile(String filePath) {
+		File src = new File(filePath);
+		File dst = new File(backupPath, src.getParentFile().getName());
+		String md5 = DigestUtils.md5Hex(src.getAbsolutePath());
+		File zipper = new File(StringFormater.format("{}/{}{}.{}", dst.getPath(), FILE_PREFIX, md5, BACKUP_EXT));
+		if(!zipper.exists()) {
+			zipper = new File(StringFormater.format("{}/{}{}.{}", dst.getPath(), DIRECTORY_PREFIX, md5, BACKUP_EXT));
+		}
+		return zipper.exists() ? zipper : null;
 	}
 
 	@Override
@@ -143,10 +144,7 @@ public class FileBackupImpl implements FileBackup {
 					throw new IllegalArgumentException(StringFormater.format("Directory '{}' include backup path '{}'!", dstFilepath, backupPath));
 				}
 			}
-			File bakDir = new File(backupPath, src.getParentFile().getName());
-			String md5 = DigestUtils.md5Hex(src.getAbsolutePath());
-			if(!new File(bakDir, FILE_PREFIX + md5 + "." + BACKUP_EXT).exists()
-					&& !new File(bakDir, DIRECTORY_PREFIX + md5 + "." + BACKUP_EXT).exists()) {
+			if(findBackupFile(filePath) == null) {
 				throw new IllegalArgumentException("Cann't find backup file!");
 			}
 			// Deletes recursively before restoring; if restore then fails, the old content is
