@@ -173,7 +173,7 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 	/**
 	 * 工作线程
 	 */
-	private Thread worker;
+	private volatile Thread worker;
 	
 	/**
 	 * 构造函数
@@ -208,7 +208,8 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 	 * 应用属性
 	 */
 	protected void applyProperties() {
-		String value = properties.getProperty(LS_SIMPLE_BDB_ADD_BATCH);
+		// Removed, since the rest of the properties configure JE, which refuses unknown names.
+		String value = (String)properties.remove(LS_SIMPLE_BDB_ADD_BATCH);
 		// store() commits when addCount equals addBatch exactly, so values below 1 never trigger a
 		// batch commit. Without the property the default stays.
 		if(value!=null) {
@@ -393,9 +394,10 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 	/**
 	 * 记录写读位置
 	 */
-	protected void storeOffsetNote() throws LocalStoreException {
+	synchronized protected void storeOffsetNote() throws LocalStoreException {
 		offsetNote.put(READ_OFFSET, String.valueOf(readOffset));
-		offsetNote.put(WRITE_OFFSET, String.valueOf(writeOffset));
+		// Puts of the open batch are not committed yet and would be lost by a crash.
+		offsetNote.put(WRITE_OFFSET, String.valueOf(writeOffset - addCount));
 		storeProperties(offsetNoteFile, offsetNote);
 		// Two copies are written so that if one write fails midway, loadOffsetNote can still read
 		// the other.
@@ -405,7 +407,10 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 	/**
 	 * 自缩小空间
 	 */
-	protected void shrink() throws LocalStoreException {
+	synchronized protected void shrink() throws LocalStoreException {
+		if(env == null) {
+			return;
+		}
 		logger.debug("begin shrink local store space!");
 		// Order matters: close commits the pending batch and saves offsets, the directory is then
 		// emptied (offset notes included), and open starts from offset 0. Unread records are
@@ -443,6 +448,11 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 			throw new LocalStoreException("close env!", e);
 		} finally {
 			env = null;
+			// A close by shrink keeps its worker; otherwise the worker stops and open() starts a new one.
+			if(Thread.currentThread() != worker) {
+				worker.interrupt();
+				worker = new Thread(this);
+			}
 		}
 	}
 	
@@ -538,8 +548,14 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 			database = env.openDatabase(null, name, dbConfig);
 			
 			txnAdd = env.beginTransaction(null, null);
-			// The offsets go on from those in memory or loaded from the offset note.
+			// The offsets go on from those in memory or loaded from the offset note, the write
+			// offset past any record committed after the note was saved (read without waiting for
+			// the batch of another handle on the same directory).
 			addCount = 0;
+			DatabaseEntry dataEntry = new DatabaseEntry();
+			while(database.get(null, new DatabaseEntry(ZipUtils.zipObject(String.valueOf(writeOffset).getBytes())), dataEntry, LockMode.READ_UNCOMMITTED)==OperationStatus.SUCCESS) {
+				writeOffset++;
+			}
 		} catch(Exception e) {
 			throw new LocalStoreException("Open database failed!",e);
 		}
@@ -633,8 +649,8 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 	 */
 	@Override
 	public void run() {
-		// Loops forever; an interrupt is only printed and the loop continues.
-		while(true) {
+		// Loops until close() hands the store to a new worker.
+		while(Thread.currentThread() == worker) {
 			// 重置大小检查计数
 			sizeCheckCounter = sizeCheckInterval * 1000;
 			// 重新计算已使用空间
@@ -659,7 +675,7 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 				// 等待5分钟
 				Thread.sleep(1000*60*5);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			}
 		}
 	}

@@ -3,15 +3,18 @@ package com.garneza.tsm.util.localstore.bdb;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Each open() starts a worker that shrinks the store when readOffset == writeOffset != 0; the
- * tests never reach that state while a store is open, so the worker cannot race them.
+ * Each open() starts a worker that shrinks the store when readOffset == writeOffset != 0; it looks
+ * when it starts and then every five minutes, and the tests reach that state only just before a
+ * close, so the worker cannot race them.
  */
 public class LocalStoreTest {
 	@Rule
@@ -31,6 +34,7 @@ public class LocalStoreTest {
 		assertFalse(store.isEmpty());
 		assertEquals("a", store.load());
 		store.close();
+		assertEquals("the worker ends with the store", 0, workers(0));
 
 		store = new SimpleBDBLocalStore(dir);
 		store.open();
@@ -40,6 +44,7 @@ public class LocalStoreTest {
 		assertEquals(Integer.valueOf(3), store.load());
 		store.close();
 		store.open();
+		assertEquals("a new worker after a new open", 1, workers(1));
 		store.store("e");
 		assertEquals("d", store.load());
 		store.close();
@@ -61,10 +66,65 @@ public class LocalStoreTest {
 	}
 
 	@Test
+	public void theOffsetNoteHoldsCommittedRecordsAndReopenSkipsPastLaterOnes() throws Exception {
+		File dir = tmp.newFolder("noted");
+		SimpleBDBLocalStore store = new SimpleBDBLocalStore(dir.getPath());
+		store.open();
+		store.store("a");
+		store.store("b");
+		// a periodic note while the batch is still open: a crash would lose both records
+		store.storeOffsetNote();
+		assertEquals("0", note(dir).getProperty(SimpleBDBLocalStore.WRITE_OFFSET));
+		store.close();
+		assertEquals("2", note(dir).getProperty(SimpleBDBLocalStore.WRITE_OFFSET));
+
+		// a note saved before "b" was committed, as a crash after a batch commit leaves it
+		Properties older = note(dir);
+		older.setProperty(SimpleBDBLocalStore.WRITE_OFFSET, "1");
+		try (FileOutputStream os = new FileOutputStream(new File(dir, SimpleBDBLocalStore.DEFAULT_OFFSET_NODE_FILENAME))) {
+			older.store(os, null);
+		}
+		store = new SimpleBDBLocalStore(dir.getPath());
+		store.open();
+		store.store("c");
+		assertEquals("a", store.load());
+		assertEquals("b", store.load());
+		assertEquals("c", store.load());
+		assertTrue(store.isEmpty());
+		store.close();
+	}
+
+	private static Properties note(File dir) throws Exception {
+		Properties note = new Properties();
+		try (FileInputStream is = new FileInputStream(new File(dir, SimpleBDBLocalStore.DEFAULT_OFFSET_NODE_FILENAME))) {
+			note.load(is);
+		}
+		return note;
+	}
+
+	/** Live workers of all stores, waiting up to five seconds for the expected count. */
+	private static int workers(int expected) throws Exception {
+		int count = -1;
+		for (int i = 0; i < 50 && count != expected; i++) {
+			Thread.sleep(i == 0 ? 0 : 100);
+			count = 0;
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+				for (StackTraceElement element : stack) {
+					if (element.getClassName().equals(SimpleBDBLocalStore.class.getName())
+							&& element.getMethodName().equals("run")) {
+						count++;
+					}
+				}
+			}
+		}
+		return count;
+	}
+
+	@Test
 	public void propertiesFileAndSettersAreChecked() throws Exception {
 		File props = tmp.newFile("bdb.properties");
 		FileOutputStream os = new FileOutputStream(props);
-		os.write("je.log.fileMax=1000000\n".getBytes());
+		os.write("je.log.fileMax=1000000\nls.bdb.addbatch=1\n".getBytes());
 		os.close();
 		SimpleBDBLocalStore store = new SimpleBDBLocalStore(tmp.newFolder("s").getPath(), props.getPath());
 		store.open();
