@@ -563,6 +563,8 @@ public class NodeRemoteServicesProxy implements NodeRemoteServiceLocator {
 
 		protected String delegateTargetClassName;
 
+		protected String proxyClassName;
+
 		protected Map<String, Method> methods = new HashMap<String, Method>();
 
 		public RemoteDelegate(Object target) {
@@ -596,7 +598,8 @@ public class NodeRemoteServicesProxy implements NodeRemoteServiceLocator {
 					throw new IllegalStateException(
 							"Remote delegate's count has been arived limit!");
 				}
-				delegateClassNames.add(object.getClass().getCanonicalName());
+				proxyClassName = object.getClass().getCanonicalName();
+				delegateClassNames.add(proxyClassName);
 				remoteDelegates.put(delegateGetter.getDelegateUUID(), this);
 			}
 			return object;
@@ -614,9 +617,12 @@ public class NodeRemoteServicesProxy implements NodeRemoteServiceLocator {
 				}
 			}
 			for (RemoteDelegate remoteDelegate : expiredDelegates) {
-				delegateClassNames.remove(remoteDelegate.getClass()
-						.getCanonicalName());
+				delegateClassNames.remove(remoteDelegate.proxyClassName);
 				remoteDelegates.remove(remoteDelegate.getDelegateUUID());
+			}
+			// a live delegate may share its proxy class with an expired one
+			for (RemoteDelegate remoteDelegate : remoteDelegates.values()) {
+				delegateClassNames.add(remoteDelegate.proxyClassName);
 			}
 		}
 

@@ -26,7 +26,8 @@ public class LocalFileSystemStorageAccessor extends AbstractStorageAccessor {
 
 	public LocalFileSystemStorageAccessor() {
 		this.protocol = "file";
-        this.uriPrefix = "file:///";
+        // "file://" is stripped, so the path keeps the leading slash of "file:///".
+        this.uriPrefix = "file://";
 	}
 
 	@Override

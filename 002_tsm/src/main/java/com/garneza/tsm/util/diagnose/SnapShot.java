@@ -611,9 +611,9 @@ public class SnapShot{
 		return killed;
 	}
 	
-	public void testKill(){
+	public void testKill(long pid){
 		try {
-			sigar.kill(180, 15);
+			sigar.kill(pid, 15);
 		} catch (SigarException e) {
 			e.printStackTrace();
 		}
@@ -621,6 +621,7 @@ public class SnapShot{
 	
 	public static void main(String[] args) {
 		SnapShot snap = new SnapShot();
-		snap.testKill();
+		// the process to stop is named by the caller, not fixed here
+		snap.testKill(Long.parseLong(args[0]));
 	}
 }

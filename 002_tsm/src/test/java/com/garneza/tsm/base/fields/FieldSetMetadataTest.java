@@ -197,6 +197,10 @@ public class FieldSetMetadataTest {
 		assertSame(manager.findNodeByName("ROOT"), manager.findNodeByName("ROOT/A").getParent());
 		FieldSetMetadata b = manager.create("ROOT/B", "dB", "b");
 		assertNotNull(b.findFieldDefinitionByName("VSYS1"));
+		// a file name already in use leaves no fieldset behind
+		fails(IllegalArgumentException.class, () -> manager.create("ROOT/C", "dC", "b"));
+		assertNull(manager.findNodeByName("ROOT/C"));
+		assertEquals(2, manager.findNodeByName("ROOT").getChildCount());
 
 		FieldSetMetadata root = manager.findFieldSetDefinitionByName("ROOT");
 		FieldMetadata n = new FieldMetadata();

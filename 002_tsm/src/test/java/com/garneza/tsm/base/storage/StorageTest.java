@@ -18,9 +18,9 @@ public class StorageTest {
 
 	private final StorageAccessorManager manager = new StorageAccessorManager();
 
-	/** The whole "file:///" prefix is stripped, so an absolute path follows it as is. */
+	/** The standard form: "file://" and the absolute path, so three slashes on a Unix-like system. */
 	private String uri(File f) {
-		return "file:///" + f.getAbsolutePath();
+		return "file://" + f.getAbsolutePath();
 	}
 
 	private static InputStream in(String s) {

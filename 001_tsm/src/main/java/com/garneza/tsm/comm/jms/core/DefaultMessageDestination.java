@@ -49,8 +49,7 @@ public class DefaultMessageDestination implements MessageDestination, Serializab
 	private transient MessageProducer producer;
 	private boolean connected = false;
 	/**
-	 * Set after the first producer creation attempt, whether it succeeded or not, so
-	 * createProducer runs at most once per connect.
+	 * Set once a producer is created; a failed creation is tried again on the next send.
 	 */
 	private boolean initProducer = false;
 	
@@ -109,16 +108,11 @@ public class DefaultMessageDestination implements MessageDestination, Serializab
 		}
 		
 		if (this.producer == null) {
-			// A null producer with the flag set means the one creation attempt failed. The message
-			// is then dropped without error until the next connect.
 			if (this.initProducer) {
 				return;
 			}
-			try {
-				createProducer();
-			} finally {
-				this.initProducer = true;
-			}
+			createProducer();
+			this.initProducer = true;
 		}
 		
 		try {
@@ -214,11 +208,8 @@ public class DefaultMessageDestination implements MessageDestination, Serializab
 			if (this.initProducer) {
 				return null;
 			}
-			try {
-				createProducer();
-			} finally {
-				this.initProducer = true;
-			}
+			createProducer();
+			this.initProducer = true;
 		}	
 		
 		// The destination's metadata decides compression, overriding any value the caller set, and

@@ -99,8 +99,6 @@ public class FieldSetMetadataManager implements FieldSetMetadataLoader {
 	 */
 	public FieldSetMetadata create(String name, String description, String fileName) throws FieldMetadataException{
 		
-		// The node is added to the tree and to nodeMap before the loader, which throws if
-		// fileName's path is already used.
 		DefaultMutableTreeNode node = nodeMap.get(name);
 		if(node!=null){
 			throw new IllegalArgumentException("This fieldset has been existed!");
@@ -115,11 +113,12 @@ public class FieldSetMetadataManager implements FieldSetMetadataLoader {
 		FieldSetMetadata parentFieldSet = parentNode == treeRoot ? null : (FieldSetMetadata)parentNode.getUserObject();
 		// With a parent the name becomes "parent/base". Under the root it is just the base name.
 		FieldSetMetadata fieldSet = FieldSetMetadataHelper.createFieldSet(baseName, description, parentFieldSet);
+		// Only registered in memory. save writes the file. The loader throws if fileName's path
+		// is already used, before the node is added to the tree and to nodeMap.
+		loader.addFieldSetDefinition(fileName, fieldSet);
 		node = new DefaultMutableTreeNode(fieldSet);
 		parentNode.add(node);
 		nodeMap.put(fieldSet.getName(), node);	
-		// Only registered in memory. save writes the file.
-		loader.addFieldSetDefinition(fileName, fieldSet);
 		return fieldSet;
 	}
 

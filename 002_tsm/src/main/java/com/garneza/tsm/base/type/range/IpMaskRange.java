@@ -36,13 +36,9 @@ public class IpMaskRange implements IpAddressRangable,Serializable {
 	
 	public boolean inRange(IpAddress ipAddress) {
 				
-		// A zero mask matches only MIN_ADDRESS, not every address.
+		// A zero mask matches every address.
 		if(mask == 0){
-			if(ipAddress.equals(IpAddress.MIN_ADDRESS)){
-				return true;
-			}else{
-				return false;
-			}
+			return true;
 		}
 		
 		byte[] src = ipAddress.toBytes();

@@ -48,6 +48,7 @@ public class RangesTest {
 		assertTrue(high.inRange(ip("192.168.200.1")));
 		assertFalse(high.inRange(ip("192.168.100.1")));
 		assertTrue(new IpMaskRange(ip("10.1.2.0"), 24).inRange(ip("10.1.2.99")));
+		assertTrue(new IpMaskRange().inRange(ip("172.16.5.9")));
 		assertTrue(new IpMaskRange(ip("2001:db8::"), 32).inRange(ip("2001:db8:ffff::1")));
 		assertFalse(new IpMaskRange(ip("2001:db8::"), 32).inRange(ip("2001:db9::1")));
 		assertEquals("10.1.2.0%24", new IpMaskRange(ip("10.1.2.0"), 24).toString());

@@ -44,11 +44,15 @@ public class MapMessageMarshaller extends BaseMessageMarshaller {
                     setField(message, entry.getKey(), entry.getValue());
                 }
                 return message;
-            } else {
+            } else if (isMapValue(object)) {
                 message.setObject("MESSAGE_OBJECT", object);
                 return message;
+            } else {
+                message.setBooleanProperty("MCmp", true);
+                message.setObject("MESSAGE_OBJECT", ObjectCompressor.compress(object));
+                return message;
             }
-        } catch (JMSException e) {
+        } catch (Exception e) {
             throw new MessageException("Fill message failed!", e);
         }
     }
