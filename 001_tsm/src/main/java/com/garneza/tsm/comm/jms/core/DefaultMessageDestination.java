@@ -48,10 +48,6 @@ public class DefaultMessageDestination implements MessageDestination, Serializab
 	private transient MessageConsumer consumer;
 	private transient MessageProducer producer;
 	private boolean connected = false;
-	/**
-	 * Set once a producer is created; a failed creation is tried again on the next send.
-	 */
-	private boolean initProducer = false;
 	
 	@Override
 	public synchronized void connect(Session session) throws MessageException {
@@ -93,7 +89,6 @@ public class DefaultMessageDestination implements MessageDestination, Serializab
 			this.producer = null;
 			this.consumer = null;
 			this.destination = null;
-			this.initProducer = false;
 			this.connected = false;
 		}
 	}
@@ -107,12 +102,9 @@ public class DefaultMessageDestination implements MessageDestination, Serializab
 			throw new MessageException("Connection is not avaliable!");
 		}
 		
+		// A failed producer creation is tried again on the next send.
 		if (this.producer == null) {
-			if (this.initProducer) {
-				return;
-			}
 			createProducer();
-			this.initProducer = true;
 		}
 		
 		try {
@@ -205,11 +197,7 @@ public class DefaultMessageDestination implements MessageDestination, Serializab
 			throw new MessageException("Connection is not avaliable!");
 		}		
 		if (this.producer == null) {
-			if (this.initProducer) {
-				return null;
-			}
 			createProducer();
-			this.initProducer = true;
 		}	
 		
 		// The destination's metadata decides compression, overriding any value the caller set, and

@@ -485,9 +485,8 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 				txmAddCommit();
 			}
 			
-			// Keys are the decimal offset string passed through zipObject; store() must encode
-			// them identically, and lookup is by exact key, not order.
-			DatabaseEntry keyEntry = new DatabaseEntry(ZipUtils.zipObject(String.valueOf(readOffset).getBytes()));
+			// Lookup is by exact key, not order.
+			DatabaseEntry keyEntry = keyEntry(readOffset);
 			DatabaseEntry dataEntry = new DatabaseEntry();
 			// When the key is not found, null is returned and readOffset is not advanced.
 			if(database.get(null, keyEntry, dataEntry, LockMode.DEFAULT)==OperationStatus.SUCCESS) {
@@ -553,13 +552,21 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 			// the batch of another handle on the same directory).
 			addCount = 0;
 			DatabaseEntry dataEntry = new DatabaseEntry();
-			while(database.get(null, new DatabaseEntry(ZipUtils.zipObject(String.valueOf(writeOffset).getBytes())), dataEntry, LockMode.READ_UNCOMMITTED)==OperationStatus.SUCCESS) {
+			while(database.get(null, keyEntry(writeOffset), dataEntry, LockMode.READ_UNCOMMITTED)==OperationStatus.SUCCESS) {
 				writeOffset++;
 			}
 		} catch(Exception e) {
 			throw new LocalStoreException("Open database failed!",e);
 		}
 	}
+	/**
+	 * The key of a record: the decimal offset string passed through zipObject, the same for
+	 * store(), load() and openDatabase().
+	 */
+	protected DatabaseEntry keyEntry(int offset) {
+		return new DatabaseEntry(ZipUtils.zipObject(String.valueOf(offset).getBytes()));
+	}
+	
 	/**
 	 * 关闭打开数据库
 	 * @throws LocalStoreException
@@ -582,7 +589,7 @@ public class SimpleBDBLocalStore implements LocalStore, Runnable {
 	@Override
 	synchronized public void store(Serializable obj) throws LocalStoreException {
 		try {
-			DatabaseEntry keyEntry = new DatabaseEntry(ZipUtils.zipObject(String.valueOf(writeOffset).getBytes()));
+			DatabaseEntry keyEntry = keyEntry(writeOffset);
 			long zipStart = System.currentTimeMillis();
 			DatabaseEntry dataEntry = new DatabaseEntry(ZipUtils.zipObject(obj));
 			if(logger.isDebugEnabled()) {
