@@ -83,11 +83,16 @@ public abstract class CommTestSupport {
 
 	/** A plain JMS consumer of the test topic on one broker, to see where a channel sends. */
 	protected MessageConsumer tap(int port) throws Exception {
+		Session session = session(port);
+		return session.createConsumer(session.createTopic("test.c"));
+	}
+
+	/** A plain JMS session on a started connection to one broker, closed after the test. */
+	protected Session session(int port) throws Exception {
 		Connection connection = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + port).createConnection();
 		connections.add(connection);
 		connection.start();
-		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		return session.createConsumer(session.createTopic("test.c"));
+		return connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 	}
 
 	/**

@@ -13,12 +13,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
 
 /**
@@ -30,42 +28,36 @@ public class DestinationTest extends CommTestSupport {
 	public void aSendAfterAFailedProducerCreationTriesAgain() throws Exception {
 		int port = freePort();
 		startBroker(port);
-		Connection connection = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + port).createConnection();
+		Session real = session(port);
+		MessageConsumer consumer = real.createConsumer(real.createQueue("q"));
+		AtomicInteger failures = new AtomicInteger(1);
+		Session session = (Session) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { Session.class }, (proxy, method, args) -> {
+					if (method.getName().equals("createProducer") && failures.getAndDecrement() > 0) {
+						throw new JMSException("broker busy");
+					}
+					try {
+						return method.invoke(real, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+		MessageDestinationMetadata metadata = new MessageDestinationMetadata();
+		metadata.setType("QUEUE");
+		metadata.setRealName("q");
+		DefaultMessageDestination destination = new DefaultMessageDestination();
+		destination.setMessageDestinationMetadata(metadata);
+		destination.setMessageMarshaller(
+				MessageMarshallerFactory.createMarshaller(MessageMarshallerFactory.OBJECT_MESSAGE));
+		destination.connect(session);
+		MessageObject message = new MessageObject();
+		message.setObject("second");
 		try {
-			connection.start();
-			Session real = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MessageConsumer consumer = real.createConsumer(real.createQueue("q"));
-			AtomicInteger failures = new AtomicInteger(1);
-			Session session = (Session) Proxy.newProxyInstance(getClass().getClassLoader(),
-					new Class<?>[] { Session.class }, (proxy, method, args) -> {
-						if (method.getName().equals("createProducer") && failures.getAndDecrement() > 0) {
-							throw new JMSException("broker busy");
-						}
-						try {
-							return method.invoke(real, args);
-						} catch (InvocationTargetException e) {
-							throw e.getCause();
-						}
-					});
-			MessageDestinationMetadata metadata = new MessageDestinationMetadata();
-			metadata.setType("QUEUE");
-			metadata.setRealName("q");
-			DefaultMessageDestination destination = new DefaultMessageDestination();
-			destination.setMessageDestinationMetadata(metadata);
-			destination.setMessageMarshaller(
-					MessageMarshallerFactory.createMarshaller(MessageMarshallerFactory.OBJECT_MESSAGE));
-			destination.connect(session);
-			MessageObject message = new MessageObject();
-			message.setObject("second");
-			try {
-				destination.send(message);
-				fail();
-			} catch (MessageException expected) {
-			}
-			assertNotNull(destination.send(message));
-			assertEquals("second", destination.getMessageMarshaller().unmarshall(consumer.receive(WAIT)).getObject());
-		} finally {
-			connection.close();
+			destination.send(message);
+			fail();
+		} catch (MessageException expected) {
 		}
+		assertNotNull(destination.send(message));
+		assertEquals("second", destination.getMessageMarshaller().unmarshall(consumer.receive(WAIT)).getObject());
 	}
 }

@@ -14,11 +14,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.jms.Connection;
-import javax.jms.Session;
-
-import org.apache.activemq.ActiveMQConnectionFactory;
-
 import org.junit.Test;
 
 /**
@@ -68,14 +63,8 @@ public class MarshallersTest extends CommTestSupport {
 	public void aMapMessageTakesAnyObject() throws Exception {
 		int port = freePort();
 		startBroker(port);
-		Connection connection = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + port).createConnection();
-		try {
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MapMessageMarshaller marshaller = (MapMessageMarshaller) MapMessageMarshaller.getMarshaller();
-			Serializable date = new java.util.Date(5);
-			assertEquals(date, marshaller.unmarshall(marshaller.marshall(session, date)).getObject());
-		} finally {
-			connection.close();
-		}
+		MapMessageMarshaller marshaller = (MapMessageMarshaller) MapMessageMarshaller.getMarshaller();
+		Serializable date = new java.util.Date(5);
+		assertEquals(date, marshaller.unmarshall(marshaller.marshall(session(port), date)).getObject());
 	}
 }
